@@ -1,0 +1,61 @@
+package com.dalsanix.cherrymusic.http.request;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.dalsanix.cherrymusic.http.HttpURLUtil;
+import com.dalsanix.cherrymusic.http.OnHttpResultHandler;
+import com.dalsanix.cherrymusic.models.Song;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Same song parsing as the best-list request, but the array is read from the "list" key instead of
+ * "music".
+ */
+public class HttpCommendMusicRequest extends HttpGetRequest<ArrayList<Song>> {
+	
+	public HttpCommendMusicRequest(List<BasicNameValuePair> params, OnHttpResultHandler<ArrayList<Song>> resultHandler) {
+		super(HttpURLUtil.CommendMusicURL(), params, resultHandler);
+	}
+	
+	@Override
+	protected Response<ArrayList<Song>> getParseResult(NetworkResponse response,
+			JSONObject dataObj) throws JSONException {
+		ArrayList<Song> songArrayList = new ArrayList<Song>();
+		if (!dataObj.isNull("list")) {
+			JSONArray array = dataObj.getJSONArray("list");
+			int size = array.length();
+			for (int i=0;i<size;i++) {
+				JSONObject object = (JSONObject)array.get(i);
+				
+				String music_id = object.getString("music_id");
+				String music_name = object.getString("music_name");
+				String artist_id = object.getString("artist_id");
+				String artist = object.getString("artist");
+				String cover_path = "";
+				if (object.has("cover_path")) {
+					cover_path = object.getString("cover_path");
+				}
+				int music_type = 0;
+				if (object.has("music_type")) {
+					music_type = object.getInt("music_type");
+				}
+				int copyright = 1;
+				if (object.has("hascopyright")) {
+					copyright = object.getInt("hascopyright");
+				}
+				songArrayList.add(Song.newServerSong(music_id, music_name, artist_id, 
+						artist, cover_path, copyright, music_type));
+			}
+		}
+		// Returns an empty list when "list" is null or missing.
+		return Response.success(songArrayList, HttpHeaderParser.parseCacheHeaders(response));
+	}
+}
