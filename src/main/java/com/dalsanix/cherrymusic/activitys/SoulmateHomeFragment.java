@@ -653,10 +653,10 @@ public class SoulmateHomeFragment extends BaseChildFragment implements View.OnCl
             holder.textTime.setText(TimeUtil.getTimeText(getActivity(), feed.getTime()));
 
             String iconUrl = null;
-            String[] dec = feed.getDec();
+            Integer[][] dec = feed.getDec();
             // Only the first entry of dec is used to look up the pet icon.
             if (dec != null && dec.length > 0) {
-                String petId = dec[0];
+                Integer[] petId = dec[0];
                 iconUrl = DB.get().getPetIconByDec(petId);
             }
 

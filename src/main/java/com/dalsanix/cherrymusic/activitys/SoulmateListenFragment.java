@@ -349,7 +349,7 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
     }
 
     private void loadFeedSong() {
-        new LoadFeedSongTask().execute(soulmateFeed.getId());
+        new LoadFeedSongTask().execute((long) soulmateFeed.getId());
     }
 
     private void loadGifDrawable() {
@@ -1081,7 +1081,7 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
         }
 
         @Override
-        public void onAnimationCompleted() {
+        public void onAnimationCompleted(int loopNumber) {
             if (!isFragmentDetach()) {
                 //获取当前播放音乐的状态
                 int state = getApp().getMusicController().getState();

@@ -134,7 +134,7 @@ public class StartPageActivity2 extends BaseActivity {
                 // is sent and this screen stays.
                 gifDrawable.addAnimationListener(new AnimationListener() {
                     @Override
-                    public void onAnimationCompleted() {
+                    public void onAnimationCompleted(int loopNumber) {
                         gifDrawable.stop();
                         gotoHome();
                     }

@@ -19,6 +19,8 @@ public abstract class Task {
         app = (CherryMusicApp) context.getApplicationContext();
     }
 
+    public abstract void run();
+
     protected void addRequest(Request request) {
         app.addRequest(request);
     }

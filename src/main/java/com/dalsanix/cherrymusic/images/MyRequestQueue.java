@@ -1,0 +1,36 @@
+package com.dalsanix.cherrymusic.images;
+
+import android.content.Context;
+
+import com.android.volley.Cache;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+
+import java.io.File;
+
+/**
+ * The app's one Volley queue, for API requests and Glide's image loads alike.
+ */
+public class MyRequestQueue extends RequestQueue {
+    /**
+     * Responses are cached on disk in the app's cache folder, under volley/.
+     */
+    private static final String CACHE_DIR = "volley";
+
+    public MyRequestQueue(Cache cache, Network network) {
+        super(cache, network);
+    }
+
+    /**
+     * Makes a queue whose network goes through stack, and starts its dispatchers.
+     */
+    public static MyRequestQueue newRequestQueue(Context context, HttpStack stack) {
+        File cacheDir = new File(context.getCacheDir(), CACHE_DIR);
+        MyRequestQueue queue = new MyRequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(stack));
+        queue.start();
+        return queue;
+    }
+}
