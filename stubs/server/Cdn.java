@@ -37,7 +37,8 @@ final class Cdn {
     Cdn(Backend backend, File dir) throws IOException {
         this.backend = backend;
         this.files = new File(dir, "cdn");
-        memory.put(FIRST_PAGE, zip(new File(dir, "firstpage"), null));
+        // the downloadable start page is the app's bundled one
+        memory.put(FIRST_PAGE, zip(new File(dir, "../../src/main/assets/web"), null));
         File[] gifDirs = new File(files, "pet/gif").listFiles();
         if (gifDirs != null) {
             for (File gifDir : gifDirs) {
