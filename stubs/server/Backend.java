@@ -36,7 +36,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The backend stand-in. {@link #start()} binds 127.0.0.1 ports 8122, 8190 and 80; the getters
+ * The backend stand-in. {@link #start()} binds 127.0.0.1 (or the system property backend.address)
+ * ports 8122, 8190 and 80; the getters
  * below let tests read what the run did.
  */
 public class Backend {
@@ -139,7 +140,7 @@ public class Backend {
         executor = Executors.newCachedThreadPool();
         try {
             for (final int port : PORTS) {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                HttpServer server = HttpServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), port), 50);
                 server.createContext("/", new HttpHandler() {
                     @Override
                     public void handle(HttpExchange exchange) throws IOException {
