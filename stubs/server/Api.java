@@ -219,7 +219,7 @@ final class Api {
     private JSONObject bestList(Call c) throws JSONException {
         int offset = c.intParam("offset", 0);
         JSONArray list = new JSONArray();
-        for (JSONObject best : Backend.page(new ArrayList<JSONObject>(catalog.bests.values()), offset)) {
+        for (JSONObject best : Backend.page(b.bestList, offset)) {
             list.put(catalog.bestJson(best, listens(best.getInt("best_id"))));
         }
         JSONObject data = Backend.list("list", list);

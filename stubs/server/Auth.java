@@ -47,7 +47,7 @@ final class Auth {
             auth.b.me(c).nick = c.need("name");
             return null;
         });
-        backend.routes.put("auth /petdec", c -> new JSONObject().put("dec", decJson(auth.b.me(c))));
+        backend.routes.put("auth /petdec", auth::petDec);
         backend.routes.put("auth /petmodifydec", auth::modifyDec);
         backend.routes.put("api /pet/emotions", auth::emotions);
         backend.routes.put("auth /myfriends", auth::friends);
@@ -288,6 +288,18 @@ final class Auth {
             }
         }
         return false;
+    }
+
+    /** What the pet wears; a special decoration that has expired is no longer listed. */
+    private JSONObject petDec(Call c) throws JSONException {
+        Account me = b.me(c);
+        JSONArray array = new JSONArray();
+        for (int[] dec : me.decs) {
+            if (unlocked(me, dec[0], dec[1])) {
+                array.put(new JSONObject().put("pos_id", dec[0]).put("dec_id", dec[1]));
+            }
+        }
+        return new JSONObject().put("dec", array);
     }
 
     /** Dresses the pet; each pos[] value names a decoration as "pos_id" and "dec_id" numbers. */

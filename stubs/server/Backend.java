@@ -68,6 +68,8 @@ public class Backend {
     final List<Feed> feeds = new ArrayList<Feed>();
     final Map<String, List<JSONObject>> barrages = new HashMap<String, List<JSONObject>>();
     final Map<Integer, Integer> bestListens = new HashMap<Integer, Integer>();
+    /** The selections /bestlist lists, in order. */
+    final List<JSONObject> bestList = new ArrayList<JSONObject>();
     final Map<Integer, Integer> radioListens = new HashMap<Integer, Integer>();
     final List<String> plays = new ArrayList<String>();
     final List<String> events = new ArrayList<String>();
@@ -91,6 +93,7 @@ public class Backend {
         this.dir = dir;
         this.catalog = new Catalog(new File(dir, "catalog.json"));
         this.cdn = new Cdn(this, dir);
+        bestList.addAll(catalog.bests.values());
         try {
             seed();
         } catch (JSONException e) {
@@ -383,12 +386,48 @@ public class Backend {
         return account == null ? null : account.token;
     }
 
+    /** Publishes a new app release: /checkversion offers it to every older version. */
+    public synchronized void release(String version, String desc) {
+        try {
+            catalog.root.getJSONObject("version").put("version", version).put("desc", desc);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Makes /bestlist list count selections, as the editors would publish or withdraw them: the
+     * catalog's own first, then copies of them under new ids (1001, 1002...).
+     */
+    public synchronized void listSelections(int count) throws JSONException {
+        JSONArray own = catalog.root.getJSONArray("bests");
+        bestList.clear();
+        for (int i = 0; i < count; i++) {
+            JSONObject best = catalog.best(own.getJSONObject(i % own.length()).getInt("best_id"));
+            if (i >= own.length()) {
+                best = new JSONObject(best.toString()).put("best_id", 1000 + i - own.length() + 1);
+                catalog.bests.put(best.getInt("best_id"), best);
+            }
+            bestList.add(best);
+        }
+    }
+
     /** Makes a token expire: later calls with it answer state 402. */
     public synchronized void expireToken(String token) {
         String uid = tokens.remove(token);
         if (uid != null) {
             accounts.get(uid).token = null;
         }
+    }
+
+    /** Likes a song and favours a selection and an artist for the user, as another device would. */
+    public synchronized void addFavourites(String uid, String musicId, int bestId, String artistId) throws JSONException {
+        Account account = accounts.get(uid);
+        account.likes.put(musicId, catalog.songJson(catalog.song(musicId)));
+        catalog.best(bestId);
+        account.favBests.add(bestId);
+        catalog.artist(artistId);
+        account.favArtists.add(artistId);
     }
 
     public synchronized List<String> uuids() {
@@ -487,5 +526,57 @@ public class Backend {
             }
         }
         return shares;
+    }
+
+    /**
+     * Shares songs from one user to another through soulmate, secondsAgo before now, as the
+     * sender's device would.
+     */
+    public synchronized void share(String fromUid, String toUid, boolean random, int secondsAgo, String message,
+            String... musicIds) {
+        List<String> musics = new ArrayList<String>();
+        for (String id : musicIds) {
+            catalog.song(id);
+            musics.add(id);
+        }
+        feeds.add(new Feed(fromUid, toUid, random, now() - secondsAgo, message, musics));
+        accounts.get(fromUid).sharesSent++;
+    }
+
+    /** The senders (uids) of the shares in the user's feed (not cleared) that are not read yet. */
+    public synchronized List<String> unreadShares(String uid) {
+        List<String> from = new ArrayList<String>();
+        for (Feed feed : feeds) {
+            if (feed.to.equals(uid) && !feed.read && !feed.clearedBy.contains(uid)) {
+                from.add(feed.from);
+            }
+        }
+        return from;
+    }
+
+    /** The decorations the user's pet wears, as "pos_id_dec_id". */
+    public synchronized List<String> petDecs(String uid) {
+        List<String> decs = new ArrayList<String>();
+        for (int[] dec : accounts.get(uid).decs) {
+            decs.add(dec[0] + "_" + dec[1]);
+        }
+        return decs;
+    }
+
+    /** Makes two users friends, as one of them would add the other on another device. */
+    public synchronized void befriend(String uid, String otherUid) {
+        accounts.get(uid).friends.add(otherUid);
+        accounts.get(otherUid).friends.add(uid);
+    }
+
+    /** Ends a limited-time (special) decoration now, as its owners' time runs out. */
+    public synchronized void expireDecoration(int posId, int decId) throws JSONException {
+        JSONArray special = catalog.root.getJSONObject("pet").getJSONArray("dic_special");
+        for (int i = 0; i < special.length(); i++) {
+            JSONObject d = special.getJSONObject(i);
+            if (d.getInt("pos_id") == posId && d.getInt("dec_id") == decId) {
+                d.put("expire", now() - 1);
+            }
+        }
     }
 }

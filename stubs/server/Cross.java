@@ -195,7 +195,9 @@ final class Cross {
     private JSONObject report(Call c) {
         b.me(c);
         Post post = post(c.need("reported_uid"), c.intParam("reported_create_time", -1));
-        b.reports.add(post.uid + ":" + post.createTime + ":" + c.need("text"));
+        // the app sends an empty text (CrossoverShowActivity reports without a reason)
+        String text = c.param("text");
+        b.reports.add(post.uid + ":" + post.createTime + ":" + (text == null ? "" : text));
         return null;
     }
 

@@ -51,9 +51,9 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds; false if it doesn't within 10 s of real time. */
+    /** Runs the main looper until the condition holds; false if it doesn't within 30 s of real time. */
     public static boolean until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -3,9 +3,12 @@ package com.dalsanix.cherrymusic;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.dalsanix.cherrymusic.activitys.IntroActivity;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -22,8 +25,8 @@ import java.io.FileOutputStream;
 import server.Backend;
 
 /**
- * Starts the app as a phone would (README): the manifest's launcher, past the splash, to the
- * screen that the app then shows; prints it and writes target/launch.png. Not a test of its own:
+ * Starts the app as a phone would (README): the manifest's launcher, past the splash and the first
+ * start's intro, to the home screen; prints it and writes target/launch.png. Not a test of its own:
  * Surefire's default includes skip it; run it with -Dtest=LaunchApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +44,15 @@ public class LaunchApp {
             for (Activity next = AppHarness.next(); next != null; next = AppHarness.next()) {
                 activity = next;
                 AppHarness.run(3000);
+                if (activity instanceof IntroActivity) {
+                    passIntro(activity);
+                }
             }
             for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-                System.out.println("Resumed: " + resumed.getClass().getName());
+                // an activity that finished itself stays in this stage here: nothing drives its end
+                if (!resumed.isFinishing()) {
+                    System.out.println("Resumed: " + resumed.getClass().getName());
+                }
             }
             View root = activity.getWindow().getDecorView();
             printTexts(root);
@@ -51,6 +60,9 @@ public class LaunchApp {
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 720, 1280);
             Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+            // a first frame starts the images' fade-in from their placeholders; the shot is a later one
+            root.draw(new Canvas(bitmap));
+            AppHarness.run(1000);
             root.draw(new Canvas(bitmap));
             File png = new File("target/launch.png");
             FileOutputStream out = new FileOutputStream(png);
@@ -60,6 +72,16 @@ public class LaunchApp {
         } finally {
             backend.stop();
         }
+    }
+
+    /** Goes past the first start's intro as a user would: swipes to its last page and taps its button. */
+    private static void passIntro(Activity intro) {
+        ViewPager pager = (ViewPager) intro.findViewById(R.id.intro_view_pager);
+        for (int page = 1; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page);
+            AppHarness.run(500);
+        }
+        intro.findViewById(R.id.btn_start).performClick();
     }
 
     private static void printTexts(View view) {

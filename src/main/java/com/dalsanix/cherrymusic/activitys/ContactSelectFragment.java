@@ -220,6 +220,7 @@ public class ContactSelectFragment extends BaseFragment implements
 		swipeRefresh.setSwipeableChildren(android.R.id.list, android.R.id.empty);
 		
 		mListView.setOnScrollListener(ImageDisplayOptionUtil.getScrollListener());
+		mListView.setOnItemClickListener(this);
 		
 		rootView.findViewById(R.id.btn_back).setOnClickListener(this);
 		

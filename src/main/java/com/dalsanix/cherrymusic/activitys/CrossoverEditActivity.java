@@ -465,7 +465,7 @@ public class CrossoverEditActivity extends BaseActivity implements View.OnClickL
                         content.setUrl(uri);
                         // The url is stored in the draft as soon as it is known, so a retry after
                         // a failure does not upload this file again.
-                        DB.get().updateCOContentUrl(cache_ID, uri);
+                        DB.get().updateCOContentUrl(cache_ID, content.getFilePath(), uri);
                         uploadPicture(index + 1);
                     }
 

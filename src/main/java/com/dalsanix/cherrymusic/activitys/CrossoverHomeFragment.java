@@ -772,7 +772,12 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
     }
 
     private void deleteCacheCO(Crossover crossover){
-        DB.get().deleteCrossoverCache(crossover.getCache_id());
+        // Video drafts (version 1) are kept in their own table.
+        if(crossover.getCross_version() == 1){
+            DB.get().deleteCrossoverVideoCache(crossover.getCache_id());
+        }else {
+            DB.get().deleteCrossoverCache(crossover.getCache_id());
+        }
         Toast.makeText(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT).show();
         removeCOFromList(crossover);
     }
@@ -782,7 +787,8 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
             Crossover over = crossovers.get(i);
             // Items are matched by author uid plus creation time, and only the first match is
             // removed.
-            if(over.getUid().equals(crossover.getUid()) && over.getCreate_time() == crossover.getCreate_time()){
+            // Video drafts have no uid.
+            if(TextUtils.equals(over.getUid(), crossover.getUid()) && over.getCreate_time() == crossover.getCreate_time()){
                 crossovers.remove(i);
                 if(mAdapter != null){
                     mAdapter.notifyDataSetChanged();

@@ -129,6 +129,7 @@ public class FriendSelectFragment extends BaseFragment implements
         rootView.findViewById(R.id.btn_back).setOnClickListener(this);
         rootView.findViewById(R.id.btn_contact).setOnClickListener(this);
         mListView.setOnItemClickListener(this);
+        registerForContextMenu(mListView);
 
         TextView textName = (TextView) rootView.findViewById(R.id.text_name);
         String name = SettingUtil.getPetName(getApp());

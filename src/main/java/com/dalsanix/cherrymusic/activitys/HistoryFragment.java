@@ -87,6 +87,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
             mListView = (ListView) rootView.findViewById(android.R.id.list);
             btnEmptyView = (Button) rootView.findViewById(android.R.id.empty);
             mListView.setOnItemClickListener(this);
+            registerForContextMenu(mListView);
             int[] colors = DrawableUtil.getColorScheme(getActivity());
             swipeRefreshSong.setColorSchemeColors(
                     colors[0],

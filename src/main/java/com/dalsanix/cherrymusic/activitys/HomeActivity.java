@@ -26,8 +26,8 @@ import com.dalsanix.cherrymusic.views.PlayingRoundView;
 import java.util.ArrayList;
 
 /**
- * Main screen: a tab bar over the discover, my-likes, favourites, history, my-crossovers and
- * settings pages, with a mini player for the current song. It also checks for a new app version
+ * Main screen: a tab bar over the discover, my-likes, favourites, history, my-crossovers,
+ * settings, downloads and phone-songs pages, with a mini player for the current song. It also checks for a new app version
  * and does the logout and theme restart that SettingFragment asks for.
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener,
@@ -41,11 +41,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
     private static final int PAGE_HISTORY = 3;
     private static final int PAGE_MY_CROSSOVER = 4;
     private static final int PAGE_SETTING = 5;
+    private static final int PAGE_DOWNLOAD = 6;
+    private static final int PAGE_PHONE = 7;
     /**
      * Tab views, in page order.
      */
     private static final int[] TAB_IDS = {R.id.tab_discover, R.id.tab_my_like, R.id.tab_collect,
-            R.id.tab_history, R.id.tab_my_crossover, R.id.tab_setting};
+            R.id.tab_history, R.id.tab_my_crossover, R.id.tab_setting, R.id.tab_download, R.id.tab_phone};
 
     private static final int REQUEST_UPDATE = 1;
     private static final int NOTIFICATION_UPDATE = 1;
@@ -189,12 +191,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
         switch (index) {
             case PAGE_MY_LIKE:
                 return SongFragment.newInstance(SongFragment.TYPE_MY_LIKE);
+            case PAGE_DOWNLOAD:
+                return SongFragment.newInstance(SongFragment.TYPE_DOWNLOAD);
+            case PAGE_PHONE:
+                return SongFragment.newInstance(SongFragment.TYPE_PHONE);
             case PAGE_COLLECT:
                 return MyFav2Fragment.newInstance();
             case PAGE_HISTORY:
                 return HistoryFragment.newInstance();
             case PAGE_MY_CROSSOVER:
-                return MyFavCrossoverFragment.newInstance();
+                return CrossoverParentFragment.newInstance();
             case PAGE_SETTING:
                 return SettingFragment.newInstance();
             default:

@@ -43,7 +43,7 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
             case R.id.btn_send:
                 String text = editText.getText().toString().trim();
                 if (TextUtils.isEmpty(text)) {
-                    Toast.makeText(this, R.string.text_empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.input_empty, Toast.LENGTH_SHORT).show();
                 } else {
                     setResult(RESULT_OK, new Intent().putExtra("input", text));
                     finish();

@@ -329,7 +329,8 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         if (position >= 0 && duration > 0) {
             progressBar.setProgressPercent((float) position / duration);
             textTime.setText(getTimeText(position) + " / " + getTimeText(duration));
-            lrcView.updateCurrentTime(position);
+            // lyric times are whole seconds (LoadLrcFileTask)
+            lrcView.updateCurrentTime(position / 1000);
         } else {
             progressBar.setProgressPercent(0);
             textTime.setText(null);

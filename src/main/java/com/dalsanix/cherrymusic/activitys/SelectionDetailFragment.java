@@ -178,6 +178,7 @@ public class SelectionDetailFragment extends BaseFragment implements View.OnClic
             btnFav.setOnClickListener(favClickListener);
             headerView.findViewById(R.id.btn_download).setOnClickListener(downloadAllClickListener);
             headerView.findViewById(R.id.btn_add_to_playlist).setOnClickListener(this);
+            headerView.findViewById(R.id.btn_play).setOnClickListener(this);
             updateFavBtn();
 
             ImageView imageCover = (ImageView) rootView.findViewById(R.id.image_cover);

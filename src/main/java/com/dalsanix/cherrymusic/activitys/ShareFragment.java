@@ -251,7 +251,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             btnShare.setVisibility(View.GONE);
             btnPhoto.setVisibility(View.GONE);
             dlg = ProgressDialog.show(getActivity(), getString(R.string.please_wait), getString(R.string.processing_bitmap));
-            new SaveBitmapTask().execute(rootView.findViewById(R.id.layout_save));
+            new SaveBitmapTask().execute((View) rootView.findViewById(R.id.layout_save));
         }
     }
 

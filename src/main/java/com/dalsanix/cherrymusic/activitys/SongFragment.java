@@ -184,6 +184,7 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
             mListView = (ListView) mRootView.findViewById(android.R.id.list);
             mEmptyBtn = (Button) mRootView.findViewById(android.R.id.empty);
             mListView.setOnItemClickListener(this);
+            registerForContextMenu(mListView);
             int[] colors = DrawableUtil.getColorScheme(getActivity());
             mSwipeRefreshSongLayout.setColorSchemeColors(colors[0], colors[1], colors[2], colors[3]);
 
@@ -238,6 +239,12 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
             View scanHeaderView = View.inflate(getActivity(), R.layout.layout_music_scan_header, null);
             scanHeaderView.findViewById(R.id.scan).setOnClickListener(this);
             mListView.addHeaderView(scanHeaderView);
+        }
+        // The download list shows finished songs; its header opens the queue of the others.
+        if (mType == TYPE_DOWNLOAD) {
+            View queueHeaderView = View.inflate(getActivity(), R.layout.layout_download_header, null);
+            queueHeaderView.findViewById(R.id.download_queue).setOnClickListener(this);
+            mListView.addHeaderView(queueHeaderView);
         }
     }
 
@@ -551,12 +558,15 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // The empty-view button and the scan header both open the scanner, but only for the
-            // phone list.
+            // The empty-view button and the list's header open the scanner for the phone list
+            // and the download queue for the download list.
             case android.R.id.empty:
             case R.id.scan:
+            case R.id.download_queue:
                 if (mType == TYPE_PHONE) {
                     startActivity(new Intent(getActivity(), MusicScanActivity.class));
+                } else if (mType == TYPE_DOWNLOAD) {
+                    startActivity(new Intent(getActivity(), DownloadActivity.class));
                 }
                 break;
             case R.id.btn_search:
@@ -786,7 +796,7 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
 
         @Override
         protected Void doInBackground(String... params) {
-            DB.get().deletePhone(params[0]);
+            DB.get().deletePhoneSong(params[0]);
             deleteFile(params[1]);
             return null;
         }

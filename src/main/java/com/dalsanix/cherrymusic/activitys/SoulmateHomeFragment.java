@@ -179,6 +179,7 @@ public class SoulmateHomeFragment extends BaseChildFragment implements View.OnCl
         textTitle.getPaint().setFakeBoldText(true);
 
         mListView.setOnItemClickListener(this);
+        registerForContextMenu(mListView);
         rootView.findViewById(R.id.btn_close).setOnClickListener(this);
         rootView.findViewById(R.id.btn_invite).setOnClickListener(this);
         rootView.findViewById(R.id.btn_random).setOnClickListener(this);

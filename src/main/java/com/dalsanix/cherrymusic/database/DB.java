@@ -2329,13 +2329,13 @@ public class DB {
 		return edit;
 	}
 	/**
-	 * Sets the same url on every content row of this cache.
+	 * Sets the uploaded url on the content row of this cache that holds the file.
 	 */
-	public void updateCOContentUrl(int cache_id,String cache_url){
+	public void updateCOContentUrl(int cache_id,String file_path,String cache_url){
 		ContentValues values = new ContentValues();
 		values.put("url",cache_url);
-		resolver.update(CrossoverContentTable.URI,values,"cache_id=?",new String[]{
-				String.valueOf(cache_id)});
+		resolver.update(CrossoverContentTable.URI,values,"cache_id=? AND file_path=?",new String[]{
+				String.valueOf(cache_id), file_path});
 	}
 	
 	/**

@@ -609,12 +609,15 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                 Bitmap cropedCover = ImageUtil.getRoundedBitmap(cover);
                 mNotification.contentView.setImageViewBitmap(R.id.image_cover, cropedCover);
             }
-            // A tap opens NowPlayingActivity. FLAG_UPDATE_CURRENT replaces the existing pending
-            // intent's extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    new Intent(MusicService.this, NowPlayingActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotification.contentIntent = pendingIntent;
+            // A tap opens NowPlayingActivity, except for a radio, whose notification keeps the
+            // RadioMusicActivity intent it was built with. FLAG_UPDATE_CURRENT replaces the
+            // existing pending intent's extras.
+            if (!musicController.isPlayingRadio()) {
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                        new Intent(MusicService.this, NowPlayingActivity.class),
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+                mNotification.contentIntent = pendingIntent;
+            }
             refreshNotification();
         }
     }

@@ -105,10 +105,9 @@ public class ListenCounter {
     private static final long UPLOAD_DELAY = 10 * 60 * 1000;
 
     /**
-     * Eight hours in milliseconds, yet it is compared against a count of one-second ticks, so the
-     * offline cap is 28,800,000 ticks.
+     * The offline cap: eight hours of one-second ticks.
      */
-    private static final int MAX_TIME = 8 * 60 * 60 * 1000;
+    private static final int MAX_TIME = 8 * 60 * 60;
 
     private interface IUploadListener {
         void onUploadSuccess(int exp);

@@ -247,6 +247,33 @@ public class RotateCoverView extends View {
         invalidate();
     }
 
+    /**
+     * A drag pulls the cover up or down; lifting the finger decides between pull and tap.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                mTouchDown = true;
+                downTime = System.currentTimeMillis();
+                downY = event.getY();
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (mTouchDown) {
+                    onMove(event);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (mTouchDown) {
+                    mTouchDown = false;
+                    onTouchUp();
+                }
+                break;
+        }
+        return true;
+    }
+
     private void onMove(MotionEvent motionEvent) {
         // Finger movement is halved before scrolling, giving the drag a resistance effect.
         float delta = (motionEvent.getY() - downY) / OFFSET_RADIO;

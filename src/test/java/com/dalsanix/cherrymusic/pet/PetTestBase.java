@@ -1,0 +1,228 @@
+package com.dalsanix.cherrymusic.pet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalsanix.cherrymusic.AppHarness;
+import com.dalsanix.cherrymusic.CherryMusicApp;
+import com.dalsanix.cherrymusic.R;
+import com.dalsanix.cherrymusic.activitys.ContactSelectActivity;
+import com.dalsanix.cherrymusic.activitys.HomeActivity;
+import com.dalsanix.cherrymusic.activitys.IntroActivity;
+import com.dalsanix.cherrymusic.activitys.LoginActivity;
+import com.dalsanix.cherrymusic.activitys.PetActivity;
+import com.dalsanix.cherrymusic.views.ArrowEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.Backend;
+
+/**
+ * The app from its launcher up to the home screen, signing in through the pet button, the pet
+ * screen the same button then opens, and the phone's part: running the services the app starts.
+ */
+@Config(qualifiers = "w360dp-h1280dp")
+public abstract class PetTestBase {
+    /** The seeded users of catalog.json: Sakura (exp 4000, wears 1_2 and 3_4) and Momo. */
+    static final String SAKURA_PHONE = "13800000001";
+    static final String SAKURA = "10001";
+    static final String MOMO_PHONE = "13800000002";
+    static final String MOMO = "10002";
+
+    Backend backend;
+    HomeActivity home;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Before
+    public void startApp() throws Exception {
+        backend = AppHarness.startBackend();
+        AppHarness.launch(null);
+        // the splash moves on after its page's animation, or after 6 s
+        AppHarness.run(7000);
+        Activity activity = AppHarness.next();
+        if (activity instanceof IntroActivity) {
+            activity.findViewById(R.id.btn_start).performClick();
+            activity = AppHarness.next();
+        }
+        home = (HomeActivity) activity;
+        AppHarness.run(500);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static CherryMusicApp app() {
+        return (CherryMusicApp) AppHarness.app();
+    }
+
+    /** Signs in through the login screen the home screen's pet button opens, and runs the sync. */
+    void login(String phone, String password) {
+        home.findViewById(R.id.btn_pet).performClick();
+        Activity login = AppHarness.next();
+        assertEquals(LoginActivity.class, login.getClass());
+        ((ArrowEditText) login.findViewById(R.id.edit_number)).setText(phone);
+        ((ArrowEditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(app()::isLogined);
+        // the login screen closes 3 s after the answer and starts InitService
+        AppHarness.run(3100);
+        assertTrue(login.isFinishing());
+        waitFor(app()::ismInited);
+        AppHarness.run(500);
+        runServices();
+    }
+
+    /** The pet screen, as the home screen's pet button opens it when signed in. */
+    PetActivity openPet() {
+        home.findViewById(R.id.btn_pet).performClick();
+        Activity pet = AppHarness.next();
+        assertEquals(PetActivity.class, pet.getClass());
+        AppHarness.run(300);
+        return (PetActivity) pet;
+    }
+
+    /** Signs Sakura in and opens the friend picker that the soulmate page's invite button opens. */
+    ContactSelectActivity friendPicker() {
+        login(SAKURA_PHONE, "cherry123");
+        PetActivity pet = openPet();
+        pet.findViewById(R.id.btn_soulmate).performClick();
+        AppHarness.run(300);
+        pet.findViewById(R.id.btn_invite).performClick();
+        ContactSelectActivity picker = (ContactSelectActivity) AppHarness.next();
+        AppHarness.run(300);
+        return picker;
+    }
+
+    /** The list of the shown page of a type. */
+    static ListView list(FragmentActivity activity, Class<? extends Fragment> page) {
+        return (ListView) shown(activity, page).getView().findViewById(android.R.id.list);
+    }
+
+    /**
+     * Runs the services the app has started since the last call, as the system would: a service
+     * that stopped is destroyed, and a new start creates it again.
+     */
+    @SuppressWarnings("unchecked")
+    void runServices() {
+        for (Intent stopped = shadowOf(AppHarness.app()).getNextStoppedService(); stopped != null;
+                stopped = shadowOf(AppHarness.app()).getNextStoppedService()) {
+            ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                services.values().remove(controller);
+                controller.destroy();
+            }
+        }
+        for (Intent intent = shadowOf(AppHarness.app()).getNextStartedService(); intent != null;
+                intent = shadowOf(AppHarness.app()).getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            AppHarness.run(100);
+        }
+    }
+
+    /** Loops the app (and the services it starts) until the condition holds; fails after 10 s. */
+    void waitFor(Callable<Boolean> condition) {
+        assertTrue("timed out", AppHarness.until(() -> {
+            runServices();
+            return condition.call();
+        }));
+    }
+
+    /** The shown fragment of a type in the activity; null if none. */
+    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isVisible() && type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The texts of a list's rows, read from their bound row views. */
+    static List<String> rowTexts(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The position of the row whose text is the given one; fails if none. */
+    static int rowOf(ListView list, int textId, String text) {
+        int position = rowTexts(list, textId).indexOf(text);
+        assertTrue("no row " + text, position >= 0);
+        return position;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Long-presses a shown row and picks an item of the context menu it opens. */
+    static void contextMenu(ListView list, int position, String item) {
+        AppHarness.run(200);
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                AppHarness.run(200);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** A bound row view of a list, as the list would show it at that position. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps a list row, as the list would report it. */
+    static void clickRow(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+    }
+}
