@@ -325,8 +325,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onPlayAction() {
-        // State 1 means nothing is loaded, so the list starts again at its current index, as the
-        // desktop lyrics window does; otherwise playback resumes.
+        playOrResume(musicController);
+    }
+
+    /**
+     * State 1 means nothing is loaded, so the list starts again at its current index, as the
+     * desktop lyrics window does; otherwise playback resumes.
+     */
+    static void playOrResume(MusicController musicController) {
         if (musicController.getState() == 1) {
             ArrayList<Song> list = new ArrayList<>(musicController.getPlayList());
             musicController.playList(list, musicController.getPlayIndex(),

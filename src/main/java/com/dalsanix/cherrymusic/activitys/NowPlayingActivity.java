@@ -37,7 +37,6 @@ import com.dalsanix.cherrymusic.views.PlayActionView;
 import com.dalsanix.cherrymusic.views.RotateCoverView;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Playing screen of the current song: rotating cover inside a buffer/progress ring that seeks,
@@ -353,15 +352,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onPlayAction() {
-        // State 1 means nothing is loaded, so the list starts again at its current index, as the
-        // desktop lyrics window does; otherwise playback resumes.
-        if (musicController.getState() == 1) {
-            ArrayList<Song> list = new ArrayList<>(musicController.getPlayList());
-            musicController.playList(list, musicController.getPlayIndex(),
-                    musicController.getType(), musicController.getTypeId());
-        } else {
-            musicController.play();
-        }
+        HomeActivity.playOrResume(musicController);
     }
 
     @Override

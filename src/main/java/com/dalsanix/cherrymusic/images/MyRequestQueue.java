@@ -45,7 +45,7 @@ public class MyRequestQueue extends RequestQueue {
      */
     @Override
     public <T> Request<T> add(Request<T> request) {
-        if (true || app.checkNetWork(request)) {
+        if (app.checkNetWork(request)) {
             return super.add(request);
         }
         return request;
