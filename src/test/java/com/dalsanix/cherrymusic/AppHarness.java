@@ -10,11 +10,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import server.Backend;
 
@@ -26,8 +29,21 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** Starts the backend stand-in and gives every media source 30 s of audio. */
+    /** The app's AsyncTasks of the running test. */
+    private static ExecutorService asyncTasks;
+
+    /**
+     * Starts the backend stand-in and gives every media source 30 s of audio. The app's AsyncTasks
+     * run in order on a thread of this test's own: one that an earlier test left waiting for its
+     * main looper (MusicService's cover load through Glide's get()) would otherwise hold up
+     * Robolectric's shared serial executor.
+     */
     public static Backend startBackend() throws IOException {
+        if (asyncTasks != null) {
+            asyncTasks.shutdownNow();
+        }
+        asyncTasks = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
