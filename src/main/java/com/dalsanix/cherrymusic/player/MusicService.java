@@ -612,7 +612,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             // A tap opens NowPlayingActivity, except for a radio, whose notification keeps the
             // RadioMusicActivity intent it was built with. FLAG_UPDATE_CURRENT replaces the
             // existing pending intent's extras.
-            if (!musicController.isPlayingRadio()) {
+            if (!((CherryMusicApp) getApplication()).getMusicController().isPlayingRadio()) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(MusicService.this, NowPlayingActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);

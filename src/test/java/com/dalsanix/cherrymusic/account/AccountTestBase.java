@@ -58,9 +58,7 @@ abstract class AccountTestBase {
 
     /** Logs in through the login screen and waits until it closes. */
     static void login(Activity login, String phone, String password) {
-        type(login, R.id.edit_number, phone);
-        type(login, R.id.edit_password, password);
-        login.findViewById(R.id.btn_login).performClick();
+        AppHarness.login(login, phone, password);
         assertTrue(waitFor(login::isFinishing));
     }
 

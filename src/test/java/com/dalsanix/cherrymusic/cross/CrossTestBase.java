@@ -22,7 +22,6 @@ import com.dalsanix.cherrymusic.activitys.CrossoverParentFragment;
 import com.dalsanix.cherrymusic.activitys.HomeActivity;
 import com.dalsanix.cherrymusic.models.Crossover;
 import com.dalsanix.cherrymusic.services.InitService;
-import com.dalsanix.cherrymusic.views.ArrowEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,9 +75,7 @@ public abstract class CrossTestBase {
     void login(String phone) {
         home.findViewById(R.id.btn_pet).performClick();
         Activity login = AppHarness.next();
-        ((ArrowEditText) login.findViewById(R.id.edit_number)).setText(phone);
-        ((ArrowEditText) login.findViewById(R.id.edit_password)).setText(SAKURA.equals(phone) ? "cherry123" : "momo456");
-        login.findViewById(R.id.btn_login).performClick();
+        AppHarness.login(login, phone, SAKURA.equals(phone) ? "cherry123" : "momo456");
         assertTrue(AppHarness.until(() -> app().isLogined()));
         AppHarness.run(3500);
         assertTrue(login.isFinishing());
@@ -151,18 +148,6 @@ public abstract class CrossTestBase {
     /** The intent of the next screen the app asked for, not started; null if none. */
     static Intent nextIntent() {
         return shadowOf(AppHarness.app()).getNextStartedActivity();
-    }
-
-    /** Hands a screen started for result the answer of the screen it started, as the system does. */
-    static void answer(Activity caller, Intent request, int resultCode, Intent data) {
-        shadowOf(caller).receiveResult(request, resultCode, data);
-        AppHarness.run(0);
-    }
-
-    /** Passes the result a finished app screen set back to the screen that started it. */
-    static void returnResult(Activity caller, Intent request, Activity started) {
-        assertTrue(started.isFinishing());
-        answer(caller, request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** Clicks the positive button of the dialog shown last. */

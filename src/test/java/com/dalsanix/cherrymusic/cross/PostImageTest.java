@@ -1,5 +1,7 @@
 package com.dalsanix.cherrymusic.cross;
 
+import static com.dalsanix.cherrymusic.AppHarness.answer;
+import static com.dalsanix.cherrymusic.AppHarness.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

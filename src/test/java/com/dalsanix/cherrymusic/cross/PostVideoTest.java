@@ -1,5 +1,6 @@
 package com.dalsanix.cherrymusic.cross;
 
+import static com.dalsanix.cherrymusic.AppHarness.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,7 +2,6 @@ package com.dalsanix.cherrymusic.discover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,15 +23,11 @@ import com.dalsanix.cherrymusic.activitys.SelectionFragment;
 import com.dalsanix.cherrymusic.database.DB;
 import com.dalsanix.cherrymusic.models.Event;
 import com.dalsanix.cherrymusic.player.MusicController;
-import com.dalsanix.cherrymusic.player.MusicService;
 import com.dalsanix.cherrymusic.utils.SettingUtil;
-import com.dalsanix.cherrymusic.views.ArrowEditText;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +42,6 @@ import server.Backend;
  */
 abstract class DiscoverTestBase {
     Backend backend;
-    private ServiceController<MusicService> musicService;
 
     @Before
     public void startBackend() throws Exception {
@@ -152,29 +146,14 @@ abstract class DiscoverTestBase {
     static void login(HomeActivity home) {
         home.findViewById(R.id.btn_pet).performClick();
         LoginActivity login = next(LoginActivity.class);
-        ((ArrowEditText) login.findViewById(R.id.edit_number)).setText("13800000001");
-        ((ArrowEditText) login.findViewById(R.id.edit_password)).setText("cherry123");
-        login.findViewById(R.id.btn_login).performClick();
+        AppHarness.login(login, "13800000001", "cherry123");
         until("login", login::isFinishing);
-    }
-
-    /** Delivers the intents the app sent to MusicService, as the system would. */
-    void deliverServices() {
-        Intent intent;
-        while ((intent = shadowOf(AppHarness.app()).getNextStartedService()) != null) {
-            if (MusicService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (musicService == null) {
-                    musicService = Robolectric.buildService(MusicService.class, intent).create();
-                }
-                musicService.withIntent(intent).startCommand(0, 1);
-            }
-        }
     }
 
     /** Loops the app until the song is playing, delivering its MusicService intents. */
     void untilPlaying(String musicId) {
         until("playing " + musicId, () -> {
-            deliverServices();
+            AppHarness.deliverMusicService();
             return musicId.equals(player().getCurrentSongID()) && player().isStatePlaying();
         });
     }
@@ -194,24 +173,6 @@ abstract class DiscoverTestBase {
 
     /** The first fragment of the class among the activity's fragments, at any depth. */
     static <T extends Fragment> T find(FragmentActivity activity, Class<T> cls) {
-        return find(activity.getSupportFragmentManager().getFragments(), cls);
-    }
-
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> cls) {
-        if (fragments == null) {
-            return null;
-        }
-        for (Fragment f : fragments) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-            if (f != null) {
-                T child = find(f.getChildFragmentManager().getFragments(), cls);
-                if (child != null) {
-                    return child;
-                }
-            }
-        }
-        return null;
+        return AppHarness.find(activity.getSupportFragmentManager().getFragments(), cls);
     }
 }

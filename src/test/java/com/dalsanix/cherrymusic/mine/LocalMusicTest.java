@@ -1,5 +1,7 @@
 package com.dalsanix.cherrymusic.mine;
 
+import static com.dalsanix.cherrymusic.AppHarness.runServices;
+import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,12 +1,11 @@
 package com.dalsanix.cherrymusic.mine;
 
+import static com.dalsanix.cherrymusic.AppHarness.runServices;
+import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -21,24 +20,17 @@ import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.CherryMusicApp;
 import com.dalsanix.cherrymusic.R;
 import com.dalsanix.cherrymusic.activitys.HomeActivity;
-import com.dalsanix.cherrymusic.activitys.IntroActivity;
 import com.dalsanix.cherrymusic.activitys.SelectionDetailFragment;
 import com.dalsanix.cherrymusic.activitys.SettingFragment;
-import com.dalsanix.cherrymusic.views.ArrowEditText;
 import com.dalsanix.cherrymusic.views.LoadMoreListView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import server.Backend;
 
@@ -54,21 +46,11 @@ public abstract class MineTestBase {
 
     Backend backend;
     HomeActivity home;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void startApp() throws Exception {
         backend = AppHarness.startBackend();
-        AppHarness.launch(null);
-        // the splash moves on after its page's animation, or after 6 s
-        AppHarness.run(7000);
-        Activity activity = AppHarness.next();
-        if (activity instanceof IntroActivity) {
-            activity.findViewById(R.id.btn_start).performClick();
-            activity = AppHarness.next();
-        }
-        home = (HomeActivity) activity;
-        AppHarness.run(500);
+        home = (HomeActivity) AppHarness.launchToHome();
     }
 
     @After
@@ -80,59 +62,13 @@ public abstract class MineTestBase {
     void login() {
         home.findViewById(R.id.btn_pet).performClick();
         Activity login = AppHarness.next();
-        ((ArrowEditText) login.findViewById(R.id.edit_number)).setText(PHONE);
-        ((ArrowEditText) login.findViewById(R.id.edit_password)).setText("cherry123");
-        login.findViewById(R.id.btn_login).performClick();
+        AppHarness.login(login, PHONE, "cherry123");
         waitFor(() -> ((CherryMusicApp) AppHarness.app()).isLogined());
         // the login screen closes 3 s after the answer and starts InitService
         AppHarness.run(3100);
         assertTrue(login.isFinishing());
         runServices();
         AppHarness.run(500);
-    }
-
-    /**
-     * Runs the services the app has started since the last call, as the system would: a service
-     * that stopped is destroyed, and a new start creates it again.
-     */
-    @SuppressWarnings("unchecked")
-    void runServices() {
-        for (Intent stopped = shadowOf(AppHarness.app()).getNextStoppedService(); stopped != null;
-                stopped = shadowOf(AppHarness.app()).getNextStoppedService()) {
-            ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
-            }
-        }
-        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                services.values().remove(controller);
-                controller.destroy();
-            }
-        }
-        for (Intent intent = shadowOf(AppHarness.app()).getNextStartedService(); intent != null;
-                intent = shadowOf(AppHarness.app()).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new RuntimeException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-            AppHarness.run(100);
-        }
-    }
-
-    /** Loops the app (and the services it starts) until the condition holds; fails after 10 s. */
-    void waitFor(Callable<Boolean> condition) {
-        assertTrue("timed out", AppHarness.until(() -> {
-            runServices();
-            return condition.call();
-        }));
     }
 
     /** Opens a page of the home screen's tab bar. */

@@ -1,5 +1,7 @@
 package com.dalsanix.cherrymusic.mine;
 
+import static com.dalsanix.cherrymusic.AppHarness.waitFor;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;

@@ -1,13 +1,12 @@
 package com.dalsanix.cherrymusic.pet;
 
+import static com.dalsanix.cherrymusic.AppHarness.runServices;
+import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,23 +19,16 @@ import com.dalsanix.cherrymusic.CherryMusicApp;
 import com.dalsanix.cherrymusic.R;
 import com.dalsanix.cherrymusic.activitys.ContactSelectActivity;
 import com.dalsanix.cherrymusic.activitys.HomeActivity;
-import com.dalsanix.cherrymusic.activitys.IntroActivity;
 import com.dalsanix.cherrymusic.activitys.LoginActivity;
 import com.dalsanix.cherrymusic.activitys.PetActivity;
-import com.dalsanix.cherrymusic.views.ArrowEditText;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import server.Backend;
 
@@ -54,21 +46,11 @@ public abstract class PetTestBase {
 
     Backend backend;
     HomeActivity home;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void startApp() throws Exception {
         backend = AppHarness.startBackend();
-        AppHarness.launch(null);
-        // the splash moves on after its page's animation, or after 6 s
-        AppHarness.run(7000);
-        Activity activity = AppHarness.next();
-        if (activity instanceof IntroActivity) {
-            activity.findViewById(R.id.btn_start).performClick();
-            activity = AppHarness.next();
-        }
-        home = (HomeActivity) activity;
-        AppHarness.run(500);
+        home = (HomeActivity) AppHarness.launchToHome();
     }
 
     @After
@@ -85,9 +67,7 @@ public abstract class PetTestBase {
         home.findViewById(R.id.btn_pet).performClick();
         Activity login = AppHarness.next();
         assertEquals(LoginActivity.class, login.getClass());
-        ((ArrowEditText) login.findViewById(R.id.edit_number)).setText(phone);
-        ((ArrowEditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        AppHarness.login(login, phone, password);
         waitFor(app()::isLogined);
         // the login screen closes 3 s after the answer and starts InitService
         AppHarness.run(3100);
@@ -121,50 +101,6 @@ public abstract class PetTestBase {
     /** The list of the shown page of a type. */
     static ListView list(FragmentActivity activity, Class<? extends Fragment> page) {
         return (ListView) shown(activity, page).getView().findViewById(android.R.id.list);
-    }
-
-    /**
-     * Runs the services the app has started since the last call, as the system would: a service
-     * that stopped is destroyed, and a new start creates it again.
-     */
-    @SuppressWarnings("unchecked")
-    void runServices() {
-        for (Intent stopped = shadowOf(AppHarness.app()).getNextStoppedService(); stopped != null;
-                stopped = shadowOf(AppHarness.app()).getNextStoppedService()) {
-            ServiceController<? extends Service> controller = services.remove(stopped.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
-            }
-        }
-        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                services.values().remove(controller);
-                controller.destroy();
-            }
-        }
-        for (Intent intent = shadowOf(AppHarness.app()).getNextStartedService(); intent != null;
-                intent = shadowOf(AppHarness.app()).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new RuntimeException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-            AppHarness.run(100);
-        }
-    }
-
-    /** Loops the app (and the services it starts) until the condition holds; fails after 10 s. */
-    void waitFor(Callable<Boolean> condition) {
-        assertTrue("timed out", AppHarness.until(() -> {
-            runServices();
-            return condition.call();
-        }));
     }
 
     /** The shown fragment of a type in the activity; null if none. */

@@ -1,5 +1,6 @@
 package com.dalsanix.cherrymusic.pet;
 
+import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

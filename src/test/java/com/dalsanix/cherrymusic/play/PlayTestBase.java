@@ -16,13 +16,11 @@ import android.view.View;
 
 import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.CherryMusicApp;
-import com.dalsanix.cherrymusic.R;
 import com.dalsanix.cherrymusic.activitys.HomeActivity;
 import com.dalsanix.cherrymusic.activitys.LoginActivity;
 import com.dalsanix.cherrymusic.models.Song;
 import com.dalsanix.cherrymusic.player.MusicController;
 import com.dalsanix.cherrymusic.player.MusicService;
-import com.dalsanix.cherrymusic.views.ArrowEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,9 +88,7 @@ public abstract class PlayTestBase {
     /** Logs in on the login screen and waits for the post-login sync that starts the counter. */
     void login(String phone, String password) {
         Activity login = AppHarness.start(new Intent(app(), LoginActivity.class));
-        ((ArrowEditText) login.findViewById(R.id.edit_number)).setText(phone);
-        ((ArrowEditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        AppHarness.login(login, phone, password);
         assertTrue(until(() -> app().isLogined()));
         AppHarness.run(3000);
         assertTrue(until(() -> app().ismInited()));

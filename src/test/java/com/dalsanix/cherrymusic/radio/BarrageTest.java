@@ -1,5 +1,6 @@
 package com.dalsanix.cherrymusic.radio;
 
+import static com.dalsanix.cherrymusic.AppHarness.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +65,7 @@ public class BarrageTest extends RadioBase {
         InputActivity input = openInput();
         ((EditText) input.findViewById(R.id.edit_text)).setText("  hello radio ");
         input.findViewById(R.id.btn_send).performClick();
-        returnResult(screen, input);
+        returnResult(screen, input.getIntent(), input);
         until("sent", () -> sendButton(screen).equals(screen.getString(R.string.barrage_count, 9)));
         assertEquals(screen.getString(R.string.send_barrage_success), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singletonList("hello radio"), backend.barrage(2, song));
@@ -88,7 +89,7 @@ public class BarrageTest extends RadioBase {
         assertEquals(input.getString(R.string.input_empty), ShadowToast.getTextOfLatestToast());
 
         input.findViewById(R.id.btn_close).performClick();
-        returnResult(screen, input);
+        returnResult(screen, input.getIntent(), input);
         run(1000);
         assertEquals(Collections.emptyList(), backend.barrage(2, song));
         assertEquals(screen.getString(R.string.barrage_count, 10), sendButton(screen));

@@ -1,12 +1,9 @@
 package com.dalsanix.cherrymusic.search;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,13 +23,10 @@ import com.dalsanix.cherrymusic.models.LoginResult;
 import com.dalsanix.cherrymusic.models.Singer;
 import com.dalsanix.cherrymusic.models.Song;
 import com.dalsanix.cherrymusic.player.MusicController;
-import com.dalsanix.cherrymusic.player.MusicService;
 import com.dalsanix.cherrymusic.utils.SettingUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +40,6 @@ public abstract class SearchTestBase {
     static final String PASSWORD = "cherry123";
 
     Backend backend;
-    private ServiceController<MusicService> musicService;
 
     @Before
     public void startBackend() throws Exception {
@@ -100,10 +93,8 @@ public abstract class SearchTestBase {
      */
     static void selectTab(final Activity activity, View tabLayout, final ViewPager pager, final int i) {
         ((ViewGroup) ((ViewGroup) tabLayout).getChildAt(0)).getChildAt(i).performClick();
-        final Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         assertTrue(AppHarness.until(() -> {
-            AppHarness.run(16);
-            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+            AppHarness.drawFrame(activity);
             return pager.getCurrentItem() == i && pager.getScrollX() == i * pager.getWidth();
         }));
     }
@@ -177,15 +168,7 @@ public abstract class SearchTestBase {
     /** Waits until the player plays the song, delivering the app's intents to MusicService. */
     void awaitPlaying(final String musicId) {
         assertTrue("playing " + musicId, AppHarness.until(() -> {
-            Intent intent;
-            while ((intent = shadowOf(AppHarness.app()).getNextStartedService()) != null) {
-                if (MusicService.class.getName().equals(intent.getComponent().getClassName())) {
-                    if (musicService == null) {
-                        musicService = Robolectric.buildService(MusicService.class, intent).create();
-                    }
-                    musicService.withIntent(intent).startCommand(0, 1);
-                }
-            }
+            AppHarness.deliverMusicService();
             return musicId.equals(player().getCurrentSongID()) && player().isStatePlaying();
         }));
     }

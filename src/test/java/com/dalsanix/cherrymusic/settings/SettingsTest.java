@@ -1,5 +1,6 @@
 package com.dalsanix.cherrymusic.settings;
 
+import static com.dalsanix.cherrymusic.AppHarness.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;

@@ -1,5 +1,6 @@
 package com.dalsanix.cherrymusic.start;
 
+import static com.dalsanix.cherrymusic.AppHarness.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -34,7 +34,6 @@ import com.dalsanix.cherrymusic.utils.SettingUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -151,18 +150,5 @@ public class HomeTest extends StartTestBase {
         connect(ConnectivityManager.TYPE_MOBILE);
         assertFalse(app().checkNetWorkEnable());
         assertNull(shadowOf(app()).getNextStartedService());
-    }
-
-    /** The phone joins the network of the type (or none) and says so. */
-    private static void connect(int type) {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int t : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            boolean up = t == type;
-            shadowOf(manager).setNetworkInfo(t, ShadowNetworkInfo.newInstance(
-                    up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, t, 0, true,
-                    up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        }
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
