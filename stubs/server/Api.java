@@ -341,9 +341,9 @@ final class Api {
         return false;
     }
 
-    /** Up to ten song, artist and album names holding the typed text. */
+    /** Up to ten song, artist and album names holding the typed text; the first ten (hot words) for none. */
     private JSONObject suggestionWords(Call c) throws JSONException {
-        String q = c.need("q").trim().toLowerCase();
+        String q = c.param("q") == null ? "" : c.param("q").trim().toLowerCase();
         Set<String> words = new LinkedHashSet<String>();
         for (JSONObject song : catalog.songs.values()) {
             words.add(song.getString("music_name"));

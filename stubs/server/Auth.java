@@ -97,6 +97,11 @@ final class Auth {
         return array;
     }
 
+    /** The number the app keeps a soulmate by: the phone number, else the uid. */
+    private static String number(Account account) {
+        return account.phone != null ? account.phone : account.uid;
+    }
+
     // ---- sign-in ----
 
     private Account byPhone(String phone) {
@@ -355,7 +360,7 @@ final class Auth {
 
     private JSONObject addFriend(Call c) throws JSONException {
         Account me = b.me(c);
-        Account other = c.param("uid") != null ? b.accounts.get(c.param("uid")) : byPhone(c.need("phonenum"));
+        Account other = c.param("uid") != null ? b.find(c.param("uid")) : byPhone(c.need("phonenum"));
         if (other == null) {
             throw new Fail(404, "该用户还没有注册");
         }
@@ -489,7 +494,8 @@ final class Auth {
             for (String id : feed.musics) {
                 songs.add(catalog.song(id));
             }
-            JSONObject item = new JSONObject().put("from_uid", feed.from).put("to_uid", feed.to)
+            JSONObject item = new JSONObject().put("from_uid", number(b.accounts.get(feed.from)))
+                    .put("to_uid", number(b.accounts.get(feed.to)))
                     .put("other_nick", displayName(other)).put("other_exp", other.exp)
                     .put("is_random", feed.random ? 1 : 0).put("other_dec", decJson(other))
                     .put("create_time", feed.createTime).put("music_list", catalog.songsJson(songs));
@@ -514,7 +520,7 @@ final class Auth {
             throw new Fail(404, "暂时没有遇到有缘人");
         }
         Account other = others.get(b.random.nextInt(others.size()));
-        return new JSONObject().put("uid", other.uid).put("nick", displayName(other)).put("exp", other.exp)
+        return new JSONObject().put("uid", number(other)).put("nick", displayName(other)).put("exp", other.exp)
                 .put("dec", decJson(other));
     }
 
@@ -557,7 +563,8 @@ final class Auth {
         String from = c.need("from");
         int ctime = c.intParam("ctime", -1);
         for (Feed feed : b.feeds) {
-            if (feed.to.equals(to) && feed.from.equals(from) && feed.createTime == ctime) {
+            if (number(b.accounts.get(feed.to)).equals(to) && number(b.accounts.get(feed.from)).equals(from)
+                    && feed.createTime == ctime) {
                 feed.read = true;
                 return null;
             }

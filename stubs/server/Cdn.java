@@ -156,6 +156,8 @@ final class Cdn {
             return "application/zip";
         } else if ("lrc".equals(ext) || "trans".equals(ext)) {
             return "text/plain; charset=utf-8";
+        } else if ("html".equals(ext)) {
+            return "text/html; charset=utf-8";
         }
         return "application/octet-stream";
     }

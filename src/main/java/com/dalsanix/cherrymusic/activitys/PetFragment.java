@@ -37,6 +37,7 @@ import com.dalsanix.cherrymusic.database.DB;
 import com.dalsanix.cherrymusic.http.HttpURLUtil;
 import com.dalsanix.cherrymusic.http.OnHttpResultHandler;
 import com.dalsanix.cherrymusic.http.RequestManager;
+import com.dalsanix.cherrymusic.models.DalsanixNotification;
 import com.dalsanix.cherrymusic.models.Pet;
 import com.dalsanix.cherrymusic.models.PetDecLevel;
 import com.dalsanix.cherrymusic.services.ListenCounter;
@@ -84,6 +85,8 @@ public class PetFragment extends BaseChildFragment implements View.OnClickListen
     private TextView textExp;
     private TextView textNextLevel;
     private TextView textNew;
+    private TextView textTaskCount;
+    private TextView textSoulmateCount;
     private View btnSkill;
     private View layoutDressup;
     private ListView mListView;
@@ -163,6 +166,8 @@ public class PetFragment extends BaseChildFragment implements View.OnClickListen
         textExp = (TextView) rootView.findViewById(R.id.text_exp);
         textNextLevel = (TextView) rootView.findViewById(R.id.text_next_level);
         textNew = (TextView) rootView.findViewById(R.id.text_new);
+        textTaskCount = (TextView) rootView.findViewById(R.id.text_task_count);
+        textSoulmateCount = (TextView) rootView.findViewById(R.id.text_soulmate_count);
         btnSkill = rootView.findViewById(R.id.btn_skill);
         layoutDressup = rootView.findViewById(R.id.layout_dressup);
         mListView = (ListView) rootView.findViewById(android.R.id.list);
@@ -324,10 +329,22 @@ public class PetFragment extends BaseChildFragment implements View.OnClickListen
     @Override
     public void onChildShow() {
         updatePetInfo();
+        DalsanixNotification notification = getApp().getDalsanixNotification();
+        showCount(textTaskCount, notification == null ? 0 : notification.getTask());
+        showCount(textSoulmateCount, notification == null ? 0 : notification.getSoulmate());
         updatePetHead();
         if (getApp().getMusicController().isPlayingOrPrepare()) {
             handler.sendEmptyMessageDelayed(MESSAGE_BEGIN_GIF, getRandomGifDelay());
         }
+    }
+
+    /**
+     * The counts of the app's notification poll beside the task and soulmate buttons; a count of
+     * 0 shows nothing.
+     */
+    private static void showCount(TextView text, int count) {
+        text.setText(String.valueOf(count));
+        text.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -596,8 +613,8 @@ public class PetFragment extends BaseChildFragment implements View.OnClickListen
     }
 
     /**
-     * Experience, name and decoration updates refresh the page; a logout or an expired token
-     * closes the pet screen.
+     * Experience, name and decoration updates refresh the page and new notification counts show
+     * beside their buttons; a logout or an expired token closes the pet screen.
      */
     private final BroadcastReceiver petReceiver = new BroadcastReceiver() {
         @Override
@@ -612,6 +629,9 @@ public class PetFragment extends BaseChildFragment implements View.OnClickListen
                 updatePetInfo();
             } else if (action.equals("com.dalsanix.cherrymusic.ACTION_GIF_DOWNLOAD_DONE")) {
                 updatePetHead();
+            } else if (action.equals("com.dalsanix.cherrymusic.ACTION_NEW_NOTIFICATION")) {
+                showCount(textTaskCount, intent.getIntExtra("task", 0));
+                showCount(textSoulmateCount, intent.getIntExtra("soulmate", 0));
             } else if (intent.getIntExtra("state", -1) == 2) {
                 // ACTION_PET, ACTION_PET_DEC and ACTION_PET_DEC_LEVEL report 2 once saved.
                 updatePetInfo();
@@ -632,6 +652,7 @@ public class PetFragment extends BaseChildFragment implements View.OnClickListen
         filter.addAction("com.dalsanix.cherrymusic.ACTION_PET");
         filter.addAction("com.dalsanix.cherrymusic.ACTION_PET_DEC");
         filter.addAction("com.dalsanix.cherrymusic.ACTION_PET_DEC_LEVEL");
+        filter.addAction("com.dalsanix.cherrymusic.ACTION_NEW_NOTIFICATION");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(petReceiver, filter);
     }
 

@@ -275,9 +275,11 @@ public class RadioListFragment extends BasePageFragment implements View.OnClickL
     };
 
     private void updateListViewWave() {
-        // count is last minus first visible position, so the last visible row is left out. For
-        // example, rows 0 to 4 visible give 4 updates, and one visible row gives none.
-        int count = mListView.getLastVisiblePosition() - mListView.getFirstVisiblePosition();
+        // count covers every visible station row, the last one included; the load-more footer
+        // (shown when the stations end on screen) has no wave and is left out.
+        int last = Math.min(mListView.getLastVisiblePosition(),
+                mListView.getCount() - mListView.getFooterViewsCount() - 1);
+        int count = last - mListView.getFirstVisiblePosition() + 1;
         for (int i = 0; i < count; i++) {
             View viewItem = mListView.getChildAt(i);
             JumpLineView bezierView = (JumpLineView) viewItem.findViewById(R.id.bezier);

@@ -132,8 +132,8 @@ public class SongSelectActivity extends BaseActivity implements View.OnClickList
     private void initViewPager(){
 
         ArrayList<String> titleArrayList=new ArrayList<>();
-        titleArrayList.add(getString(R.string.select_local_song));
         titleArrayList.add(getString(R.string.select_like_song));
+        titleArrayList.add(getString(R.string.select_local_song));
 
         FragmentAdapter mAdapter=new FragmentAdapter(getSupportFragmentManager(),titleArrayList);
         viewPager.setAdapter(mAdapter);

@@ -4,10 +4,6 @@ import static com.dalsanix.cherrymusic.AppHarness.runServices;
 import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +20,6 @@ import com.dalsanix.cherrymusic.activitys.MusicScanActivity;
 import com.dalsanix.cherrymusic.activitys.SingerSongActivity;
 import com.dalsanix.cherrymusic.activitys.SongFragment;
 import com.dalsanix.cherrymusic.models.Song;
-import com.dalsanix.cherrymusic.services.MusicScanService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +40,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class LocalMusicTest extends MineTestBase {
 
-    private static final String SCAN = "com.dalsanix.cherrymusic.services.ACTION_SCAN";
-    private static final String SCAN_WITH_FILTER = "com.dalsanix.cherrymusic.services.ACTION_SCAN_WITH_DURAION_FILTER";
-
     @Test
     public void scanListsTwoSongsAndTheDurationFilterDropsTheShortOne() throws IOException {
         putSong("Music", "a.mp3", "Alpha", "Ann", 200000);
@@ -55,24 +47,8 @@ public class LocalMusicTest extends MineTestBase {
         putSong("Music", "c.mp3", "Cue", "Ann", 30000);
         Activity scan = openScanScreen();
         scan.findViewById(R.id.check_box).performClick();
+        scan.findViewById(R.id.scan_btn).performClick();
         runServices();
-        // The screen stops at its GIF: setImageResource on the GifImageView makes a GifDrawable,
-        // whose native library can't load on a JVM, so the service is never started from here.
-        try {
-            scan.findViewById(R.id.scan_btn).performClick();
-            fail("the GIF view loaded its native library");
-        } catch (LinkageError e) {
-            // ExceptionInInitializerError the first time in this JVM, NoClassDefFoundError after
-            StringBuilder chain = new StringBuilder();
-            for (Throwable t = e; t != null; t = t.getCause()) {
-                chain.append(t).append('\n');
-            }
-            assertTrue(chain.toString(), chain.toString().contains("droidsonroids"));
-        }
-        assertNull(shadowOf(AppHarness.app()).peekNextStartedService());
-
-        // the scan the screen would start next, with the filter box ticked
-        startScan(scan, SCAN_WITH_FILTER);
         waitFor(() -> ((TextView) scan.findViewById(R.id.file_count)).getText().toString()
                 .equals(scan.getString(R.string.music_scan_file_count, 2)));
         scan.findViewById(R.id.filter_btn).performClick();
@@ -98,7 +74,7 @@ public class LocalMusicTest extends MineTestBase {
         putSong("Music", "a.mp3", "Alpha", "Ann", 200000);
         putSong("Podcasts", "p.mp3", "Pod", "Pat", 600000);
         Activity scan = openScanScreen();
-        startScan(scan, SCAN);
+        scan(scan);
         ListView phone = pageList(SongFragment.class);
         waitFor(() -> rowTexts(phone, R.id.text_song_name).equals(Arrays.asList("Alpha", "Pod")));
 
@@ -110,7 +86,7 @@ public class LocalMusicTest extends MineTestBase {
         rows.getChildAt(podcasts).performClick();
         folders.finish();
 
-        startScan(scan, SCAN);
+        scan(scan);
         waitFor(() -> rowTexts(phone, R.id.text_song_name).equals(Collections.singletonList("Alpha")));
     }
 
@@ -118,7 +94,7 @@ public class LocalMusicTest extends MineTestBase {
     public void deletingThePlayingPhoneSongRemovesItsFileAndPlaysTheNext() throws IOException {
         File alpha = putSong("Music", "a.mp3", "Alpha", "Ann", 200000);
         putSong("Music", "b.mp3", "Beta", "Bob", 200000);
-        startScan(openScanScreen(), SCAN);
+        scan(openScanScreen());
         ListView phone = pageList(SongFragment.class);
         waitFor(() -> rowTexts(phone, R.id.text_song_name).equals(Arrays.asList("Alpha", "Beta")));
 
@@ -139,7 +115,7 @@ public class LocalMusicTest extends MineTestBase {
     public void deleteFromTheLongPressMenuRemovesTheSongFromThePhoneList() throws IOException {
         File alpha = putSong("Music", "a.mp3", "Alpha", "Ann", 200000);
         putSong("Music", "b.mp3", "Beta", "Bob", 200000);
-        startScan(openScanScreen(), SCAN);
+        scan(openScanScreen());
         ListView phone = pageList(SongFragment.class);
         waitFor(() -> rowTexts(phone, R.id.text_song_name).equals(Arrays.asList("Alpha", "Beta")));
 
@@ -157,9 +133,9 @@ public class LocalMusicTest extends MineTestBase {
         return scan;
     }
 
-    /** Starts the scan service with the intent the scan screen builds. */
-    private void startScan(Activity scan, String action) {
-        scan.startService(new Intent(scan, MusicScanService.class).setAction(action));
+    /** Taps the scan screen's Scan button and runs the service it starts. */
+    private void scan(Activity scan) {
+        scan.findViewById(R.id.scan_btn).performClick();
         runServices();
     }
 

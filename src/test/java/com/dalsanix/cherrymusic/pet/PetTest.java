@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalsanix.cherrymusic.AppHarness;
@@ -26,11 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.droidsonroids.gif.GifDrawable;
+
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Job 30: the pet screen, its name, level and decorations. */
+/** Job 30: the pet screen, its name, level and decorations, and the app's notification counts. */
 @RunWith(RobolectricTestRunner.class)
 public class PetTest extends PetTestBase {
 
@@ -66,6 +71,13 @@ public class PetTest extends PetTestBase {
         // the sync after login downloaded and unpacked the decorations' gifs
         waitFor(() -> SettingUtil.isPetGifDownload(app()));
         assertEquals(2, StorageUtil.getLevelGifs(DB.get().getPetDecLevelByDecID(2)).size());
+        // a tap on the pet plays one of them for one loop (three frames of 100 ms), then its picture
+        ImageView head = (ImageView) pet.findViewById(R.id.image_pet);
+        head.performClick();
+        waitFor(() -> head.getDrawable() instanceof GifDrawable);
+        assertEquals(300, ((GifDrawable) head.getDrawable()).getDuration());
+        AppHarness.run(300);
+        assertFalse(head.getDrawable() instanceof GifDrawable);
 
         clickRow(list, rowOf(list, R.id.text, "小草帽"));
         waitFor(() -> worn(list, "小草帽"));
@@ -108,5 +120,22 @@ public class PetTest extends PetTestBase {
         assertEquals(Collections.singletonList("2_1"), backend.petDecs(MOMO));
         assertTrue(worn(list, "条纹围巾"));
         assertFalse(worn(list, "小草帽"));
+    }
+
+    @Test
+    public void notificationPollShowsTheSoulmateCountBesideItsButton() {
+        backend.share(MOMO, SAKURA, false, 0, null, "3001");
+        login(SAKURA_PHONE, "cherry123");
+        waitFor(() -> app().getDalsanixNotification() != null);
+        PetActivity pet = openPet();
+        assertEquals(View.VISIBLE, pet.findViewById(R.id.text_soulmate_count).getVisibility());
+        assertEquals("1", text(pet, R.id.text_soulmate_count));
+        // no task is done: a count of 0 shows nothing
+        assertEquals(View.GONE, pet.findViewById(R.id.text_task_count).getVisibility());
+
+        // the next poll, 30 minutes on, brings a second share while the page is open
+        backend.share(MOMO, SAKURA, false, 0, null, "3009");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        waitFor(() -> "2".equals(text(pet, R.id.text_soulmate_count)));
     }
 }

@@ -4,9 +4,11 @@ import static com.dalsanix.cherrymusic.AppHarness.runServices;
 import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.dalsanix.cherrymusic.activitys.ContactSelectActivity;
 import com.dalsanix.cherrymusic.activitys.HomeActivity;
 import com.dalsanix.cherrymusic.activitys.LoginActivity;
 import com.dalsanix.cherrymusic.activitys.PetActivity;
+import com.dalsanix.cherrymusic.activitys.SoulmateDialogActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,8 @@ public abstract class PetTestBase {
 
     Backend backend;
     HomeActivity home;
+    PetActivity pet;
+    Intent invite;
 
     @Before
     public void startApp() throws Exception {
@@ -86,16 +91,35 @@ public abstract class PetTestBase {
         return (PetActivity) pet;
     }
 
-    /** Signs Sakura in and opens the friend picker that the soulmate page's invite button opens. */
+    /**
+     * Signs Sakura in and opens the friend picker that the soulmate page's invite button opens; the
+     * pet screen and the picker's request stay in pet and invite.
+     */
     ContactSelectActivity friendPicker() {
         login(SAKURA_PHONE, "cherry123");
-        PetActivity pet = openPet();
+        pet = openPet();
         pet.findViewById(R.id.btn_soulmate).performClick();
         AppHarness.run(300);
         pet.findViewById(R.id.btn_invite).performClick();
-        ContactSelectActivity picker = (ContactSelectActivity) AppHarness.next();
+        invite = shadowOf(app()).getNextStartedActivity();
+        ContactSelectActivity picker = (ContactSelectActivity) AppHarness.start(invite);
         AppHarness.run(300);
         return picker;
+    }
+
+    /**
+     * Runs the soulmate screen that the caller just started (its request, then its answer shown
+     * for 3 s) and hands the caller its result; fails unless it closed.
+     */
+    static void soulmateDialog(Activity caller) {
+        Intent request = shadowOf(app()).getNextStartedActivity();
+        Activity dialog = AppHarness.start(request);
+        assertEquals(SoulmateDialogActivity.class, dialog.getClass());
+        assertTrue(AppHarness.until(() -> {
+            AppHarness.run(100);
+            return dialog.isFinishing();
+        }));
+        AppHarness.returnResult(caller, request, dialog);
     }
 
     /** The list of the shown page of a type. */

@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.R;
 import com.dalsanix.cherrymusic.activitys.ContactSelectActivity;
 import com.dalsanix.cherrymusic.activitys.FriendSelectFragment;
 import com.dalsanix.cherrymusic.activitys.SongSelectActivity;
-import com.dalsanix.cherrymusic.database.DB;
-import com.dalsanix.cherrymusic.http.OnHttpResultHandler;
-import com.dalsanix.cherrymusic.http.RequestManager;
+import com.dalsanix.cherrymusic.activitys.SoulmateListenFragment;
 import com.dalsanix.cherrymusic.models.Song;
-import com.dalsanix.cherrymusic.models.Soulmate;
-import com.dalsanix.cherrymusic.soulmate.SoulmateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +30,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 34: songs picked in the song picker shared to a friend. The invitation screen
- * (SoulmateDialogActivity) and the listening page (SoulmateListenFragment) show GIF views and stop
- * on the JVM, so this test makes their calls itself: the direct share that sets the soulmate
- * manager's feed, and the manager's share of the picked songs.
+ * Job 34: a friend picked for an invitation (SoulmateDialogActivity), then songs picked in the song
+ * picker from the listening page (SoulmateListenFragment) and shared to the friend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSongsTest extends PetTestBase {
@@ -51,35 +47,24 @@ public class ShareSongsTest extends PetTestBase {
         ListView friends = list(picker, FriendSelectFragment.class);
         waitFor(() -> friends.getAdapter().getCount() == 1);
         clickRow(friends, 0);
-        String number = shadowOf(picker).getNextStartedActivityForResult().intent.getStringExtra("number");
+        // the invitation screen (/soulmatedirectshare) closes the picker, and the listening page opens
+        soulmateDialog(picker);
+        AppHarness.returnResult(pet, invite, picker);
+        SoulmateListenFragment listen = shown(pet, SoulmateListenFragment.class);
+        assertEquals("Momo", text(listen.getView(), R.id.btn_name2));
 
-        // SoulmateDialogActivity's invitation: the backend names the user, the manager holds the feed
-        List<Soulmate> found = new ArrayList<>();
-        app().addRequest(RequestManager.soulmateDirectShare(number, new OnHttpResultHandler<Soulmate>() {
-            @Override
-            public void onSuccess(Soulmate soulmate) {
-                found.add(soulmate);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onFinish() {
-            }
-        }));
-        waitFor(() -> !found.isEmpty());
-        assertEquals("Momo", found.get(0).getNick());
-        SoulmateManager manager = app().getSmManager();
-        manager.setSoulmateFeed(DB.get().getSoulmateFeed(found.get(0), false, SAKURA_PHONE, found.get(0).getNumber(), ""));
-
-        // SoulmateListenFragment's pick button: the song picker, liked songs on its first page
-        Activity select = AppHarness.start(new Intent(app(), SongSelectActivity.class).putExtra("max", 5));
+        // its pick button: the song picker, liked songs on its first page
+        listen.getView().findViewById(R.id.btn_select_song).performClick();
+        Intent request = shadowOf(app()).getNextStartedActivity();
+        Activity select = AppHarness.start(request);
         ViewPager pager = (ViewPager) select.findViewById(R.id.view_pager);
         ListView liked = (ListView) ((SongSelectActivity.FragmentAdapter) pager.getAdapter())
                 .getRegisteredFragment(0).getView().findViewById(android.R.id.list);
         waitFor(() -> liked.getAdapter().getCount() == LIKED.length);
+        // its tabs name those pages: the liked songs, then the downloads on this phone
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) select.findViewById(R.id.tab_layout)).getChildAt(0);
+        assertEquals("Liked", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("On this phone", ((TextView) tabs.getChildAt(1)).getText().toString());
         for (int i = 0; i < LIKED.length; i++) {
             clickRow(liked, i);
         }
@@ -90,31 +75,17 @@ public class ShareSongsTest extends PetTestBase {
             assertFalse(row(liked, i).findViewById(R.id.view_select).isSelected());
         }
         select.findViewById(R.id.btn_ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         ArrayList<Song> songs = shadowOf(select).getResultIntent().getParcelableArrayListExtra("songs");
-        assertEquals(2, songs.size());
+        AppHarness.returnResult(pet, request, select);
 
-        // the listening page hands them to the manager, and its share button sends them
-        manager.addSongList(songs);
-        manager.shareSong(new OnHttpResultHandler<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                manager.onShareSuccess();
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-
-            @Override
-            public void onFinish() {
-            }
-        });
-        waitFor(() -> !manager.isListening());
+        // the listening page's share button sends the two picked songs
+        listen.getView().findViewById(R.id.btn_share).performClick();
+        waitFor(() -> !app().getSmManager().isListening());
         List<String> sent = new ArrayList<>();
         for (Song song : songs) {
             sent.add(song.getMusic_id());
         }
+        assertEquals(2, sent.size());
         assertEquals(Collections.singletonList(sent), backend.sharedTo(MOMO));
     }
 }

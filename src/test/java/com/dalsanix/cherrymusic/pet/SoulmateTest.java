@@ -3,30 +3,33 @@ package com.dalsanix.cherrymusic.pet;
 import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.R;
-import com.dalsanix.cherrymusic.activitys.ContactSelectActivity;
 import com.dalsanix.cherrymusic.activitys.PetActivity;
-import com.dalsanix.cherrymusic.activitys.SoulmateDialogActivity;
 import com.dalsanix.cherrymusic.activitys.SoulmateHomeFragment;
+import com.dalsanix.cherrymusic.activitys.SoulmateListenFragment;
+import com.dalsanix.cherrymusic.utils.SettingUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 33: the soulmate page's feed. The random and invite screens it opens (SoulmateDialogActivity)
- * and the listening page a feed opens (SoulmateListenFragment) show GIF views, so on the JVM the
- * shares here come from the other user's side of the backend.
+ * Job 33: the soulmate page's feed, and its random share, which opens the listening page
+ * (SoulmateListenFragment); the invitation of a picked friend is in ShareSongsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoulmateTest extends PetTestBase {
@@ -44,16 +47,17 @@ public class SoulmateTest extends PetTestBase {
     public void sharesReachTheFeedOneIsMarkedReadThenAllCleared() throws Exception {
         backend.share(MOMO, SAKURA, true, 60, "听听这首", "3004", "3009");
         backend.share(MOMO, SAKURA, false, 0, null, "3001");
+        backend.share(SAKURA, MOMO, false, 120, null, "3002");
         login(SAKURA_PHONE, "cherry123");
         PetActivity pet = openPet();
-        ListView list = soulmate(pet, 2);
-        // the newest first; only the older one carries a message
-        assertEquals(Arrays.asList("Momo", "Momo"), rowTexts(list, R.id.text));
+        ListView list = soulmate(pet, 3);
+        // the newest first; only the second carries a message; the one Sakura sent names both
+        assertEquals(Arrays.asList("Momo", "Momo", "Me · Invite · Momo"), rowTexts(list, R.id.text));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.image_msg).getVisibility());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.image_msg).getVisibility());
 
         contextMenu(list, 1, "Delete");
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.image_msg).getVisibility());
         assertEquals(Collections.singletonList(MOMO), backend.unreadShares(SAKURA));
 
@@ -63,16 +67,28 @@ public class SoulmateTest extends PetTestBase {
     }
 
     @Test
-    public void randomAndInviteOpenTheirScreens() {
+    public void randomShareOpensTheListeningPageWhosePetPlaysItsGifOnce() {
         login(SAKURA_PHONE, "cherry123");
+        waitFor(() -> SettingUtil.isPetGifDownload(app()));
         PetActivity pet = openPet();
         soulmate(pet, 0);
+        // the random screen (/soulmaterandomshare) meets the only other user
         pet.findViewById(R.id.btn_random).performClick();
-        Intent random = shadowOf(app()).getNextStartedActivity();
-        assertEquals(SoulmateDialogActivity.class.getName(), random.getComponent().getClassName());
-        assertTrue(random.getBooleanExtra("random", false));
+        soulmateDialog(pet);
+        SoulmateListenFragment listen = shown(pet, SoulmateListenFragment.class);
+        assertEquals("Momo", text(listen.getView(), R.id.btn_name2));
 
-        pet.findViewById(R.id.btn_invite).performClick();
-        assertEquals(ContactSelectActivity.class, AppHarness.next().getClass());
+        // a tap on Sakura's pet plays one of her level's gifs; drawn frame by frame, it ends after
+        // its one loop and the still head is back
+        ImageView face = (ImageView) listen.getView().findViewById(R.id.image_face1);
+        face.performClick();
+        waitFor(() -> face.getDrawable() instanceof GifDrawable);
+        Drawable gif = face.getDrawable();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        assertTrue(AppHarness.until(() -> {
+            gif.draw(canvas);
+            AppHarness.run(100);
+            return face.getDrawable() != gif;
+        }));
     }
 }

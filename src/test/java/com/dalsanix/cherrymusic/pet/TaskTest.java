@@ -4,9 +4,9 @@ import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -82,14 +82,15 @@ public class TaskTest extends PetTestBase {
         AppHarness.run(300);
         assertTrue(shown(pet, SoulmateHomeFragment.class) != null);
 
-        // back to the task list; any other page: the home screen, told which page
+        // back to the task list; the barrage task: the home screen, on its discover page's Radio tab
         pet.onBackPressed();
         AppHarness.run(300);
         list = list(pet, TaskFragment.class);
-        clickRow(list, rowOf(list, R.id.text_name, "听歌十分钟"));
+        clickRow(list, rowOf(list, R.id.text_name, "发一条弹幕"));
         assertTrue(pet.isFinishing());
-        Intent home = shadowOf(app()).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals(1, home.getIntExtra("jump_page", -1));
+        Activity home = AppHarness.next();
+        assertEquals(HomeActivity.class, home.getClass());
+        AppHarness.run(600);
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.discover_view_pager)).getCurrentItem());
     }
 }

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.R;
+import com.dalsanix.cherrymusic.activitys.RadioListFragment;
 import com.dalsanix.cherrymusic.activitys.RadioMusicActivity;
 import com.dalsanix.cherrymusic.models.RadioItem;
 import com.dalsanix.cherrymusic.models.Song;
@@ -22,6 +24,7 @@ import com.dalsanix.cherrymusic.models.Song;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +32,13 @@ import java.util.List;
 /** Job 15: a radio from the discover page's radio tab, its screen and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends RadioBase {
+
+    /** The visibility of the wave of the radio tab's shown row. */
+    private int wave(int child) {
+        RadioListFragment page = AppHarness.find(home.getSupportFragmentManager().getFragments(), RadioListFragment.class);
+        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
+        return list.getChildAt(child).findViewById(R.id.bezier).getVisibility();
+    }
 
     @Test
     public void radioPlaysItsSongsInTurnWithItsPicture() throws Exception {
@@ -42,6 +52,8 @@ public class RadioTest extends RadioBase {
         assertEquals("3004", player().getCurrentSongID());
         assertEquals("-1", list.get(1).getMusic_id());
         assertTrue(Arrays.asList("3001", "3005", "3007", "3011").contains(list.get(2).getMusic_id()));
+        // its row, the last (and only) one the radio tab shows, shows the wave
+        assertEquals(View.VISIBLE, wave(0));
         // no comments on this radio
         assertEquals(View.GONE, screen.findViewById(R.id.btn_send).getVisibility());
         // the cover is a picture from /radiopicture, no longer the placeholder
@@ -68,5 +80,14 @@ public class RadioTest extends RadioBase {
         assertEquals(player().getCurrentSong().getMusic_name(),
                 ((TextView) again.findViewById(R.id.text_title)).getText().toString());
         assertNotEquals(View.GONE, again.findViewById(R.id.btn_select_index).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1280dp")
+    public void allStationsShownTheLastOnesWaveFollowsThePlayer() throws Exception {
+        // all three rows fit, the list's load-more footer after them
+        openRadio("独立频道");
+        until("playing", () -> player().isStatePlaying());
+        assertEquals(View.VISIBLE, wave(2));
     }
 }

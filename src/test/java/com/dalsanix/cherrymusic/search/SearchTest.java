@@ -57,11 +57,16 @@ public class SearchTest extends SearchTestBase {
     @Test
     public void wordTwoSongsShareListsBothSuggestsThemAndIsKept() {
         openSearch();
-        ((EditText) root.findViewById(R.id.edit_text)).setText("tid");
-        AppHarness.run(600);
         ViewPager pager = (ViewPager) root.findViewById(R.id.view_pager);
         // pages: 0 suggestions, 1 history
         final ListView suggestions = (ListView) pager.getChildAt(0);
+        // on opening, the hot words: the first ten of the catalog's names
+        assertTrue(AppHarness.until(() -> suggestions.getAdapter() != null
+                && names(suggestions.getAdapter()).size() == 10
+                && names(suggestions.getAdapter()).get(0).equals("Harbor Lights")));
+
+        ((EditText) root.findViewById(R.id.edit_text)).setText("tid");
+        AppHarness.run(600);
         assertTrue(AppHarness.until(() -> suggestions.getAdapter() != null
                 && names(suggestions.getAdapter()).equals(Arrays.asList("Tidal Clock", "Low Tide Letters"))));
 
