@@ -19,12 +19,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import server.Backend;
 
@@ -39,9 +37,6 @@ abstract class SettingsTestBase {
 
     @Before
     public void startBackend() throws Exception {
-        // The app's AsyncTasks on a thread of this test's own, so none left waiting by an earlier
-        // test holds them up.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         backend = AppHarness.startBackend();
         SettingUtil.setFirstStart(app(), false);
     }

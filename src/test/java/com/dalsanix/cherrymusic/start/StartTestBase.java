@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,8 +30,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import server.Backend;
 
@@ -43,23 +40,17 @@ public abstract class StartTestBase {
     static final long SPLASH_TIMEOUT = 6000;
 
     Backend backend;
-    private final ExecutorService asyncTasks = Executors.newSingleThreadExecutor();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent> handled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 
     @Before
     public void startBackend() throws Exception {
-        // The app's AsyncTasks run in order on a thread of this test's own: one that an earlier
-        // test left waiting for its main looper (MusicService's cover load through Glide's get())
-        // would otherwise hold up the shared serial executor.
-        ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         backend = AppHarness.startBackend();
     }
 
     @After
     public void stopBackend() {
         backend.stop();
-        asyncTasks.shutdownNow();
     }
 
     static CherryMusicApp app() {
