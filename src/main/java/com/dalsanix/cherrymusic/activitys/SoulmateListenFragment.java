@@ -216,7 +216,7 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
         textName2.getPaint().setFakeBoldText(true);
 
         //获取我的号码，为了判断是我发的还是对方发的
-        String myNumber = SettingUtil.getUid(getApp());
+        String myNumber = SettingUtil.getPhone(getApp());
         //判断我是发起者还是接受者
         boolean isInvited = soulmateFeed.isInvited(myNumber);
         //得到的是对方的电话号码

@@ -29,7 +29,7 @@ import java.util.Collections;
 
 /**
  * Job 33: the soulmate page's feed, and its random share, which opens the listening page
- * (SoulmateListenFragment); the invitation of a picked friend is in ShareSongsTest.
+ * (SoulmateListenFragment) from a received share's row and from a random share; the invitation of a picked friend is in ShareSongsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoulmateTest extends PetTestBase {
@@ -48,13 +48,27 @@ public class SoulmateTest extends PetTestBase {
         backend.share(MOMO, SAKURA, true, 60, "听听这首", "3004", "3009");
         backend.share(MOMO, SAKURA, false, 0, null, "3001");
         backend.share(SAKURA, MOMO, false, 120, null, "3002");
+        backend.share(MOMO, SAKURA, false, 180, null, "3005");
         login(SAKURA_PHONE, "cherry123");
         PetActivity pet = openPet();
-        ListView list = soulmate(pet, 3);
+        ListView feed = soulmate(pet, 4);
         // the newest first; only the second carries a message; the one Sakura sent names both
-        assertEquals(Arrays.asList("Momo", "Momo", "Me · Invite · Momo"), rowTexts(list, R.id.text));
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.image_msg).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.image_msg).getVisibility());
+        assertEquals(Arrays.asList("Momo", "Momo", "Me · Invite · Momo", "Momo"), rowTexts(feed, R.id.text));
+        assertEquals(View.GONE, row(feed, 0).findViewById(R.id.image_msg).getVisibility());
+        assertEquals(View.VISIBLE, row(feed, 1).findViewById(R.id.image_msg).getVisibility());
+
+        // a tap on the oldest, from Momo, opens the listening page of songs shared with Sakura,
+        // whose "Add friend" adds Momo; back on the feed, that row is gone
+        clickRow(feed, 3);
+        AppHarness.run(300);
+        SoulmateListenFragment listen = shown(pet, SoulmateListenFragment.class);
+        assertEquals("Songs shared with me", text(listen.getView(), R.id.text_share));
+        listen.getView().findViewById(R.id.text_add).performClick();
+        waitFor(() -> backend.friends(SAKURA).contains(MOMO));
+        pet.onPetBackClicked();
+        AppHarness.run(300);
+        ListView list = list(pet, SoulmateHomeFragment.class);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
         contextMenu(list, 1, "Delete");
         waitFor(() -> list.getAdapter().getCount() == 2);
