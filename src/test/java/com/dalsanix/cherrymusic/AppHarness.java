@@ -159,7 +159,6 @@ public final class AppHarness {
      * Runs the services the app has started since the last call, as the system would: a service
      * that stopped is destroyed, and a new start creates it again.
      */
-    @SuppressWarnings("unchecked")
     public static void runServices() {
         for (Intent stopped = shadowOf(app()).getNextStoppedService(); stopped != null;
                 stopped = shadowOf(app()).getNextStoppedService()) {
@@ -176,19 +175,29 @@ public final class AppHarness {
         }
         for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null;
                 intent = shadowOf(app()).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new RuntimeException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
+            service(services, intent).withIntent(intent).startCommand(0, 1);
             run(100);
         }
+    }
+
+    /**
+     * The instance of the service an intent starts, by class name: the one in running, else one
+     * created now and put there, as the system keeps one instance per service.
+     */
+    @SuppressWarnings("unchecked")
+    public static ServiceController<? extends Service> service(
+            Map<String, ServiceController<? extends Service>> running, Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.put(name, controller);
+        }
+        return controller;
     }
 
     /** Loops the app (and the services it starts, runServices) until the condition holds; fails after 30 s. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.dalsanix.cherrymusic.AppHarness;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -31,13 +30,7 @@ final class Services {
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             reap();
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService(serviceClass(name), intent).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            AppHarness.service(running, intent).withIntent(intent).startCommand(0, ++startId);
         }
         while ((intent = app.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = running.remove(intent.getComponent().getClassName());
@@ -69,15 +62,6 @@ final class Services {
                 running.remove(name);
                 controller.destroy();
             }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

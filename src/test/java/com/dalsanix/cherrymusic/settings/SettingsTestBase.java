@@ -65,21 +65,10 @@ abstract class SettingsTestBase {
     }
 
     /** Delivers the start requests the app made since the last call, one instance per service. */
-    @SuppressWarnings("unchecked")
     void pumpServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, services.size());
+            AppHarness.service(services, intent).withIntent(intent).startCommand(0, services.size());
         }
     }
 
