@@ -54,6 +54,9 @@ public class PetTest extends PetTestBase {
     @Test
     public void petShowsNameAndLevelWearsADecorationAndIsRenamed() {
         login(SAKURA_PHONE, "cherry123");
+        // the sync after login downloads and unpacks the decorations' gifs; the pet screen opened
+        // after that reads them as it shows
+        waitFor(() -> SettingUtil.isPetGifDownload(app()));
         PetActivity pet = openPet();
         // 4000 s of listening: level 3; level 4 needs 7320 s
         assertEquals("小樱", text(pet, R.id.text_name));
@@ -68,8 +71,6 @@ public class PetTest extends PetTestBase {
         assertEquals(View.VISIBLE, limited.findViewById(R.id.text_time).getVisibility());
         assertTrue(text(limited, R.id.text_time).endsWith(" left"));
 
-        // the sync after login downloaded and unpacked the decorations' gifs
-        waitFor(() -> SettingUtil.isPetGifDownload(app()));
         assertEquals(2, StorageUtil.getLevelGifs(DB.get().getPetDecLevelByDecID(2)).size());
         // a tap on the pet plays one of them for one loop (three frames of 100 ms), then its picture
         ImageView head = (ImageView) pet.findViewById(R.id.image_pet);
