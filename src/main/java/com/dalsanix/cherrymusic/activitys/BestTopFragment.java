@@ -171,9 +171,10 @@ public class BestTopFragment extends BaseFragment implements View.OnClickListene
         MyScrollView myScrollView = (MyScrollView) rootView.findViewById(R.id.my_scroll_view);
         myScrollView.setScrollListener(this);
 
-        // Selects the first song by default, which assumes the song list is non-empty; an empty
-        // list throws here.
-        initSongDetail(0);
+        // Selects the first song by default, only when the song list is non-empty.
+        if (topContent.getSongList() != null && topContent.getSongList().size() > 0) {
+            initSongDetail(0);
+        }
         initMusicianSongs();
     }
 
@@ -432,6 +433,7 @@ public class BestTopFragment extends BaseFragment implements View.OnClickListene
         }
     };
     private ProgressDialog dlg;
+    private boolean reloadOnStart;
     private MusicController musicController;
     private int icPlayID;
     private int icPauseID;
@@ -447,9 +449,23 @@ public class BestTopFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        // Pending loads are dropped when the screen leaves view. A request cancelled here is not
-        // sent again when the screen returns.
+        // Pending loads are dropped when the screen leaves view. A load cancelled here before
+        // content arrived is sent again when the screen returns.
         cancelRequest(TAG);
+        if (topContent == null && dlg != null) {
+            dlg.dismiss();
+            dlg = null;
+            reloadOnStart = true;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (reloadOnStart) {
+            reloadOnStart = false;
+            loadTopContent();
+        }
     }
 
     @Override
