@@ -372,6 +372,8 @@ public class CORecommendFragment extends BaseFragment implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         super.onContextItemSelected(item);
+        if (item.getGroupId() != MENU_GROUP_ID)
+            return false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int position = info.position;
         Song song = (Song) mAdapter.getItem(position - mListView.getHeaderViewsCount());
