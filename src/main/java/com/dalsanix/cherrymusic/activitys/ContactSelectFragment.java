@@ -59,6 +59,7 @@ public class ContactSelectFragment extends BaseFragment implements
     private ContactAdapter mAdapter;
 
     private int offset = 0;
+    private boolean batchFailed;
     private ArrayList<String> batchNumberList;
 	private ArrayList<String> friendList;
     
@@ -74,17 +75,18 @@ public class ContactSelectFragment extends BaseFragment implements
 
             switch (msg.what) {
                 case MESSAGE_BATCH:
-                    // Each successful batch response posts this message again, so batches run one
-                    // after another until offset passes the last contact. A failed request posts
-                    // nothing, so the chain stops with the spinner still showing until onFinish of
-                    // another handler or a new refresh.
+                    // Each batch response, successful or failed, posts this message again, so
+                    // batches run one after another until offset passes the last contact.
                     if(contacts != null && offset < contacts.size()) {
                         batchNumbers();
                     } else {
                         // All batches are done: the registered numbers gathered so far are
-                        // persisted and the registered contacts are lifted to the top.
+                        // persisted, unless a batch failed and left them short, and the
+                        // registered contacts are lifted to the top.
                         swipeRefresh.setRefreshing(false);
-                        saveBatchNumbers();
+                        if(!batchFailed) {
+                            saveBatchNumbers();
+                        }
                         reOrderList();
                     }
                     break;
@@ -119,6 +121,8 @@ public class ContactSelectFragment extends BaseFragment implements
             }
 
             onHttpError(code, message);
+            batchFailed = true;
+            handler.sendEmptyMessage(MESSAGE_BATCH);
         }
 
         @Override
@@ -446,6 +450,7 @@ public class ContactSelectFragment extends BaseFragment implements
         if(contacts.size() > 0) {
             swipeRefresh.setRefreshing(true);
             offset = 0;
+            batchFailed = false;
             // The update time is stamped when the refresh starts, not when it finishes, so an
             // interrupted run still counts as the day's update.
             SettingUtil.setNumberUpdateTime(getApp(), (int) (System.currentTimeMillis() / 1000));
