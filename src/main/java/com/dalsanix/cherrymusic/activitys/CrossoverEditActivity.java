@@ -528,9 +528,9 @@ public class CrossoverEditActivity extends BaseActivity implements View.OnClickL
         String cover = content.getUrl();
         String title = content.getText();
         String bgm = song.getMusic_id();
-        // This call removes listData[0]. cover and title are read above first for that reason.
-        // listData no longer matches listLayout after this.
-        String pics = getUploadPicsJson(listData);
+        // This call removes slot 0 from the list it is given, so it gets a copy. listData still
+        // matches listLayout after this.
+        String pics = getUploadPicsJson(new ArrayList<CrossoverContent>(listData));
         LogHelper.trace("pics=" + pics);
         OnHttpResultHandler<Void> getHandler = new OnHttpResultHandler<Void>() {
             @Override
