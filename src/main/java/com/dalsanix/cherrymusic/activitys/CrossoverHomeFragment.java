@@ -535,6 +535,15 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
             case R.id.btn_more:
                 startActivity(new Intent(getActivity(), COMoreActivity.class));
                 break;
+            case android.R.id.empty:
+                offset = 0;
+                if(crossovers != null){
+                    crossovers.clear();
+                    mAdapter.notifyDataSetChanged();
+                }
+                btnEmptyView.setText(R.string.list_loading);
+                startLoadData();
+                break;
         }
     }
 
