@@ -123,7 +123,7 @@ public class CrossoverVideoEditActivity extends BaseActivity implements
         outState.putInt("cache_id", mCacheId);
         outState.putString("videoPath", mVideoPath);
         outState.putString("thumbPath", mThumbPath);
-        outState.putString("title", mTitle);
+        outState.putString("title", mEditText.getText().toString());
     }
 
     @Override
