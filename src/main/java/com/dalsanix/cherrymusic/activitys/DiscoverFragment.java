@@ -108,7 +108,8 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 			// ACTION_TOKEN_OUT_OF_DATE is never added to the filter below, so that branch fires
 			// only if another filter delivers it.
 			if (action.equals("com.dalsanix.cherrymusic.ACTION_TOKEN_OUT_OF_DATE")
-					|| action.equals("com.dalsanix.cherrymusic.ACTION_LOGOUT")) {
+					|| action.equals("com.dalsanix.cherrymusic.ACTION_LOGOUT")
+					|| action.equals("com.dalsanix.cherrymusic.ACTION_LOGIN")) {
 				mPetHeaderBtn.updateHeaderIcon();
 			} else if (action.equals("com.dalsanix.cherrymusic.ACTION_INIT_DONE")) {
 				mPetHeaderBtn.updateHeaderIcon();
