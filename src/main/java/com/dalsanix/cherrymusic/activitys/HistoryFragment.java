@@ -357,8 +357,8 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     /**
-     * Builds the song list from the given cursor off the main thread, then hands it to the
-     * listener with the stored position.
+     * Builds the song list from the given cursor on the main thread, as the adapter shares it,
+     * then hands it to the listener with the stored position.
      */
     private class LoadListTask extends AsyncTask<Cursor, Void, ArrayList<Song>> {
 
@@ -370,10 +370,18 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
         }
 
         private TaskListener listener;
+        private ArrayList<Song> loadedSongs;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The cursor is shared with the adapter, so it is only read on the main thread.
+            loadedSongs = DB.get().getHistoryListByCursor(cursor);
+        }
 
         @Override
         protected ArrayList<Song> doInBackground(Cursor... params) {
-            return DB.get().getHistoryListByCursor(params[0]);
+            return loadedSongs;
         }
 
         @Override
