@@ -132,8 +132,11 @@ public class IndepMusicianInfoFragment extends BasePageFragment {
         this.columnContent = columnContent;
         if (columnContent != null) {
             textIntro.setText(columnContent.getColum_desc());
-            // The first song is selected by default; this throws if the song list is empty.
-            initSongDetail(0);
+            // The first song is selected by default when the song list has any songs.
+            if (columnContent.getSongList() != null
+                    && !columnContent.getSongList().isEmpty()) {
+                initSongDetail(0);
+            }
             initMusicianSongs();
         } else {
             getActivity().finish();
