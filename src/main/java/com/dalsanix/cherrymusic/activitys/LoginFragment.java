@@ -219,6 +219,9 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
 
     private void onLoginResult(String phone, String password, LoginResult result) {
         if (result == null || isFragmentDetach()) {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             return;
         }
         String token = result.getToken();
@@ -248,6 +251,9 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
             }, 3000);
 
         } else {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
             Toast.makeText(getActivity(), "token null", Toast.LENGTH_SHORT).show();
         }
     }
