@@ -29,8 +29,8 @@ public class MusicScanFilterActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_scan_filter);
 
-        // The directories are loaded once in onCreate. Changes written to DB while the screen is
-        // open are not reloaded into this list.
+        // The directories are loaded in onCreate and reloaded after each toggle made on this
+        // screen.
         scanDirs = DB.get().getMusicScanFilterDir();
 
         DirsAdapter adapter = new DirsAdapter(this);
@@ -104,9 +104,10 @@ public class MusicScanFilterActivity extends BaseActivity{
                 @Override
                 public void onClick(View v) {
                     // The checkbox has already toggled when onClick runs, so isChecked is the new
-                    // state. scanDirs is not updated, so rebinding a row shows the state loaded in
-                    // onCreate.
+                    // state. scanDirs is reloaded afterwards, so rebinding a row shows the stored
+                    // state.
                     DB.get().updateScanFilterState(path,holder.checkBox.isChecked());
+                    scanDirs = DB.get().getMusicScanFilterDir();
                 }
             });
 
