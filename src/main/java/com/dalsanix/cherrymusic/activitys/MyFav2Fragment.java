@@ -253,11 +253,12 @@ public class MyFav2Fragment extends BaseFragment implements View.OnClickListener
 		if (taskState.getState() == -1) {
 			int code = taskState.getCode();
 			String message = taskState.getMessage();
-			getString(R.string.http_fail, code, message);
+			Toast.makeText(getActivity(), getString(R.string.http_fail, code, message), Toast.LENGTH_SHORT).show();
+			swipeRefresh.setRefreshing(false);
 
 		} else if (taskState.getState() == 1) {
 
-			// State 1 shows the refresh indicator and state 2 hides it. Any other state leaves the
+			// State 1 shows the refresh indicator; states 2 and -1 hide it. Any other state leaves the
 			// indicator as it is.
 			swipeRefresh.setRefreshing(true);
 
