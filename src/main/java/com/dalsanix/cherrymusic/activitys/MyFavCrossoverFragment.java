@@ -138,10 +138,14 @@ public class MyFavCrossoverFragment extends BaseFragment implements LoaderManage
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogHelper.trace("on recevie : " + action + "->" + intent.getIntExtra("state", -9));
-            // Only the favourites-sync action is handled; the state is read from the application
-            // object rather than from the intent extras, which are only logged.
+            // Only the favourites-sync action is handled. The application object does not track
+            // this task, so its state, code and message are read from the intent extras.
             if (action.equals("com.dalsanix.cherrymusic.ACTION_MY_FAV_CROSSOVER")) {
-                updateMyFavState(getApp().getmMyFavState());
+                TaskState state = new TaskState();
+                state.setState(intent.getIntExtra("state", -9));
+                state.setCode(intent.getIntExtra("code", -1));
+                state.setMessage(intent.getStringExtra("message"));
+                updateMyFavState(state);
             }
         }
     };
@@ -162,7 +166,8 @@ public class MyFavCrossoverFragment extends BaseFragment implements LoaderManage
         if (favState.getState() == -1) {
             int code = favState.getCode();
             String message = favState.getMessage();
-            getString(R.string.http_fail, code, message);
+            Toast.makeText(getActivity(), getString(R.string.http_fail, code, message), Toast.LENGTH_SHORT).show();
+            rootView.setRefreshing(false);
         } else if (favState.getState() == 1) {
             rootView.setRefreshing(true);
         } else if (favState.getState() == 2) {
