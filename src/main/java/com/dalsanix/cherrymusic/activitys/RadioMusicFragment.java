@@ -199,7 +199,9 @@ public class RadioMusicFragment extends BaseFragment implements View.OnClickList
             }
 
 
-            onSongUpdate();
+            if (radioId == radio.getRadio_id()) {
+                onSongUpdate();
+            }
 
 
             startLoadPictureTask();
@@ -578,7 +580,8 @@ public class RadioMusicFragment extends BaseFragment implements View.OnClickList
 
     private void onSendClicked() {
 
-        if (controller == null || !controller.isPlayingRadio() || controller.getCurrentSong() == null) {
+        if (controller == null || !controller.isPlayingRadio() || controller.getCurrentSong() == null
+                || controller.getmCurrentRadioId() != radio.getRadio_id()) {
             Toast.makeText(getActivity(), R.string.send_barrage_while_playing, Toast.LENGTH_SHORT).show();
             return;
         }
