@@ -230,6 +230,9 @@ public class RecommendFragment extends BaseChildFragment implements View.OnClick
                 musicController.addSongListToPlayList(mAdapter.getSongArrayList());
                 Toast.makeText(getActivity(), R.string.add_to_playlist_success, Toast.LENGTH_SHORT).show();
                 break;
+            case android.R.id.empty:
+                startLoadRecommendTask();
+                break;
         }
     }
 
