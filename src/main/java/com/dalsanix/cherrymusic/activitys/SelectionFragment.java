@@ -294,10 +294,11 @@ public class SelectionFragment extends BasePageFragment implements View
         mHeaderView.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mViewPager != null && mViewPager.getAdapter() != null) {
+                if (mViewPager != null && mViewPager.getAdapter() != null && mViewPager
+                        .getAdapter().getCount() > 0) {
                     int index = mViewPager.getCurrentItem();
-                    // Unlike the handler, this guard does not check the count. An adapter with
-                    // zero pages would make the modulo throw ArithmeticException.
+                    // Like the handler, this guard checks the count, so an adapter with zero
+                    // pages never reaches the modulo.
                     index = (index + 1) % mViewPager.getAdapter().getCount();
                     mViewPager.setCurrentItem(index);
                 }
@@ -475,7 +476,9 @@ public class SelectionFragment extends BasePageFragment implements View
             // The item is read from the list's own adapter rather than mSelectionList, because
             // position counts the header rows.
             Selection selection = (Selection) mListView.getAdapter().getItem(position);
-            mParentFragment.addChildFragment(SelectionDetailFragment.newInstance(selection), true);
+            if (selection != null) {
+                mParentFragment.addChildFragment(SelectionDetailFragment.newInstance(selection), true);
+            }
         }
     }
 
