@@ -191,6 +191,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                     }
                     break;
                 case CROP_PIC:
+                    filePath = null;
                     if (!TextUtils.isEmpty(cropPath)) {
                         Glide.with(this)
                                 .load(Uri.fromFile(new File(cropPath)))
@@ -240,7 +241,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void saveBitmap() {
-        // A saved image is reused for later shares, so the view is rendered to a file only once.
+        // A saved image is reused for later shares, so the view is rendered to a file only once per cover.
         if (!TextUtils.isEmpty(filePath)) {
             sharePhoto(filePath);
         } else {
@@ -328,6 +329,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void sendScanBroadcasr() {
-        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+        }
     }
 }
