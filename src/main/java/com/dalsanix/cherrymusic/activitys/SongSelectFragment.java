@@ -212,6 +212,7 @@ public class SongSelectFragment extends BasePageFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(MESSAGE_SEARCH);
 		if (mAdapter != null) {
 			mAdapter.destroy();
 		}
