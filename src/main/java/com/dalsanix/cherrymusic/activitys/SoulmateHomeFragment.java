@@ -154,6 +154,9 @@ public class SoulmateHomeFragment extends BaseChildFragment implements View.OnCl
         // callbacks do not outlive the fragment.
         unRegisterFeedReceiver();
         cancelRequest(TAG);
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
     }
 
     private void init(View rootView) {
@@ -549,11 +552,11 @@ public class SoulmateHomeFragment extends BaseChildFragment implements View.OnCl
     }
 
     private void onLoadFeedFinish(Cursor cursor) {
-        // The previous cursor is returned by swapCursor and is not closed here. The empty view is
+        // The previous cursor is closed by changeCursor. The empty view is
         // attached only after the first database load, so "empty" is never shown before any data
         // is read.
         swipeRefresh.setRefreshing(false);
-        mAdapter.swapCursor(cursor);
+        mAdapter.changeCursor(cursor);
         mListView.setEmptyView(btnEmptyView);
         btnEmptyView.setText(R.string.feed_list_empty);
     }
