@@ -959,12 +959,16 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
                             mRandomTaskCancel = true;
                         }
                     });
-            soulmateManager.shareSong(new OnHttpResultHandler<Void>() {
+            final SoulmateManager manager = soulmateManager;
+            manager.shareSong(new OnHttpResultHandler<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-                    // The success path updates views without checking whether the fragment is
-                    // still attached, unlike onError and onFinish.
-                    soulmateManager.onShareSuccess();
+                    // The manager is always told of the success; views are updated only while
+                    // the fragment has not been destroyed.
+                    manager.onShareSuccess();
+                    if (soulmateManager == null || isFragmentDetach()) {
+                        return;
+                    }
                     btnStop.setVisibility(View.GONE);
                     btnSelect.setVisibility(View.GONE);
                     layoutBottom.setVisibility(View.GONE);
