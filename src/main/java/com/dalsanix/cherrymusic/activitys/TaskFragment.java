@@ -200,6 +200,9 @@ public class TaskFragment extends BaseChildFragment implements Button.OnClickLis
             case R.id.btn_back:
                 getFragmentManager().popBackStack();
                 break;
+            case android.R.id.empty:
+                startLoadTaskTask();
+                break;
         }
     }
 
