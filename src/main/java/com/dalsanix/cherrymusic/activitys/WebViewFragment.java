@@ -1,6 +1,9 @@
 package com.dalsanix.cherrymusic.activitys;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -100,7 +103,18 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                Uri target = Uri.parse(url);
+                String adHost = Uri.parse(WebViewFragment.this.url).getHost();
+                if (adHost != null && adHost.equalsIgnoreCase(target.getHost())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                // Pages of other sites open outside this view, away from the "CherryMusic" object.
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    // No app can show it; the ad page stays.
+                }
                 return true;
             }
         });
