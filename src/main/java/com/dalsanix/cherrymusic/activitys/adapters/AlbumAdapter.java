@@ -85,6 +85,7 @@ public class AlbumAdapter extends BaseAdapter {
                     .error(R.drawable.ic_music_cover)
                     .into(holder.image);
         } else {
+            Glide.clear(holder.image);
             holder.image.setImageResource(R.drawable.ic_music_cover);
         }
         return convertView;
