@@ -148,11 +148,11 @@ public class MyProvider extends ContentProvider {
 				db.execSQL("drop table if exists song_detail");
 			}
 
-			if (oldVersion < 20) {
+			if (oldVersion >= 7 && oldVersion < 20) {
 				db.execSQL("ALTER TABLE pet_dec_level ADD module TEXT default ''");
 			}
 
-			if (oldVersion < 21) {
+			if (oldVersion >= 7 && oldVersion < 21) {
 				db.execSQL("ALTER TABLE pet_dec_level ADD gifzip TEXT default ''");
 			}
 
@@ -188,9 +188,9 @@ public class MyProvider extends ContentProvider {
 						+ "video TEXT default ''");
 			}
 
-			// This uses <= 31 while the database version is 32, so it runs for every older install
-			// just like < 32 would.
-			if (oldVersion <= 31) {
+			// This uses <= 31 while the database version is 32; installs below 19 had song_detail
+			// dropped above and get the new columns from onCreate instead.
+			if (oldVersion >= 19 && oldVersion <= 31) {
 				db.execSQL("ALTER TABLE song_detail ADD cr_from TEXT default ''");
 				db.execSQL("ALTER TABLE song_detail ADD cr_jump TEXT default ''");
 			}
@@ -255,12 +255,13 @@ public class MyProvider extends ContentProvider {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			numValues = 0;
 			e.printStackTrace();
 		} finally {
 			db.endTransaction();
 		}
 
-		// After a rollback this still returns the number of rows inserted before the failure.
+		// After a rollback this returns 0, since no rows were stored.
 		return numValues;
 	}
 
