@@ -588,25 +588,25 @@ public class FloatService extends Service implements View.OnClickListener {
         new Thread(task).start();
     }
 
-    private void onLrcTaskDone(ArrayList<Integer> times, SparseArray<LrcItem> lrcs) {
-        // A null result clears the current lists instead of storing null, so the fields are never
-        // null after a load.
-        if (times == null) {
-            mLrcTimeList.clear();
-        } else {
-            mLrcTimeList = times;
-        }
-        if (lrcs == null) {
-            mLrcMap.clear();
-        } else {
-            mLrcMap = lrcs;
-        }
-
-        // The task runs on its own thread, so the view updates are posted to the main thread
-        // through the handler.
+    private void onLrcTaskDone(final ArrayList<Integer> times, final SparseArray<LrcItem> lrcs) {
+        // The task runs on its own thread, so the list and view updates are posted to the main
+        // thread through the handler.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A null result clears the current lists instead of storing null, so the fields are never
+                // null after a load.
+                if (times == null) {
+                    mLrcTimeList.clear();
+                } else {
+                    mLrcTimeList = times;
+                }
+                if (lrcs == null) {
+                    mLrcMap.clear();
+                } else {
+                    mLrcMap = lrcs;
+                }
+
                 if (mLrcTimeList == null || mLrcTimeList.size() <= 0) {
                     onLoadLrcEmpty();
                 } else {
@@ -647,7 +647,7 @@ public class FloatService extends Service implements View.OnClickListener {
 
         // This scans forward one entry at a time and stops at the first entry later than pos. The
         // line before that entry is shown, clamped to index 0. If every time is at or before pos
-        // with no exact match, center stays -1 and the text is left as it is. A negative time
+        // with no exact match, the last line is shown. A negative time
         // stops the update.
         while (left < right) {
             int time = mLrcTimeList.get(left);
@@ -665,6 +665,10 @@ public class FloatService extends Service implements View.OnClickListener {
                 }
                 break;
             }
+        }
+
+        if (center < 0) {
+            center = mLrcTimeList.size() - 1;
         }
 
         // Redraw only when the line changes, so repeated time updates within the same line do
@@ -700,7 +704,7 @@ public class FloatService extends Service implements View.OnClickListener {
             public void onSuccess(ArrayList<Lyric> result) {
                 // If the user has moved to another song while the search was running, the result
                 // is dropped so the old lyrics do not overwrite the new song's.
-                if (music_id.equals(mMusicController.getCurrentSongID())) {
+                if (mMusicController != null && music_id.equals(mMusicController.getCurrentSongID())) {
                     if (result != null && result.size() > 0) {
                         Lyric lrc = result.get(0);
                         LrcLoader.loadPhoneMusicLrc(currentSong, lrc.getLrc(), mLrcOneTv, loaderListener);
@@ -714,7 +718,7 @@ public class FloatService extends Service implements View.OnClickListener {
             }
             @Override
             public void onError(int code, String msg) {
-                if (music_id.equals(mMusicController.getCurrentSongID())) {
+                if (mMusicController != null && music_id.equals(mMusicController.getCurrentSongID())) {
                     onLoadLrcFail();
                 }
             }
