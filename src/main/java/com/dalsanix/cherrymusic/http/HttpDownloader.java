@@ -151,12 +151,16 @@ public class HttpDownloader implements OnHttpDownloadHandler {
                             // server clips to the real end of the file.
                             conn.setRequestProperty("Range", "bytes=" + downedLength + "-" + fileSize);
                             InputStream inStream = conn.getInputStream();
+                            if (conn.getResponseCode() == 200) {
+                                downedLength = 0;
+                            }
                             byte[] buffer = new byte[1024];
                             int offset;
                             // "rwd" writes file content straight through to storage on every
                             // write, so the temp file length stays a correct resume point after a
                             // crash.
                             RandomAccessFile randomAccessFile = new RandomAccessFile(saveFile, "rwd");
+                            randomAccessFile.setLength(downedLength);
                             randomAccessFile.seek(downedLength);
                             // Example: 300000 of 1200000 bytes already on disk starts percent at
                             // 25; a broadcast goes out only when the rounded percent changes, so
@@ -203,7 +207,12 @@ public class HttpDownloader implements OnHttpDownloadHandler {
                                 taskQueue.remove(0);// 删除任务
                             }
                             Message msg = handler.obtainMessage();
-                            msg.what = 1;
+                            if (task.retried) {
+                                msg.what = 2;
+                                msg.arg1 = -1;
+                            } else {
+                                msg.what = 1;
+                            }
                             msg.obj = task;
                             handler.sendMessage(msg);
                             conn.disconnect();
@@ -228,7 +237,9 @@ public class HttpDownloader implements OnHttpDownloadHandler {
                 // onSongDetailLoaded and destroy.
                 synchronized (this) {
                     try {
-                        this.wait();
+                        if (isRunning && taskQueue.isEmpty()) {
+                            this.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -344,6 +355,7 @@ public class HttpDownloader implements OnHttpDownloadHandler {
         task.Song = song;
         task.isCancel = false;
         task.isRunning = false;
+        task.retried = music instanceof ExSong;
         // The callback is the singleton, not this instance, so init must have run before any task
         // is created.
         task.callback = mInstance;
@@ -384,6 +396,7 @@ public class HttpDownloader implements OnHttpDownloadHandler {
         ExSong Song;
         boolean isCancel;
         boolean isRunning;
+        boolean retried;
         OnHttpDownloadHandler callback;
 
         @Override
@@ -405,8 +418,11 @@ public class HttpDownloader implements OnHttpDownloadHandler {
             public void onSuccess(SongDetail result) {
                 if (result != null) {
                     new SaveSongDetailTask().execute(result);
+                } else {
+                    HttpDownloader.this.onError(song.getMusic_id(), "连接不了数据");
+                    return;
                 }
-                // onSongDetailLoaded is reached even when result is null, and it reads
+                // onSongDetailLoaded is reached only with a non-null result, since it reads
                 // detail.getFilePath().
                 onSongDetailLoaded(song, result);
             }
