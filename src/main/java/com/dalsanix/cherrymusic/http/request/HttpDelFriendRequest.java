@@ -23,12 +23,12 @@ public class HttpDelFriendRequest extends HttpGetRequest<Void> {
 	}
 
 	/**
-	 * Returns null, so nothing beyond the shared reply handling reaches the result handler.
+	 * Returns a successful response with no payload, so nothing beyond the shared reply handling reaches the result handler.
 	 */
 	@Override
 	protected Response<Void> getParseResult(NetworkResponse response,
 			JSONObject dataObj) throws JSONException {
-		return null;
+		return Response.success(null, null);
 	}
 
 }
