@@ -109,13 +109,18 @@ public class LoadLrcFileTask implements Runnable {
                 }
                 int time = Integer.parseInt(timeTexts[0]) * 60
                         + Integer.parseInt(second);
-                // Text runs up to the next '[', so "[00:10][00:20]hi" stores "hi" only at 20,
-                // because the text after the first tag is empty.
+                // Text runs up to the next '[', skipping tags that directly follow, so
+                // "[00:10][00:20]hi" stores "hi" at both 10 and 20.
+                int textEnd = end;
                 int nextIndex = line.indexOf("[", end);
+                while (nextIndex == textEnd + 1 && line.indexOf("]", nextIndex) > nextIndex) {
+                    textEnd = line.indexOf("]", nextIndex);
+                    nextIndex = line.indexOf("[", textEnd);
+                }
                 if (nextIndex < 0) {
                     nextIndex = line.length();
                 }
-                String lrc = line.substring(end + 1,
+                String lrc = line.substring(textEnd + 1,
                         nextIndex);
                 if (!TextUtils.isEmpty(lrc)) {
                     // Keeps the time list free of duplicates; repeated times merge their text into
