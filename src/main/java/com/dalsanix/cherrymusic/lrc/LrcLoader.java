@@ -140,10 +140,16 @@ public class LrcLoader {
                         FileOutputStream output = new FileOutputStream(file);
                         byte[] buffer = new byte[1024 * 1];
                         int length = 0;
-                        while ((length = input.read(buffer)) != -1) {
-                            output.write(buffer, 0, length);
+                        try {
+                            while ((length = input.read(buffer)) != -1) {
+                                output.write(buffer, 0, length);
+                            }
+                            output.flush();
+                        } catch (Exception ex) {
+                            file.delete();
+                            output.close();
+                            throw ex;
                         }
-                        output.flush();
                         output.close();
                         input.close();
                     }
