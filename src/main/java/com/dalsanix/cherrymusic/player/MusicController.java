@@ -897,7 +897,7 @@ public class MusicController {
     public String getCurrentSongID() {
         // Returns null when the list is empty or playIndex lies outside it, for example after the
         // last song is removed.
-        return playList.size() > 0 && playIndex < playList.size() ? playList.get(playIndex).getMusic_id() : null;
+        return playList.size() > 0 && playIndex >= 0 && playIndex < playList.size() ? playList.get(playIndex).getMusic_id() : null;
     }
 
 
