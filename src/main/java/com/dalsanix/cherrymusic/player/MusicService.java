@@ -520,7 +520,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                 } else {
                     updateNotificationCover(null);
                     // 100: artwork key
-                    mRemoteControlClientCompat.editMetadata(true).putBitmap(100, null).apply();
+                    mRemoteControlClientCompat.editMetadata(false).putBitmap(100, null).apply();
                 }
 
                 // 启动异步准备
@@ -572,7 +572,12 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
     public void onPrepared(MediaPlayer player) {
         //播放准备
         //更新通知栏和状态栏
-        updateState(State.Playing);
+        if (mAudioFocus == AudioFocus.NoFocusNoDuck) {
+            updateState(State.Paused);
+            mPlayWhenGetFocus = true;
+        } else {
+            updateState(State.Playing);
+        }
         updateNotification();
         //开始播放
         configAndStartMediaPlayer();
