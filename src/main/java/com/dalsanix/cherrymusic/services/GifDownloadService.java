@@ -28,6 +28,7 @@ import java.util.ArrayList;
 public class GifDownloadService extends Service {
     private ArrayList<String> gifs;
     private boolean cancel = false;
+    private boolean failed = false;
 
     public static void start(Context context) {
         context.startService(new Intent(context, GifDownloadService.class).
@@ -87,16 +88,17 @@ public class GifDownloadService extends Service {
                 // The flag is cleared before the downloads begin, so an interrupted or cancelled
                 // run leaves it false.
                 SettingUtil.setPetGifDownload(getApplicationContext(), false);
-                while (!cancel && gifs.size() > 0) {
+                failed = false;
+                while (!cancel && !failed && gifs.size() > 0) {
                     download(gifs.get(0));
                     // The size check keeps remove(0) from throwing if the list has already become
                     // empty.
-                    if (gifs.size() > 0)
+                    if (!failed && gifs.size() > 0)
                         gifs.remove(0);
                 }
-                // Only a run with no cancel marks the gifs as downloaded and tells local
-                // listeners.
-                if (!cancel) {
+                // Only a run with no cancel and no failed download marks the gifs as downloaded
+                // and tells local listeners.
+                if (!cancel && !failed) {
                     LogHelper.trace("load gif done");
                     SettingUtil.setPetGifDownload(getApplicationContext(), true);
                     LocalBroadcastManager.getInstance(GifDownloadService.this).
@@ -108,6 +110,10 @@ public class GifDownloadService extends Service {
     }
 
     private void download(String gif) {
+        // A level without a gif zip has nothing to download.
+        if (TextUtils.isEmpty(gif)) {
+            return;
+        }
         try {
             String pathName = StorageUtil.getDownloadPath(gif);
             File gifFile = new File(pathName);
@@ -145,6 +151,7 @@ public class GifDownloadService extends Service {
                 }
             }
         } catch (Exception e) {
+            failed = true;
             e.printStackTrace();
         }
     }
