@@ -155,11 +155,11 @@ public class MusicScanService extends Service {
             MusicScanDir musicScanDir;
 
             int dot_index = file.getName().lastIndexOf(".");
-            // The extension match is case-sensitive, so ".MP3" is not picked up.
+            // The extension match ignores case, so ".MP3" is picked up as well.
             if (dot_index > -1 && dot_index < file.getName().length()) {
                 extName = file.getName().substring(dot_index, file.getName().length());
 
-                if (extName.equals(".mp3") || extName.equals(".aac")) {
+                if (extName.equalsIgnoreCase(".mp3") || extName.equalsIgnoreCase(".aac")) {
                     if (tmp_dir_path.equals(file.getParent())) {
 
                         tmp_music_count++;
