@@ -15,7 +15,8 @@ public class NetWorkUtil {
         // 得到连接管理器对象
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State mobile = wifiInfo != null ? wifiInfo.getState() : null;
         if (NetworkInfo.State.CONNECTED == mobile) {
             netWorkState = 0;
         } else {
