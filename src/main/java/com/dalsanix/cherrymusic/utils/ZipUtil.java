@@ -28,6 +28,9 @@ public class ZipUtil {
             ZipEntry entry;
             while ((entry = input.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(outDir.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
