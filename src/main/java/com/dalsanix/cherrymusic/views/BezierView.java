@@ -76,8 +76,8 @@ public class BezierView extends SurfaceView implements SurfaceHolder.Callback, R
     private Point[][] mStep;
     private SurfaceHolder mSfh;
     private Paint mMainLinePaint;
-    private Thread mThread;
-    private boolean isRunning;
+    private volatile Thread mThread;
+    private volatile boolean isRunning;
     private Canvas mCanvas;
     private List<List<Point>> mOriginalList;
     private BezierLine mBezier;
@@ -291,11 +291,13 @@ public class BezierView extends SurfaceView implements SurfaceHolder.Callback, R
     public void run() {
         LogHelper.trace("bezier run");
         // Each iteration is one frame: three curve updates, one draw, then a 30 ms sleep.
-        while (isRunning) {
-            setPoints(0);
-            setPoints(1);
-            setPoints(2);
-            DrawLines();
+        while (isRunning && Thread.currentThread() == mThread) {
+            synchronized (mBezier) {
+                setPoints(0);
+                setPoints(1);
+                setPoints(2);
+                DrawLines();
+            }
 
             try {
                 Thread.sleep(30);
@@ -353,7 +355,7 @@ public class BezierView extends SurfaceView implements SurfaceHolder.Callback, R
 
         private float NMultiply(int n) {
             int i = 1;
-            for (int k = 1; k < n; k++) {
+            for (int k = 1; k <= n; k++) {
                 i *= k;
             }
             return i;
