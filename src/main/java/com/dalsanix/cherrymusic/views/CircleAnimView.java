@@ -75,6 +75,8 @@ public class CircleAnimView extends View {
 	public void setXY(int startX, int startY) {
 		this.startX = startX;
 		this.startY = startY;
+		handler.removeMessages(MESSAGE_ADD_CIRCLE);
+		handler.removeMessages(MESSAGE_CHANGE);
 		handler.sendEmptyMessage(MESSAGE_ADD_CIRCLE);
 		handler.sendEmptyMessage(MESSAGE_CHANGE);
 	}
