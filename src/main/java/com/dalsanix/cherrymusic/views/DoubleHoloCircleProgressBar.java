@@ -123,6 +123,14 @@ public class DoubleHoloCircleProgressBar extends View {
 
         a.recycle();
 
+        mFinishedColorPaint.setStrokeWidth(mFinishLineWidth);
+        mLoadedColorPaint.setStrokeWidth(mLoadLineWidth);
+        mWheelPressPaint.setStrokeWidth(mWheelPressWidth);
+        mFinishedColorPaint.setColor(mFinishedColor);
+        mLoadedColorPaint.setColor(mLoadedColor);
+        mWheelColorPaint.setColor(mWheelColor);
+        mWheelPressPaint.setColor(mWheelPressColor);
+
         mPath = new Path();
         // Starts the change baseline at the initial progress so the first drag reports only real
         // changes.
@@ -216,8 +224,9 @@ public class DoubleHoloCircleProgressBar extends View {
         mRadius = halfWidth - (mWheelRadius + mWheelPressWidth);
         mCircleBounds.set(-mRadius, -mRadius, mRadius, mRadius);
 
-        // The arrow path is appended to on every measure without a reset, so repeated measures add
-        // more copies of the triangle at the new radius.
+        // The arrow path is reset and rebuilt on every measure, so it holds one triangle at the
+        // current radius.
+        mPath.reset();
         mPath.moveTo(0, -mRadius + mWheelRadius / 2);
         mPath.lineTo((float) Math.cos(Math.PI / 6) * mWheelRadius, -mRadius);
         mPath.lineTo(0, -mRadius - mWheelRadius / 2);
