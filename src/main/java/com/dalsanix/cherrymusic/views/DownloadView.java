@@ -85,6 +85,12 @@ public class DownloadView extends View implements OnClickListener {
 		
 		textDownload = typedArray.getString(4);
 		textWait = typedArray.getString(7);
+		if (textDownload == null) {
+			textDownload = "";
+		}
+		if (textWait == null) {
+			textWait = "";
+		}
 
 		if (typedArray.hasValue(2)) {
 			iconNoDownload = typedArray.getDrawable(2);
