@@ -112,6 +112,7 @@ public class JumpLineView extends View {
 	}
 	
 	public void setState(int state) {
+		this.state = state;
 		switch(state) {
 		case STATE_PAUSE :
 			onPause();
@@ -173,6 +174,23 @@ public class JumpLineView extends View {
 		}
 		
 		invalidate();
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (state == STATE_PLAYING) {
+			onPlaying();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (animThread != null) {
+			animThread.interrupt();
+			animThread = null;
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	private void updateValues() {
