@@ -111,7 +111,8 @@ public class LevelView extends View {
      */
     public void setLevel(int level) {
         this.level = level;
-        // Only redraws; no requestLayout, so a change in digit count keeps the old measured width.
+        // Remeasures so a change in digit count updates the measured width, then redraws.
+        requestLayout();
         invalidate();
     }
 
