@@ -83,6 +83,10 @@ public class LrcView extends ListView {
      */
     private boolean bLrcLoaded = false;
     /**
+     * 当前读取任务的序号，只在UI线程读写
+     */
+    private int loadGeneration = 0;
+    /**
      * view的高度一半
      */
     private int halfViewHeight = -1;
@@ -185,7 +189,7 @@ public class LrcView extends ListView {
         lrcViewOption.setLinePadding(DisplayUtils.dip2px(context, DEFAULT_LINE_PADDING));
         a.recycle();
         // The handler belongs to the thread that builds the view, normally the UI thread.
-        // onLrcTaskDone relies on this to move adapter updates off the loader thread.
+        // loadFile relies on this to move adapter updates off the loader thread.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -251,15 +255,30 @@ public class LrcView extends ListView {
         // updateCurrentTime meanwhile.
         StopListFling.stop(this);
         bLrcLoaded = false;
+        final int generation = ++loadGeneration;
         new Thread(new LoadLrcFileTask(path, transPath, new LoadLrcFileTask.TaskListener() {
             @Override
-            public void onTaskDone(ArrayList<Integer> lrcTimeList, SparseArray<LrcItem> lrcMap) {
-                onLrcTaskDone(lrcTimeList, lrcMap);
+            public void onTaskDone(final ArrayList<Integer> lrcTimeList, final SparseArray<LrcItem> lrcMap) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == loadGeneration) {
+                            onLrcTaskDone(lrcTimeList, lrcMap);
+                        }
+                    }
+                });
             }
 
             @Override
-            public void onException(String message) {
-                onLrcException(message);
+            public void onException(final String message) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (generation == loadGeneration) {
+                            onLrcException(message);
+                        }
+                    }
+                });
             }
         })).start();
     }
@@ -373,8 +392,8 @@ public class LrcView extends ListView {
         }
         // The loop finds the last line whose time is not after newCurrentTime, assuming the time
         // list is ascending. For times [0, 5000, 9000] and 7000, it stops at 9000 and picks index
-        // 1. A time before the first entry gives 0. A time past every entry leaves -1, and
-        // lastIndex is reused.
+        // 1. A time before the first entry gives 0. A time past every entry leaves -1, and the
+        // last line is picked.
         int index = -1;
         ArrayList<Integer> lrcTimeList = lrcAdapter.getLrcTimeList();
         int m;
@@ -401,7 +420,7 @@ public class LrcView extends ListView {
             break;
         }
         if (index < 0) {
-            index = lastIndex;
+            index = size - 1;
         }
         // The adapter is refreshed only when the highlighted line actually changes, so repeated
         // calls with the same time do not redraw.
@@ -460,17 +479,12 @@ public class LrcView extends ListView {
     }
 
     /**
-     * Called on the loader thread. The flag is set right away, but the adapter lists are swapped
-     * through the handler on the UI thread, as the adapter must only change there.
+     * Called on the UI thread through the handler, as the adapter must only change there. Only the
+     * most recent load reaches this method.
      */
     private void onLrcTaskDone(final ArrayList<Integer> lrcTimeList, final SparseArray<LrcItem> lrcMap) {
         bLrcLoaded = true;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                lrcAdapter.updateList(lrcTimeList, lrcMap);
-            }
-        });
+        lrcAdapter.updateList(lrcTimeList, lrcMap);
     }
 
     /**
@@ -481,7 +495,7 @@ public class LrcView extends ListView {
     }
 
     /**
-     * Drops any pending scroll-reset message and any adapter update still queued by onLrcTaskDone.
+     * Drops any pending scroll-reset message and any adapter update still queued by loadFile.
      */
     public void destroy() {
         handler.removeCallbacksAndMessages(null);
