@@ -58,11 +58,16 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
         if (mSwipeableChildren != null && mSwipeableChildren.length > 0) {
+            boolean anyShown = false;
             for (View view : mSwipeableChildren) {
-                if (view != null && view.isShown() && !ViewCompat.canScrollVertically(view, -1)) {
-                    return false;
+                if (view != null && view.isShown()) {
+                    if (ViewCompat.canScrollVertically(view, -1)) {
+                        return true;
+                    }
+                    anyShown = true;
                 }
             }
+            return !anyShown;
         }
         return true;
     }
