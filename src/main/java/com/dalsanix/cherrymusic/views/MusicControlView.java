@@ -34,7 +34,7 @@ public class MusicControlView extends RelativeLayout implements View.OnClickList
     private int controlPause;
     private int controlPrev;
     private int controlNext;
-    private int dragLeft;
+    private int dragLeft = -1;
     private int BREATH_LIGHT_DP;
 
     public MusicControlView(Context context) {
@@ -341,9 +341,12 @@ public class MusicControlView extends RelativeLayout implements View.OnClickList
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // Overrides the RelativeLayout placement of the button with the drag offset. dragLeft
-        // starts at 0, so the first layout before any drag puts the button at the left edge.
-        controlButton.layout(dragLeft, t, dragLeft + controlButton.getWidth(), b);
+        // Overrides the RelativeLayout placement of the button with the drag offset. Before any
+        // drag, dragLeft takes the centred left that RelativeLayout assigned.
+        if (dragLeft < 0) {
+            dragLeft = controlButton.getLeft();
+        }
+        controlButton.layout(dragLeft, controlButton.getTop(), dragLeft + controlButton.getWidth(), controlButton.getBottom());
         // The icon follows the edge that was reached: the left edge shows prev, the right edge
         // shows next, anywhere else shows the play or pause state.
         if (dragLeft == 0) {
