@@ -560,7 +560,11 @@ public class PlayActionView extends View {
         super.onAttachedToWindow();
         // The tip pulsing only runs while the view is attached; onDetachedFromWindow removes every
         // pending message so the handler stops posting.
-        handler.sendEmptyMessageDelayed(UPDATE_HIGHLIGHT_MSG, UPDATE_HIGHLIGHT_DELAY);
+        if (mOnAnimation) {
+            handler.sendEmptyMessageDelayed(MOVE_FLAG_MSG, MOVE_FLAG_DELAY);
+        } else {
+            handler.sendEmptyMessageDelayed(UPDATE_HIGHLIGHT_MSG, UPDATE_HIGHLIGHT_DELAY);
+        }
     }
 
     @Override
@@ -759,13 +763,13 @@ public class PlayActionView extends View {
                     mDownMotionX = event.getX();
                     y = event.getY();
                 }
-                // mOldStatus is only refreshed when the press lands near the glyph. Later restores
-                // in ACTION_UP and the slide end go back to this value.
+                // mOldStatus is refreshed on every press. Later restores in ACTION_UP and the
+                // slide end go back to this value.
+                mOldStatus = mStatus;
                 if (mDownMotionX <= (mTranslationOffsetX + mOneFingerWidth) &&
                         mDownMotionX >= (mTranslationOffsetX - mOneFingerWidth) &&
                         y >= (mTranslationOffsetY - mOneFingerWidth) &&
                         y <= (mTranslationOffsetY + mTranslationOffsetY)) {
-                    mOldStatus = mStatus;
                     invalidate();
                 }
                 break;
@@ -861,6 +865,7 @@ public class PlayActionView extends View {
                         mStatus = PlayActionView.ON_NEXT_STATUS;
                         mAnimation.end = (int) (mTranslationOffsetX - minW);
                     }
+                    mOnAnimation = true;
                     handler.sendEmptyMessageDelayed(MOVE_FLAG_MSG, MOVE_FLAG_DELAY);
                     // The listener is notified when the slide animation ends
                     break;
