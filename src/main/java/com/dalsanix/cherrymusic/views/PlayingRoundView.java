@@ -78,14 +78,14 @@ public class PlayingRoundView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // 绘制的左右上下区域
-        if (radius < 0) {
-            int width = MeasureSpec.getSize(widthMeasureSpec);
-            int paddingLeft = getPaddingLeft();
-            int paddingRight = getPaddingRight();
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int paddingLeft = getPaddingLeft();
+        int paddingRight = getPaddingRight();
 
-            // Sized from width alone and square, so the mask assumes a view at least as tall as
-            // its content width.
-            final int contentWidth = width - paddingLeft - paddingRight;
+        // Sized from width alone and square, so the mask assumes a view at least as tall as
+        // its content width.
+        final int contentWidth = width - paddingLeft - paddingRight;
+        if (radius != contentWidth / 2) {
             radius = contentWidth / 2;
 
             // 加载遮罩Bitmap
@@ -123,7 +123,7 @@ public class PlayingRoundView extends View {
             progress = progressNew - 90;
         }
 
-        if (progressLoad > 0) {
+        if (progressLoad > 0 && progressLoad > progressPlay) {
             maskPaint.setColor(loadedColor);
             int progressNew = (int) (progressLoad / 100.0 * 360);
             // The sweep runs from the end of the played arc to the load percent. Example: play 25
