@@ -194,10 +194,13 @@ public class RotateCoverView extends View {
     }
 
     public void destroy() {
-        // The bitmap is recycled, so the view must not be drawn again with this bitmap after
-        // destroy.
+        // A scaled bitmap is recycled, so the view must not be drawn again with this bitmap after
+        // destroy; the drawable's own bitmap is left to the drawable.
         if (mBitmap != null) {
-            mBitmap.recycle();
+            if (!(drawable instanceof BitmapDrawable)
+                    || ((BitmapDrawable) drawable).getBitmap() != mBitmap) {
+                mBitmap.recycle();
+            }
             mBitmap = null;
         }
         handler.removeCallbacksAndMessages(null);
