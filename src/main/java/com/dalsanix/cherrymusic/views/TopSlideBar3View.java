@@ -116,12 +116,12 @@ public class TopSlideBar3View extends RelativeLayout implements ValueAnimator.An
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // The header gets the full bounds (0,0,r,b) and sits beneath contentView, which covers it
-        // until contentView is moved down.
-        headerView.layout(0, 0, r, b);
+        // The header gets the full size (0,0,width,height) and sits beneath contentView, which
+        // covers it until contentView is moved down.
+        headerView.layout(0, 0, r - l, b - t);
         // The content is laid out at mTop, the drag offset recorded by the drag helper, and not at
         // zero, so a drag moves it by position rather than by scroll.
-        contentView.layout(0, mTop, r, mTop + contentView.getMeasuredHeight());
+        contentView.layout(0, mTop, r - l, mTop + contentView.getMeasuredHeight());
         //更新headerView的高度
         if (headerView != null && headerHeight != headerView.getHeight()) {
             headerHeight = headerView.getHeight();
@@ -167,7 +167,7 @@ public class TopSlideBar3View extends RelativeLayout implements ValueAnimator.An
      */
     public void hideHeader() {
         mInterceptEventEnable = true;
-        if (getScrollYValue() != 0) {
+        if (contentView.getTop() != 0) {
             smoothScrollTo(0, new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
