@@ -97,8 +97,8 @@ public class FaceDetectionProject extends AbstractFaceDetectionFactory {
             // Skipped when detection already ran or its output file exists; in that case ptr_ is
             // never set and lookups rely on the template file.
             if (!v.detected_ && !FileExists(v.outputfile_)) {
-                // The native detector is kept in ptr_ and released only by RefreshVideoDetails
-                // when the video drops out of the list.
+                // The native detector is kept in ptr_ and released by RefreshVideoDetails
+                // when the video drops out of the list, or by Realse.
                 v.ptr_ = _nativeCreateDetect();
                 _nativeDetect(v.ptr_, v.videofile_, v.rotation_, v.mirrored_, v.outputfile_);
                 v.detected_ = true;
@@ -496,6 +496,13 @@ public class FaceDetectionProject extends AbstractFaceDetectionFactory {
     public void Realse() {
         if (videodetails_ == null) {
             Log.e(TAG, "Realse videodetails is null");
+        } else {
+            for (VideoDetail detail : videodetails_) {
+                if (detail.ptr_ != 0) {
+                    _nativeRealseDetect(detail.ptr_);
+                    detail.ptr_ = 0;
+                }
+            }
         }
     }
 
