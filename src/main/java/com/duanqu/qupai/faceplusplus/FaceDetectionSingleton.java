@@ -177,11 +177,11 @@ public class FaceDetectionSingleton extends AbstractFaceDetectionFactory impleme
 
 	public ArrayList<FacesFrame> GetFacesList(long start,long end){
 		ArrayList<FacesFrame> faceslist = new ArrayList<FacesFrame>();
-		start = 0;
-		end = 0;
 		for(VideoDetail v:videodetails_){
 			if(v.template_ != null){
-				faceslist.addAll(GetFacesListByTemplate(v.template_,start,end));
+				ArrayList<FacesFrame> frames = GetFacesListByTemplate(v.template_,start,end);
+				if(frames != null)
+					faceslist.addAll(frames);
 			}
 			if(FileExists(v.outputfile_)){
 				v.template_ = ReadFacesTemplate(v.outputfile_);
