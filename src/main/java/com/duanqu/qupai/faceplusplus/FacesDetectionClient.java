@@ -116,7 +116,7 @@ public class FacesDetectionClient implements ServiceConnection, RecordListener {
 			// Appends the stopped clip after the current total duration, then starts detection for
 			// it.
 			long start = project_.VideoDurations();
-			project_.AddVideoDetail(videoBean.videoFile, start, videoBean.videoTimes, videoBean.getRotation(), videoBean.getMirrored());
+			project_.AddVideoDetail(videoBean.videoFile, start, start + videoBean.videoTimes, videoBean.getRotation(), videoBean.getMirrored());
 			project_.Detect();
 		}
 	}
