@@ -120,7 +120,7 @@ public class SceneWriterImpl implements SceneWriter {
         _TextLine.setFakeBoldText(conf.fakeBold);
         _TextLine.layout();
 
-        _TextLine.setStrokeWidth(getStrokeWidth(_TextBox.getTextSize()));
+        _TextLine.setStrokeWidth(getStrokeWidth(_TextLine.getTextSize()));
 
         final Bitmap image = getImageAligned(_TextLine, w, h);
         final String out = writeBitmap(name, image);
@@ -178,6 +178,10 @@ public class SceneWriterImpl implements SceneWriter {
             try {
                 istream.close();
             } catch (IOException e) {
+            }
+
+            if (bitmap == null) {
+                return null;
             }
 
             Bitmap scaled_bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
