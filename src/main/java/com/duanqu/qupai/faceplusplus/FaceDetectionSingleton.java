@@ -123,8 +123,8 @@ public class FaceDetectionSingleton extends AbstractFaceDetectionFactory impleme
 	public void onRecordStop(long partTimes, Clip videoBean) {
 		long start = VideoDurations();
 		// Start is the current total duration, so a clip recorded after 3000 ms of earlier clips
-		// covers 3000..videoTimes.
-		AddVideoDetail(videoBean.videoFile, start, videoBean.videoTimes, videoBean.getRotation(), videoBean.getMirrored());
+		// covers 3000..3000 + videoTimes.
+		AddVideoDetail(videoBean.videoFile, start, start + videoBean.videoTimes, videoBean.getRotation(), videoBean.getMirrored());
 		Detect();
 	}
 	
