@@ -64,6 +64,11 @@ public class FloatService extends Service implements View.OnClickListener {
      * change.
      */
     private int mLastIndex = -2;
+    /**
+     * Number of the latest lyric file load; a load's result is used only while it is the latest.
+     * Read and written on the main thread.
+     */
+    private int mLrcLoadGeneration = 0;
     private TextView mLrcOneTv;
     private TextView mLrcTwoTv;
 
@@ -572,15 +577,16 @@ public class FloatService extends Service implements View.OnClickListener {
     }
 
     private void loadLrcFile(String lrcPath, String transLrcPath) {
+        final int generation = ++mLrcLoadGeneration;
         LoadLrcFileTask task = new LoadLrcFileTask(lrcPath, transLrcPath, new LoadLrcFileTask.TaskListener() {
             @Override
             public void onTaskDone(ArrayList<Integer> times, SparseArray<LrcItem> lrcs) {
-                onLrcTaskDone(times, lrcs);
+                onLrcTaskDone(generation, times, lrcs);
             }
 
             @Override
             public void onException(String error) {
-                onLrcException(error);
+                onLrcException(generation, error);
             }
         });
         // The lyric files are parsed on a plain background thread; the results come back through
@@ -588,12 +594,15 @@ public class FloatService extends Service implements View.OnClickListener {
         new Thread(task).start();
     }
 
-    private void onLrcTaskDone(final ArrayList<Integer> times, final SparseArray<LrcItem> lrcs) {
+    private void onLrcTaskDone(final int generation, final ArrayList<Integer> times, final SparseArray<LrcItem> lrcs) {
         // The task runs on its own thread, so the list and view updates are posted to the main
-        // thread through the handler.
+        // thread through the handler. A load that a newer one replaced is dropped.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (generation != mLrcLoadGeneration) {
+                    return;
+                }
                 // A null result clears the current lists instead of storing null, so the fields are never
                 // null after a load.
                 if (times == null) {
@@ -616,10 +625,13 @@ public class FloatService extends Service implements View.OnClickListener {
         });
     }
 
-    private void onLrcException(String error) {
+    private void onLrcException(final int generation, String error) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (generation != mLrcLoadGeneration) {
+                    return;
+                }
                 onLoadLrcFail();
             }
         });
