@@ -600,7 +600,7 @@ public class FloatService extends Service implements View.OnClickListener {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (generation != mLrcLoadGeneration) {
+                if (generation != mLrcLoadGeneration || mMusicController == null) {
                     return;
                 }
                 // A null result clears the current lists instead of storing null, so the fields are never
