@@ -65,8 +65,9 @@ public class NetWorkStateListener {
     private int getNetWorkState() {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Assumes the device reports a wifi NetworkInfo; a null here throws.
-        NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // A device without wifi reports no wifi NetworkInfo; that counts as wifi not connected.
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo.State state = wifiInfo != null ? wifiInfo.getState() : null;
 
         // Wifi is checked first, so with both up the state is 0.
         if (NetworkInfo.State.CONNECTED == state) {
