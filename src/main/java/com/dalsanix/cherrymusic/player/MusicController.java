@@ -890,8 +890,8 @@ public class MusicController {
     }
 
     public Song getSong(int index) {
-        // Only an empty list is guarded, so index must be in range.
-        return playList.size() > 0 ? playList.get(index) : null;
+        // An index outside the list, such as -1 after the last song was removed, gives null.
+        return index >= 0 && index < playList.size() ? playList.get(index) : null;
     }
 
     public String getCurrentSongID() {
