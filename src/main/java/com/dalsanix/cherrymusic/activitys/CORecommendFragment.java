@@ -237,14 +237,17 @@ public class CORecommendFragment extends BaseFragment implements
     }
 
     /**
-     * Only btn_back has an action here, so clicks on the empty button fall through to the default
-     * case and do nothing.
+     * btn_back leaves the page; the empty button, tappable only after a failed or null load,
+     * loads the list again.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
                 getFragmentManager().popBackStack();
+                break;
+            case android.R.id.empty:
+                startLoadRecommendTask();
                 break;
             default:
                 break;
