@@ -67,6 +67,7 @@ public class RecyclerAlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> 
                 .error(R.drawable.ic_music_cover)
                 .into(holder.image);
         } else {
+            Glide.clear(holder.image);
             holder.image.setImageResource(R.drawable.ic_music_cover);
         }
     }
