@@ -3,7 +3,9 @@ package com.dalsanix.cherrymusic.activitys;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -141,7 +143,18 @@ public class WebPetFragment extends BaseChildFragment implements View.OnClickLis
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                Uri target = Uri.parse(url);
+                String petHost = Uri.parse(WebPetFragment.this.url).getHost();
+                if (petHost != null && petHost.equalsIgnoreCase(target.getHost())) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                // Pages of other sites open outside this view, away from the "CherryMusic" object.
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    // No app can show it; the skill page stays.
+                }
                 return true;
             }
 
