@@ -720,20 +720,26 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
             this.position = position;
         }
 
+        private ArrayList<Song> songs = new ArrayList<Song>();
+
         /**
-         * Converts the whole cursor into songs off the main thread; a null or closed cursor yields
-         * an empty list, so onPostExecute plays nothing.
+         * Converts the whole cursor into songs on the main thread, as the adapter shares it; a
+         * null or closed cursor yields an empty list, so onPostExecute plays nothing.
          */
         @Override
-        protected ArrayList<Song> doInBackground(Cursor... params) {
-            ArrayList<Song> songs = new ArrayList<Song>();
-            if (params[0] != null && !params[0].isClosed()) {
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (mCursor != null && !mCursor.isClosed()) {
                 if (mType == TYPE_PHONE) {
-                    songs = DB.get().getPhoneSongListByCursor(params[0]);
+                    songs = DB.get().getPhoneSongListByCursor(mCursor);
                 } else {
-                    songs = DB.get().getSongListByCursor(params[0]);
+                    songs = DB.get().getSongListByCursor(mCursor);
                 }
             }
+        }
+
+        @Override
+        protected ArrayList<Song> doInBackground(Cursor... params) {
             return songs;
         }
 
