@@ -507,6 +507,7 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MESSAGE_SEARCH);
         // Unregistering is wrapped so a failure in one receiver call does not stop the adapter and
         // cursor cleanup below.
         try {
