@@ -1,13 +1,16 @@
 package com.dalsanix.cherrymusic.discover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.R;
 import com.dalsanix.cherrymusic.activitys.BestTopActivity;
 import com.dalsanix.cherrymusic.activitys.BestTopHtmlActivity;
@@ -44,6 +47,18 @@ public class AdPageTest extends DiscoverTestBase {
         page.findViewById(R.id.btn_play).performClick();
         untilPlaying("3004");
         assertEquals(4, player().getPlayList().size());
+    }
+
+    @Test
+    public void contentPageWithoutSongsShowsItsText() {
+        // ad 1 has no songs
+        BestTopActivity page = (BestTopActivity) AppHarness.start(new Intent(app(), BestTopActivity.class)
+                .putExtra("param", "1").putExtra("ad_id", 1));
+        until("content", () -> text(page, R.id.text_title).length() > 0);
+        assertEquals("Cherry Music", text(page, R.id.text_title));
+        AppHarness.run(500);
+        assertEquals(0, ((ViewGroup) page.findViewById(R.id.layout)).getChildCount());
+        assertFalse(page.isFinishing());
     }
 
     @Test

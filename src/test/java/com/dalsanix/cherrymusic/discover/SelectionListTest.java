@@ -2,6 +2,7 @@ package com.dalsanix.cherrymusic.discover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -66,6 +67,16 @@ public class SelectionListTest extends DiscoverTestBase {
         home.onBackPressed();
         banner(pager, 4).performClick();
         until("album", () -> find(home, AlbumDetailFragment.class) != null);
+    }
+
+    @Test
+    public void tapOnTheBannerRowOpensNoSelection() {
+        HomeActivity home = openHome();
+        ListView list = (ListView) selections(home).getView().findViewById(android.R.id.list);
+        // row 0 is the banner header, which holds no selection
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        AppHarness.run(500);
+        assertNull(find(home, SelectionDetailFragment.class));
     }
 
     @Test
