@@ -124,6 +124,14 @@ public class LocalMusicTest extends MineTestBase {
         waitFor(() -> rowTexts(phone, R.id.text_song_name).equals(Collections.singletonList("Beta")));
     }
 
+    @Test
+    public void scanFindsASongWithAnUpperCaseExtension() throws IOException {
+        putSong("Music", "D.MP3", "Delta", "Dan", 200000);
+        scan(openScanScreen());
+        ListView phone = pageList(SongFragment.class);
+        waitFor(() -> rowTexts(phone, R.id.text_song_name).equals(Collections.singletonList("Delta")));
+    }
+
     /** Opens the scan screen from the phone page's empty button, which stands for its scan header. */
     private Activity openScanScreen() {
         tab(R.id.tab_phone);

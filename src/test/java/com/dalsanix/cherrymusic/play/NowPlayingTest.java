@@ -50,6 +50,18 @@ public class NowPlayingTest extends PlayTestBase {
     }
 
     @Test
+    public void aSeekPastTheLastLyricLineHighlightsThatLine() {
+        NowPlayingActivity screen = nowPlaying();
+        tap(screen.findViewById(R.id.cover_view), 10, 10);
+        final LrcView lrc = (LrcView) screen.findViewById(R.id.lrc_view);
+        assertTrue(until(() -> lrc.getCount() == 7));
+
+        // the last line is at 00:16; 00:20 matches no line's time
+        controller().seekToTime(20000);
+        assertTrue(until(() -> "Harbor lights will carry me\n港口的灯会载我回家".equals(currentLine(lrc))));
+    }
+
+    @Test
     public void extraPageOpensARelatedSelection() {
         NowPlayingActivity screen = nowPlaying();
         screen.findViewById(R.id.btn_extra).performClick();

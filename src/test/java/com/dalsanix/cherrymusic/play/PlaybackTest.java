@@ -1,6 +1,7 @@
 package com.dalsanix.cherrymusic.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,21 @@ public class PlaybackTest extends PlayTestBase {
 
         app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertTrue(until(() -> controller().getState() == 4));
+    }
+
+    @Test
+    public void aSongAddedToTheEmptiedPlayListIsNotCurrentUntilPlayed() {
+        home();
+        controller().playSongList(songs(HARBOR_LIGHTS));
+        assertTrue(playing("3001"));
+
+        // the only song leaves the list, then another is added
+        controller().removeSong(0);
+        controller().addSongToPlayList(TIDAL_CLOCK);
+        assertNull(controller().getCurrentSongID());
+        assertNull(controller().getCurrentSong());
+
+        controller().playSong(TIDAL_CLOCK);
+        assertTrue(playing("3002"));
     }
 }
