@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,5 +62,19 @@ public class BrowseTest extends CrossTestBase {
         assertTrue(AppHarness.until(() -> titles(list).size() == 3));
         // the newest first
         assertEquals(Arrays.asList("一起去兜风", "#深夜电台# 两点钟的雨", "#夏天的歌# 海边的傍晚"), titles(list));
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorAndATapOnItLoadsAgain() throws Exception {
+        backend.stop();
+        View page = crossoverPage(0).getView();
+        ListView list = list(page);
+        Button empty = (Button) page.findViewById(android.R.id.empty);
+        String error = home.getString(R.string.http_fail, -1, home.getString(R.string.request_fail));
+        assertTrue(AppHarness.until(() -> error.equals(empty.getText().toString())));
+
+        backend = AppHarness.startBackend();
+        empty.performClick();
+        assertTrue(AppHarness.until(() -> titles(list).size() == 3));
     }
 }
