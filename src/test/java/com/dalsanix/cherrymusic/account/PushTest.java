@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 47: a clicked push message opens the page of its type. */
+/** A clicked push message opens the page of its type. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AccountTestBase {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4, 28 and 29: the sync after login, logout, token expiry. */
+/** The sync after login, logout, token expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AccountTestBase {
     private static final String MOMO_PHONE = "13800000002";

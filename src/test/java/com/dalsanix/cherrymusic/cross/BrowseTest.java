@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 37: crossover lists. */
+/** Crossover lists. */
 public class BrowseTest extends CrossTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 41: zan, favourite and delete from the lists and the crossover screen. */
+/** Zan, favourite and delete from the lists and the crossover screen. */
 public class MarkTest extends CrossTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 39: a crossover of pictures with a song, from the crossover page's create button. */
+/** A crossover of pictures with a song, from the crossover page's create button. */
 public class PostImageTest extends CrossTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import com.dalsanix.cherrymusic.models.CrossoverVideo;
 
 import org.junit.Test;
 
-/** Job 40: a video crossover, recorded with the Qupai recorder and published from a draft. */
+/** A video crossover, recorded with the Qupai recorder and published from a draft. */
 public class PostVideoTest extends CrossTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import com.dalsanix.cherrymusic.models.Event;
 
 import org.junit.Test;
 
-/** Job 38: a crossover's pages, its song, the report and the share. */
+/** A crossover's pages, its song, the report and the share. */
 public class ShowTest extends CrossTestBase {
 
     @Test

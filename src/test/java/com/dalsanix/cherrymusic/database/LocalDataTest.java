@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Local data (job 52): DB writes and reads through MyProvider, as the app joins them. */
+/** Local data: DB writes and reads through MyProvider, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the pages that banners open: a content page, and a web page with the app's JS bridge. */
+/** The pages that banners open: a content page, and a web page with the app's JS bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AdPageTest extends DiscoverTestBase {
 

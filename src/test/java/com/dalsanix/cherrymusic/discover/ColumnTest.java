@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: the independent-musician columns and their past issues. */
+/** The independent-musician columns and their past issues. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnTest extends DiscoverTestBase {
 

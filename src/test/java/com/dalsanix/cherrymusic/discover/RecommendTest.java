@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 36: recommended songs. RecommendFragment has no host in the app, so only the start page's
+ * Recommended songs. RecommendFragment has no host in the app, so only the start page's
  * recommendation (CommendMusicTask, /commandmusic) is reachable.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 12: a selection's own page: play all, favourite, download and share. */
+/** A selection's own page: play all, favourite, download and share. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionDetailTest extends DiscoverTestBase {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the selection page of the discover tab, its paging, its banners and its empty and error states. */
+/** The selection page of the discover tab, its paging, its banners and its empty and error states. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionListTest extends DiscoverTestBase {
 

@@ -28,7 +28,7 @@ import java.util.Collections;
 import server.Backend;
 
 /**
- * Jobs 20 and 23: the song menu offers adding and downloading by copyright; a download goes
+ * The song menu offers adding and downloading by copyright; a download goes
  * through /geturl into StorageUtil's folder and shows on the downloads page; the queue retries.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Jobs 20 and 22: favourite selections and artists (/ifav, /ifav/bests, /ifav/artists) in MyFav2Fragment. */
+/** Favourite selections and artists (/ifav, /ifav/bests, /ifav/artists) in MyFav2Fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteTest extends MineTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 25: songs played are listed on the history page, whose long-press menu likes them. */
+/** Songs played are listed on the history page, whose long-press menu likes them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends MineTestBase {
 

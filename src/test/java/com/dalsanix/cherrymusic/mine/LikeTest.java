@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Jobs 20-21: liking songs from the song menu and the my-likes page (/ilike, SongUtil.onLike). */
+/** Liking songs from the song menu and the my-likes page (/ilike, SongUtil.onLike). */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest extends MineTestBase {
 

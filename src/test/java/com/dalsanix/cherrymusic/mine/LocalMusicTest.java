@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 24: the phone-songs page, the scan screen, MusicScanService, the folder filter, deleting a
+ * The phone-songs page, the scan screen, MusicScanService, the folder filter, deleting a
  * local song from the song menu, and SingerSongActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * Jobs 21-22 after a new sign-in: signing out clears the local likes and favourites, and the
+ * After a new sign-in, signing out clears the local likes and favourites, and the
  * start-up sync fills them again from /ilikelist, /ifav/bests and /ifav/artists.
  */
 @RunWith(RobolectricTestRunner.class)

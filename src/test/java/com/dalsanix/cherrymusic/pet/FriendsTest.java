@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 35: friends and the phone's contacts, from the soulmate page's invite button. */
+/** Friends and the phone's contacts, from the soulmate page's invite button. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest extends PetTestBase {
 

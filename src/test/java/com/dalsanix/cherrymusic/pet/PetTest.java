@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Job 30: the pet screen, its name, level and decorations, and the app's notification counts. */
+/** The pet screen, its name, level and decorations, and the app's notification counts. */
 @RunWith(RobolectricTestRunner.class)
 public class PetTest extends PetTestBase {
 

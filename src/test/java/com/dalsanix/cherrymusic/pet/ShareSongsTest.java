@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 34: a friend picked for an invitation (SoulmateDialogActivity), then songs picked in the song
+ * A friend picked for an invitation (SoulmateDialogActivity), then songs picked in the song
  * picker from the listening page (SoulmateListenFragment) and shared to the friend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 31: the skill page of the decoration the pet wears, and the calls its page makes. */
+/** The skill page of the decoration the pet wears, and the calls its page makes. */
 @RunWith(RobolectricTestRunner.class)
 public class SkillTest extends PetTestBase {
 

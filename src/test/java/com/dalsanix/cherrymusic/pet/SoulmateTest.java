@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 33: the soulmate page's feed, and its random share, which opens the listening page
+ * The soulmate page's feed, and its random share, which opens the listening page
  * (SoulmateListenFragment) from a received share's row and from a random share; the invitation of a picked friend is in ShareSongsTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 32: the task list of the pet screen, rewards and the pages unfinished tasks lead to. */
+/** The task list of the pet screen, rewards and the pages unfinished tasks lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest extends PetTestBase {
 

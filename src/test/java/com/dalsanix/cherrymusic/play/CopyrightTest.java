@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The song copyright rules (JOBS.md section 4) as playback meets them. */
+/** The song copyright rules as playback meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyrightTest extends PlayTestBase {
 

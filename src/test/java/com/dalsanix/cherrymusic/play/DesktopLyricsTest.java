@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 8: the desktop lyrics window, turned on in the settings. */
+/** The desktop lyrics window, turned on in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopLyricsTest extends PlayTestBase {
 

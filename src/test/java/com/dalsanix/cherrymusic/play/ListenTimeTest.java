@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 50: listening time counted while a song plays and sent to the counter. */
+/** Listening time counted while a song plays and sent to the counter. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTimeTest extends PlayTestBase {
 

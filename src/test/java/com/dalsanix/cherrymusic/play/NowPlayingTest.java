@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: the now-playing screen, its lyrics and its extras page. */
+/** The now-playing screen, its lyrics and its extras page. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest extends PlayTestBase {
 

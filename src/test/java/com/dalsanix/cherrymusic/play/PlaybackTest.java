@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: playing a list from the home screen, its notification, next; the /music count. */
+/** Playing a list from the home screen, its notification, next; the /music count. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends PlayTestBase {
 

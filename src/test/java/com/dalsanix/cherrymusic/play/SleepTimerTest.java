@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the sleep timer of the settings page. */
+/** The sleep timer of the settings page. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTimerTest extends PlayTestBase {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 16: comments (barrage) on a radio song, sent through InputActivity. */
+/** Comments (barrage) on a radio song, sent through InputActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BarrageTest extends RadioBase {
     private RadioMusicActivity screen;

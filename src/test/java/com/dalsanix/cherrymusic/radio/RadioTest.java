@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: a radio from the discover page's radio tab, its screen and its notification. */
+/** A radio from the discover page's radio tab, its screen and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends RadioBase {
 

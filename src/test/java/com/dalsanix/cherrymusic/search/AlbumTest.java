@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 19: the album page, opened from the singer page's albums. */
+/** The album page, opened from the singer page's albums. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AlbumTest extends SearchTestBase {

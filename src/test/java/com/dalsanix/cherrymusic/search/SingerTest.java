@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 18: the singer page, as SingerActivity opens it (song menu, favourites, playing screen). */
+/** The singer page, as SingerActivity opens it (song menu, favourites, playing screen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class SingerTest extends SearchTestBase {

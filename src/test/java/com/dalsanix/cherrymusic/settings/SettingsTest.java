@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Jobs 42 to 44, 51 and 53: the settings page, its about and bug report screens, wifi only, the theme. */
+/** The settings page, its about and bug report screens, wifi only, the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends SettingsTestBase {
 

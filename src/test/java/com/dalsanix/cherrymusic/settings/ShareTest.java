@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 7 and 45: a lyric card from the playing screen, on a picture of the user's, shared and logged. */
+/** A lyric card from the playing screen, on a picture of the user's, shared and logged. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest extends SettingsTestBase {
     private static final Song HARBOR_LIGHTS = Song.newServerSong("3001", "Harbor Lights", "1001", "Lumen Harbor", "/cover/2001.png", 1, 0);

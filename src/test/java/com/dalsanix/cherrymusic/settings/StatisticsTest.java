@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 49: the events the app records, uploaded from the start page and then cleared. */
+/** The events the app records, uploaded from the start page and then cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest extends SettingsTestBase {
     /** StartPageActivity3's fallback: the splash moves on after 6 s. */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Collections;
 
-/** Jobs 1-3: the splash, the first start's intro, the next start's home screen, the deep link. */
+/** The splash, the first start's intro, the next start's home screen, the deep link. */
 public class StartTest extends StartTestBase {
 
     private static String loadedUrl(Activity splash) {
