@@ -13,12 +13,9 @@ public class SettingUtil {
         return new Setting(context, "user").get("token", "");
     }
 
-    /**
-     * The parameter is named name but holds the token; it is written under key "token" in store
-     * "user".
-     */
-    public static void setToken(Context context, String name) {
-        new Setting(context, "user").set("token", name);
+    /** The token is written under key "token" in store "user". */
+    public static void setToken(Context context, String token) {
+        new Setting(context, "user").set("token", token);
     }
 
     //用户手机号
@@ -28,8 +25,8 @@ public class SettingUtil {
         return new Setting(context, "user").get("phone", null);
     }
 
-    public static void setPhone(Context context, String name) {
-        new Setting(context, "user").set("phone", name);
+    public static void setPhone(Context context, String phone) {
+        new Setting(context, "user").set("phone", phone);
     }
 
     //用户密码
@@ -81,8 +78,8 @@ public class SettingUtil {
         return new Setting(context, "pet").get("pet_gif_download", false);
     }
 
-    public static void setPetGifDownload(Context context, boolean exp) {
-        new Setting(context, "pet").set("pet_gif_download", exp);
+    public static void setPetGifDownload(Context context, boolean downloaded) {
+        new Setting(context, "pet").set("pet_gif_download", downloaded);
     }
 
 
@@ -101,8 +98,8 @@ public class SettingUtil {
         return new Setting(context, "player").get("wifi_only", false);
     }
 
-    public static void setWifiOnly(Context context, boolean type) {
-        new Setting(context, "player").set("wifi_only", type);
+    public static void setWifiOnly(Context context, boolean wifiOnly) {
+        new Setting(context, "player").set("wifi_only", wifiOnly);
     }
 
     //桌面歌词
@@ -110,8 +107,8 @@ public class SettingUtil {
         return new Setting(context, "player").get("desktop_lrc", false);
     }
 
-    public static void setDesktopLrc(Context context, boolean type) {
-        new Setting(context, "player").set("desktop_lrc", type);
+    public static void setDesktopLrc(Context context, boolean enabled) {
+        new Setting(context, "player").set("desktop_lrc", enabled);
     }
 
     //歌词颜色
@@ -177,8 +174,8 @@ public class SettingUtil {
         return new Setting(context, "counter").get("count_offline", 0);
     }
 
-    public static void setCounterOffline(Context context, int listen) {
-        new Setting(context, "counter").set("count_offline", listen);
+    public static void setCounterOffline(Context context, int count) {
+        new Setting(context, "counter").set("count_offline", count);
     }
 
     //soulmate数据更新时间
@@ -216,8 +213,8 @@ public class SettingUtil {
         return new Setting(context, "friend").get("statistic_start_time", null);
     }
 
-    public static void setStatisticStartTime(Context context, String name) {
-        new Setting(context, "friend").set("statistic_start_time", name);
+    public static void setStatisticStartTime(Context context, String startTime) {
+        new Setting(context, "friend").set("statistic_start_time", startTime);
     }
 
     //好友号码列表
@@ -225,8 +222,8 @@ public class SettingUtil {
         return new Setting(context, "friend").get("numbers", null);
     }
 
-    public static void setFriendNumbers(Context context, String date) {
-        new Setting(context, "friend").set("numbers", date);
+    public static void setFriendNumbers(Context context, String numbers) {
+        new Setting(context, "friend").set("numbers", numbers);
     }
 
     //UUID
@@ -235,8 +232,8 @@ public class SettingUtil {
         return new Setting(context, "friend").get("uuid", null);
     }
 
-    public static void setUUID(Context context, String date) {
-        new Setting(context, "friend").set("uuid", date);
+    public static void setUUID(Context context, String uuid) {
+        new Setting(context, "friend").set("uuid", uuid);
     }
 
     //事件更新时间
