@@ -1529,28 +1529,28 @@ public class DB {
 	}
 
 	/**
-	 * Returns false and keeps the existing cover when one is already stored for this path. The
-	 * path is kept in the music_id column.
+	 * Returns false and keeps the existing cover when one is already stored for this song's
+	 * music_id.
 	 */
-	public boolean addLocalMusicCover(String localMusicPath, String localCover) {
-		String path = getLocalMusicCover(localMusicPath);
+	public boolean addLocalMusicCover(String musicId, String localCover) {
+		String path = getLocalMusicCover(musicId);
 		if (!TextUtils.isEmpty(path)) {
 			return false;
 		}
 		ContentValues values = new ContentValues();
-		values.put("music_id", localMusicPath);
+		values.put("music_id", musicId);
 		values.put("cover", localCover);
 		resolver.insert(LocalMusicCoverTable.URI, values);
 		return true;
 	}
 
-	public String getLocalMusicCover(String localMusicPath) {
+	public String getLocalMusicCover(String musicId) {
 		String localCover = null;
-		if (!TextUtils.isEmpty(localMusicPath)) {
+		if (!TextUtils.isEmpty(musicId)) {
 			Cursor cursor = resolver.query(LocalMusicCoverTable.URI,
 					new String[] { "cover" },
 					"music_id=?",
-					new String[] { localMusicPath }, null);
+					new String[] { musicId }, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					localCover = cursor.getString(0);
