@@ -49,11 +49,7 @@ public class RotateCoverView extends View {
 
 
     private static final int MESSAGE_UPDATE_COVER = 0;
-    /**
-     * STATE_START shares the value of MESSAGE_UPDATE_COVER, which is why resume can assign the
-     * message constant as its state.
-     */
-    private static final int STATE_START = MESSAGE_UPDATE_COVER;
+    private static final int STATE_START = 0;
     private static final int STATE_PAUSE = 1;
     private static final int STATE_STOP = 2;
     private static final int DEFAULT_STATE = STATE_STOP;
@@ -188,7 +184,7 @@ public class RotateCoverView extends View {
     }
 
     public void resume() {
-        state = MESSAGE_UPDATE_COVER;
+        state = STATE_START;
         handler.removeMessages(MESSAGE_UPDATE_COVER);
         handler.sendEmptyMessage(MESSAGE_UPDATE_COVER);
     }
