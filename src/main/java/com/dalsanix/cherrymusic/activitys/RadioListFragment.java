@@ -282,9 +282,9 @@ public class RadioListFragment extends BasePageFragment implements View.OnClickL
         int count = last - mListView.getFirstVisiblePosition() + 1;
         for (int i = 0; i < count; i++) {
             View viewItem = mListView.getChildAt(i);
-            JumpLineView bezierView = (JumpLineView) viewItem.findViewById(R.id.bezier);
+            JumpLineView jumpLineView = (JumpLineView) viewItem.findViewById(R.id.bezier);
             View lineBg = viewItem.findViewById(R.id.view_line_bg);
-            mAdapter.updateRadioLineView(bezierView, lineBg);
+            mAdapter.updateRadioLineView(jumpLineView, lineBg);
         }
     }
 

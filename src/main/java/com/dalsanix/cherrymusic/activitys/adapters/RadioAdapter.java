@@ -147,34 +147,34 @@ public class RadioAdapter extends BaseAdapter {
     }
 
     /**
-     * Expects bezierView to be tagged with a radio id whose text parses as an int; any other tag
+     * Expects jumpLineView to be tagged with a radio id whose text parses as an int; any other tag
      * throws NumberFormatException.
      */
-    public void updateRadioLineView(JumpLineView bezierView, View lineBg) {
-        int radio_id = Integer.parseInt(bezierView.getTag().toString());
+    public void updateRadioLineView(JumpLineView jumpLineView, View lineBg) {
+        int radio_id = Integer.parseInt(jumpLineView.getTag().toString());
         int mCurrentRadioId = app.getMusicController().getmCurrentRadioId();
         if (mCurrentRadioId == radio_id) {
-            bezierView.setVisibility(View.VISIBLE);
+            jumpLineView.setVisibility(View.VISIBLE);
             lineBg.setVisibility(View.VISIBLE);
             // The line background is resized to the cover height so it covers the whole image area
             // of the current station's row.
             ViewGroup.LayoutParams lp = lineBg.getLayoutParams();
             lp.height = imageHeight;
             lineBg.setLayoutParams(lp);
-            //根据播放器状态更新bezierView的状态
+            //根据播放器状态更新jumpLineView的状态
             int musicState = app.getMusicController().getState();
             LogHelper.trace("musicState="+musicState+",state="+state);
             // Player state 3 maps to view state 1, states 2 and 4 map to view state 2, and every
             // other state maps to view state 3.
             if (musicState == 3) {
-                bezierView.setState(1);
+                jumpLineView.setState(JumpLineView.STATE_PLAYING);
             } else if (musicState == 4 || musicState == 2) {
-                bezierView.setState(2);
+                jumpLineView.setState(JumpLineView.STATE_PAUSE);
             } else {
-                bezierView.setState(3);
+                jumpLineView.setState(JumpLineView.STATE_STOP);
             }
         } else {
-            bezierView.setVisibility(View.GONE);
+            jumpLineView.setVisibility(View.GONE);
             lineBg.setVisibility(View.GONE);
         }
     }
