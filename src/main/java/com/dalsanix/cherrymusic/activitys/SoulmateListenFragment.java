@@ -99,7 +99,7 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
     private ArrayList<String> gifs1;
     private ArrayList<String> gifs2;
 
-    private static final int MESSAGE = 0;
+    private static final int MESSAGE_UPDATE_LEVEL = 0;
     private static final int MESSAGE_BEGIN_GIF1 = 1;
     private static final int MESSAGE_BEGIN_GIF2 = 2;
     private static final int DELAY = 60 * 1000;
@@ -141,11 +141,11 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MESSAGE:
+                case MESSAGE_UPDATE_LEVEL:
                     updateLevelUpText();
                     // The message re-posts itself every DELAY (60 000 ms = 60 s), refreshing the
                     // shown level once a minute until onDetach removes all messages.
-                    handler.sendEmptyMessageDelayed(MESSAGE, DELAY);
+                    handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_LEVEL, DELAY);
                     break;
                 case MESSAGE_BEGIN_GIF1:
                     beginGif1();
@@ -269,7 +269,7 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
         }
 
         //更新本地维护的经验（本地的经验等于当前经验加上上次存储的经验），每60秒更新一下本地的经验
-        handler.sendEmptyMessage(MESSAGE);
+        handler.sendEmptyMessage(MESSAGE_UPDATE_LEVEL);
 
         //根据ID判断是否是在查看历史记录
         isShowHistory = soulmateManager.getFeedId() != soulmateFeed.getId();
@@ -556,9 +556,9 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
             if (intent.getAction().equals("com.dalsanix.cherrymusic.action.EXP_UPDATE")) {
                 // The pending periodic update is removed before sending an immediate one, so the
                 // broadcast resets the 60 s cycle instead of starting a second chain.
-                handler.removeMessages(MESSAGE);
+                handler.removeMessages(MESSAGE_UPDATE_LEVEL);
                 //立即更新，之后每相隔60秒更新一下
-                handler.sendEmptyMessage(MESSAGE);
+                handler.sendEmptyMessage(MESSAGE_UPDATE_LEVEL);
             }
         }
     };
