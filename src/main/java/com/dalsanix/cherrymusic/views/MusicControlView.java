@@ -262,13 +262,13 @@ public class MusicControlView extends RelativeLayout implements View.OnClickList
                 // This branch relies on the children carrying these ids; the children built in
                 // init get none, and the clicks are handled by the listeners from
                 // setMusicControlListener.
-                viewDragHelper.mSmoothSlideViewTo(controlButton, 0, 0, 300);
+                viewDragHelper.smoothSlideViewTo(controlButton, 0, 0, 300);
                 getListenerInfo().musicControlListener.onPreviousAction();
                 controlButton.setImageResource(controlPrev);
                 isPlaying = true;
                 break;
             case R.id.btn_breathRight:
-                viewDragHelper.mSmoothSlideViewTo(controlButton, getWidth() - controlButton.getWidth(), 0, 300);
+                viewDragHelper.smoothSlideViewTo(controlButton, getWidth() - controlButton.getWidth(), 0, 300);
                 getListenerInfo().musicControlListener.onNextAction();
                 controlButton.setImageResource(controlNext);
                 isPlaying = true;
@@ -284,7 +284,7 @@ public class MusicControlView extends RelativeLayout implements View.OnClickList
             @Override
             public void onClick(View v) {
                 controlButton.setImageResource(controlPrev);
-                viewDragHelper.mSmoothSlideViewTo(controlButton, 0, 0, 300);
+                viewDragHelper.smoothSlideViewTo(controlButton, 0, 0, 300);
                 getListenerInfo().musicControlListener.onPreviousAction();
                 isPlaying = true;
                 hideBreathLight();
@@ -294,7 +294,7 @@ public class MusicControlView extends RelativeLayout implements View.OnClickList
             @Override
             public void onClick(View v) {
                 controlButton.setImageResource(controlNext);
-                viewDragHelper.mSmoothSlideViewTo(controlButton, getWidth() - controlButton.getWidth(), 0, 300);
+                viewDragHelper.smoothSlideViewTo(controlButton, getWidth() - controlButton.getWidth(), 0, 300);
                 getListenerInfo().musicControlListener.onNextAction();
                 isPlaying = true;
                 hideBreathLight();

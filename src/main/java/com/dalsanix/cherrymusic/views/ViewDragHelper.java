@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 /**
- * The support library's ViewDragHelper with mSmoothSlideViewTo, which settles a view at a position
+ * The support library's ViewDragHelper with a smoothSlideViewTo that settles a view at a position
  * over a given duration, as MusicControlView slides its button to an edge.
  */
 public class ViewDragHelper {
@@ -34,7 +34,7 @@ public class ViewDragHelper {
         return helper.smoothSlideViewTo(child, finalLeft, finalTop);
     }
 
-    public void mSmoothSlideViewTo(View child, int finalLeft, int finalTop, int duration) {
+    public void smoothSlideViewTo(View child, int finalLeft, int finalTop, int duration) {
         helper.abort();
         settlingView = child;
         scroller.startScroll(child.getLeft(), child.getTop(), finalLeft - child.getLeft(),
