@@ -329,14 +329,14 @@ public class BestTopFragment extends BaseFragment implements View.OnClickListene
         // The open header fills the screen minus 90dp. The empty header inside the scroll body is
         // 96dp shorter, so content starts just under the cover.
         int headerHeight = screenHeight - DisplayUtils.dip2px(getActivity(), 90);
-        maxHeaderHeight = (int) headerHeight;
+        maxHeaderHeight = headerHeight;
         minHeaderHeight = getResources().getDimension(R.dimen.selection_header_close_WH);
         ViewGroup.LayoutParams params = layoutHeader.getLayoutParams();
         params.height = headerHeight;
         layoutHeader.setLayoutParams(params);
 
         params = emptyHeader.getLayoutParams();
-        params.height = (int) (headerHeight - DisplayUtils.dip2px(getActivity(), 96));
+        params.height = headerHeight - DisplayUtils.dip2px(getActivity(), 96);
         emptyHeader.setLayoutParams(params);
 
         Glide.with(this).load(Uri.parse(HttpURLUtil.getFullURL(topContent.getTop_img())))

@@ -281,7 +281,7 @@ public class AdsorptionProgressBar extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float lifeOffsetX = (float) (mViewWidth * mProgress / 100.0f + mPadding);
+		float lifeOffsetX = mViewWidth * mProgress / 100.0f + mPadding;
 		// mViewWidth excludes the padding, so x positions are mPadding plus a fraction of
 		// mViewWidth.
 		float positionY = mViewHeight / 2;
@@ -344,7 +344,7 @@ public class AdsorptionProgressBar extends View {
 		final int action = event.getAction();
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				float seekBarOffsetX = (float) (mViewWidth * mProgress / 100.0f + mPadding);
+				float seekBarOffsetX = mViewWidth * mProgress / 100.0f + mPadding;
 
 				mActivePointerId = event.getPointerId(event.getPointerCount() - 1);
 				final int pointerIndex = event.findPointerIndex(mActivePointerId);

@@ -191,7 +191,7 @@ public class LevelView extends View {
      **/
     private void drawLv(Canvas canvas) {
         // 计算字符串起始位置
-        picStartX = (int) ((getWidth() - lvDrawable.getIntrinsicWidth()) / 2);
+        picStartX = (getWidth() - lvDrawable.getIntrinsicWidth()) / 2;
         // Centres the whole stack of lv image, text padding and digits vertically; this is the top
         // of that stack.
         picStartY = (int) ((getHeight() - lvDrawable.getIntrinsicHeight() - levelTextPadding - levelNumberHeight ) / 2.0F);

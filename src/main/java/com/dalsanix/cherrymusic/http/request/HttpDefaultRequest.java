@@ -95,7 +95,7 @@ public abstract class HttpDefaultRequest<T> extends JsonRequest<T> {
 	private int getShort(byte[] data) {
         // Combines two bytes big-endian; only the low byte is masked, so the high byte keeps its
         // sign.
-        return (int)(data[0]<<8 | data[1]&0xff);
+        return data[0]<<8 | data[1]&0xff;
     }
 	
 	/**
