@@ -47,8 +47,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 	private int mPagerIndex = 0;
 
 	public static DiscoverFragment newInstance() {
-		DiscoverFragment instance = new DiscoverFragment();
-		return instance;
+		return new DiscoverFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
     private Handler mHandler;
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override

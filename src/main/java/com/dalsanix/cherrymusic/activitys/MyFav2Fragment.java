@@ -62,8 +62,7 @@ public class MyFav2Fragment extends BaseFragment implements View.OnClickListener
 	private ImageView expIcon;
 
 	public static MyFav2Fragment newInstance() {
-		MyFav2Fragment f = new MyFav2Fragment();
-		return f;
+		return new MyFav2Fragment();
 	}
 
 	@Override
@@ -527,9 +526,7 @@ public class MyFav2Fragment extends BaseFragment implements View.OnClickListener
 		@Override
 		protected ArrayList<Selection> doInBackground(Void... params) {
 
-			ArrayList<Selection> data = DB.get().getAllFavSelection();
-
-			return data;
+			return DB.get().getAllFavSelection();
 		}
 
 		@Override
@@ -550,8 +547,7 @@ public class MyFav2Fragment extends BaseFragment implements View.OnClickListener
 		@Override
 		protected ArrayList<FavArtist> doInBackground(Void... params) {
 
-			ArrayList<FavArtist> data = DB.get().getAllFavArtist();
-			return data;
+			return DB.get().getAllFavArtist();
 		}
 
 		@Override

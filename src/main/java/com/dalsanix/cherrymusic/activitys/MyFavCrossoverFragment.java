@@ -63,8 +63,7 @@ public class MyFavCrossoverFragment extends BaseFragment implements LoaderManage
      * @return A new instance of fragment MyFavCrossoverFragment.
      */
     public static MyFavCrossoverFragment newInstance() {
-        MyFavCrossoverFragment fragment = new MyFavCrossoverFragment();
-        return fragment;
+        return new MyFavCrossoverFragment();
     }
 
     @Override

@@ -52,8 +52,7 @@ public class RankSongListFragment extends BaseFragment implements View.OnClickLi
     }
 
     public static RankSongListFragment newInstance() {
-        RankSongListFragment fragment = new RankSongListFragment();
-        return fragment;
+        return new RankSongListFragment();
     }
 
     @Override

@@ -56,8 +56,7 @@ public class RecommendFragment extends BaseChildFragment implements View.OnClick
     private MultiSwipeRefreshLayout swipeRefreshSong;
 
     public static RecommendFragment newInstance() {
-        RecommendFragment fragment = new RecommendFragment();
-        return fragment;
+        return new RecommendFragment();
     }
 
     public RecommendFragment() {

@@ -163,8 +163,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     };
 
     public static SearchFragment newInstance() {
-        SearchFragment instance = new SearchFragment();
-        return instance;
+        return new SearchFragment();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private View rootView;
 
     public static SettingFragment newInstance() {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     public SettingFragment() {

@@ -566,8 +566,7 @@ public class SoulmateHomeFragment extends BaseChildFragment implements View.OnCl
         protected Cursor doInBackground(Void... params) {
             // The query runs off the main thread. The cursor is handed to the adapter in
             // onPostExecute only while the fragment is attached.
-            Cursor cursor = DB.get().getSoulmateFeedCursor();
-            return cursor;
+            return DB.get().getSoulmateFeedCursor();
         }
 
         @Override

@@ -48,8 +48,7 @@ public class TaskFragment extends BaseChildFragment implements Button.OnClickLis
     private static final String TAG = TaskFragment.class.getSimpleName();
 
     public static TaskFragment newInstance() {
-        TaskFragment mTaskFg = new TaskFragment();
-        return mTaskFg;
+        return new TaskFragment();
     }
 
     @Override

@@ -1467,8 +1467,7 @@ public class DB {
 	}
 
 	public int deleteAllSearchHistory() {
-		int result = resolver.delete(SearchHistoryTable.URI, null, null);
-		return result;
+		return resolver.delete(SearchHistoryTable.URI, null, null);
 	}
 
 	public ArrayList<String> getPetJokes(String url) {

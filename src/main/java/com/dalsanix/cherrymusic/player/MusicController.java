@@ -165,13 +165,12 @@ public class MusicController {
     /**
      * 指定进度播放
      */
-    public void seekToPercent(float percent) {
-        final float f = percent;
+    public void seekToPercent(final float percent) {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 context.startService(new Intent(context, MusicService.class)
-                        .setAction("com.dalsanix.cherrymusic.action.SEEK_TO").putExtra("percent", f));
+                        .setAction("com.dalsanix.cherrymusic.action.SEEK_TO").putExtra("percent", percent));
             }
         });
     }

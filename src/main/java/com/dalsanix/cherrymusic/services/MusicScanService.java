@@ -213,12 +213,10 @@ public class MusicScanService extends Service {
                             // This is true only when every character fits in Latin-1; such text is
                             // reinterpreted as GBK bytes. Pure ASCII decodes to the same text.
                             if (title.equals(new String(title.getBytes("ISO-8859-1"), "ISO-8859-1"))) {
-                                String result = new String(title.getBytes("ISO-8859-1"), "GBK");
-                                title = result;
+                                title = new String(title.getBytes("ISO-8859-1"), "GBK");
                             }
                             if (artist.equals(new String(artist.getBytes("ISO-8859-1"), "ISO-8859-1"))) {
-                                String result = new String(artist.getBytes("ISO-8859-1"), "GBK");
-                                artist = result;
+                                artist = new String(artist.getBytes("ISO-8859-1"), "GBK");
                             }
 
                             musicScanSongs.add(new LocalSong(title, artist,

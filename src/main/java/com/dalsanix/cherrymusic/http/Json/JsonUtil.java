@@ -252,12 +252,8 @@ public class JsonUtil {
             video = object.getString("video");
         }
 
-        Crossover crossover = new Crossover(uid, create_time, nick, pos_id, dec_id, cover, title, deleted
+        return new Crossover(uid, create_time, nick, pos_id, dec_id, cover, title, deleted
                 , true, -1, readTime, version, video, zanCount, users);
-
-
-
-        return crossover;
 
 
     }

@@ -182,9 +182,8 @@ public abstract class HttpDefaultRequest<T> extends JsonRequest<T> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// 10 second timeout with 0 retries, so a request that times out fails at once.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy (10000, 0, 
+		return new DefaultRetryPolicy (10000, 0, 
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		return retryPolicy;
 	}
 		
 	protected abstract Response<T> getParseResult(NetworkResponse response,

@@ -102,9 +102,8 @@ public class HttpPetDecLevelRequest extends HttpGetRequest<ArrayList<PetDecLevel
 			module = object.getString("module");
 		}
 		// The trailing true flag is passed for every item parsed from the server.
-		PetDecLevel mLevel = PetDecLevel.newLevelType(query_time, pos_id, dec_id, order_id, name,
+		return PetDecLevel.newLevelType(query_time, pos_id, dec_id, order_id, name,
 				desc, icon, img, exp, module, gifzip, true);
-		return mLevel;
 	}
 
 	private PetDecLevel getSpecialLevel(String url_path, int query_time, JSONObject object)
@@ -138,9 +137,8 @@ public class HttpPetDecLevelRequest extends HttpGetRequest<ArrayList<PetDecLevel
 		{
 			module = object.getString("module");
 		}
-		PetDecLevel sLevel = PetDecLevel.newSpecialType(query_time, pos_id, dec_id, order_id, name,
+		return PetDecLevel.newSpecialType(query_time, pos_id, dec_id, order_id, name,
 				desc, icon, img, expire, valid, module, gifzip, true);
-		return sLevel;
 	}
 
 }
