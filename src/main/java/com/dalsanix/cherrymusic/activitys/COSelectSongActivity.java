@@ -175,10 +175,10 @@ public class COSelectSongActivity extends BaseActivity implements View.OnClickLi
                     fragment = CORecommendFragment.newInstance();
                     break;
                 case 1:
-                    fragment = SongSelectFragment.newInstance(0);
+                    fragment = SongSelectFragment.newInstance(SongSelectFragment.TYPE_MY_LIKE);
                     break;
                 case 2:
-                    fragment = SongSelectFragment.newInstance(1);
+                    fragment = SongSelectFragment.newInstance(SongSelectFragment.TYPE_DOWNLOAD);
                     break;
             }
             return fragment;

@@ -204,12 +204,11 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
 
         if(getArguments() != null){
-            // A missing type falls back to 1, which is TYPE_HOT.
-            type = getArguments().getInt(PARAM_TYPE, 1);
+            type = getArguments().getInt(PARAM_TYPE, TYPE_HOT);
             uid = getArguments().getString(PARAM_UID, null);
             topic = getArguments().getString(PARAM_TOPIC, null);
         }else {
-            type = 1;
+            type = TYPE_HOT;
             uid = null;
             topic = null;
         }

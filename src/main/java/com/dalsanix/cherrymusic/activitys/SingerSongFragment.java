@@ -92,9 +92,9 @@ public class SingerSongFragment extends BasePageFragment implements View.OnClick
                     // Status 0 shows the indicator and any other status, including the -1 default
                     // for a missing extra, hides it.
                     if (state == 0) {
-                        indicatorView.setVisibility(0);
+                        indicatorView.setVisibility(View.VISIBLE);
                     } else {
-                        indicatorView.setVisibility(8);
+                        indicatorView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -392,11 +392,11 @@ public class SingerSongFragment extends BasePageFragment implements View.OnClick
                 // with a toast instead of being added.
                 if (this.mAdapter != null && this.mAdapter.getCount() > 0) {
                     if (this.musicController.isPlayingRadio()) {
-                        Toast.makeText(getActivity(), R.string.add_to_playlist_while_playing_radio, 0).show();
+                        Toast.makeText(getActivity(), R.string.add_to_playlist_while_playing_radio, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     this.musicController.addSongListToPlayList(this.mAdapter.getSongArrayList());
-                    Toast.makeText(getActivity(), R.string.add_to_playlist_success, 0).show();
+                    Toast.makeText(getActivity(), R.string.add_to_playlist_success, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -445,10 +445,10 @@ public class SingerSongFragment extends BasePageFragment implements View.OnClick
         if (song != null) {
             if (item.getItemId() == 1) {
                 if (this.musicController.isPlayingRadio()) {
-                    Toast.makeText(getActivity(), R.string.add_to_playlist_while_playing_radio, 0).show();
+                    Toast.makeText(getActivity(), R.string.add_to_playlist_while_playing_radio, Toast.LENGTH_SHORT).show();
                 } else {
                     this.musicController.addSongToPlayList(song);
-                    Toast.makeText(getActivity(), R.string.add_to_playlist_success, 0).show();
+                    Toast.makeText(getActivity(), R.string.add_to_playlist_success, Toast.LENGTH_SHORT).show();
                 }
             } else if (item.getItemId() == 0) {
                 // The new like state is the opposite of what the database holds right now, so it

@@ -303,9 +303,7 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
         } else {
             menu.add(MENU_GROUP_ID, 1, 0, R.string.menu_like);
         }
-        // Group 0 equals MENU_GROUP_ID, so this item passes the group check in
-        // onContextItemSelected like the others.
-        menu.add(0, 2, 0, R.string.add_to_playlist);
+        menu.add(MENU_GROUP_ID, 2, 0, R.string.add_to_playlist);
     }
 
     private void initLikeMenu(ContextMenu menu, int position) {
@@ -316,12 +314,12 @@ public class SongFragment extends BaseFragment implements LoaderManager.LoaderCa
         if (isLoaded) {
             menu.add(MENU_GROUP_ID, 1, 0, R.string.menu_delete_download);
         }
-        menu.add(0, 2, 0, R.string.add_to_playlist);
+        menu.add(MENU_GROUP_ID, 2, 0, R.string.add_to_playlist);
     }
 
     private void initPhoneMenu(ContextMenu menu) {
-        menu.add(0, 0, 0, R.string.delete);
-        menu.add(0, 2, 0, R.string.add_to_playlist);
+        menu.add(MENU_GROUP_ID, 0, 0, R.string.delete);
+        menu.add(MENU_GROUP_ID, 2, 0, R.string.add_to_playlist);
     }
 
     @Override

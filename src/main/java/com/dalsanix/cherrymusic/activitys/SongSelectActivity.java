@@ -43,8 +43,8 @@ public class SongSelectActivity extends BaseActivity implements View.OnClickList
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
-                case 0: fragment = SongSelectFragment.newInstance(0); break;
-                case 1: fragment = SongSelectFragment.newInstance(1); break;
+                case 0: fragment = SongSelectFragment.newInstance(SongSelectFragment.TYPE_MY_LIKE); break;
+                case 1: fragment = SongSelectFragment.newInstance(SongSelectFragment.TYPE_DOWNLOAD); break;
             }
             return fragment;
         }

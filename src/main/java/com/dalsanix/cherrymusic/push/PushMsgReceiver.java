@@ -99,7 +99,7 @@ public class PushMsgReceiver extends PushMessageReceiver {
         super.onReceiveRegisterResult(context, miPushCommandMessage);
         LogHelper.trace("msg=" + miPushCommandMessage.toString());
         String command = miPushCommandMessage.getCommand();
-        if ("register".equals(command)) {
+        if (MiPushClient.COMMAND_REGISTER.equals(command)) {
             // Only a successful registration, with result code 0, sets the alias; a failed one
             // leaves the alias unchanged.
             if (miPushCommandMessage.getResultCode() == 0L) {

@@ -420,7 +420,7 @@ public class PlayActionView extends View {
                             postInvalidate();
                             handler.sendEmptyMessageDelayed(UPDATE_ALPHA_MSG, 10);
                         } else {
-                            handler.sendEmptyMessageDelayed(UPDATE_HIGHLIGHT_MSG, 1000);
+                            handler.sendEmptyMessageDelayed(UPDATE_HIGHLIGHT_MSG, UPDATE_HIGHLIGHT_DELAY);
                         }
                         break;
                 }

@@ -134,7 +134,7 @@ public class CursorSongAdapter extends CursorAdapter {
             public void onClick(View view) {
                 Intent intent = new Intent(context, SongMenuActivity.class);
                 intent.putExtra("song", song);
-                intent.putExtra("jump_action", 1);
+                intent.putExtra(SongMenuActivity.JUMP_ACTION, SongMenuActivity.LOCAL_TYPE);
                 context.startActivity(intent);
             }
         });

@@ -140,7 +140,7 @@ public class SongAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, SongMenuActivity.class);
                 intent.putExtra("song", song);
-                intent.putExtra("jump_action", 2);
+                intent.putExtra(SongMenuActivity.JUMP_ACTION, SongMenuActivity.PLAYING_TYPE);
                 context.startActivity(intent);
             }
         });
