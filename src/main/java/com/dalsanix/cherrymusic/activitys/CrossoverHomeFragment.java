@@ -282,8 +282,8 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
 
         // The stored stamp is month-day only, so the parent is notified at most once per calendar
         // day. A given day matches again after a year.
-        SimpleDateFormat myFmt1 = new SimpleDateFormat("MM-dd", Locale.US);
-        String date = myFmt1.format(new Date());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd", Locale.US);
+        String date = dayFormat.format(new Date());
         String updateTime = SettingUtil.getCrossoverUpdateTime(getApp());
 
         if(!date.equals(updateTime)){

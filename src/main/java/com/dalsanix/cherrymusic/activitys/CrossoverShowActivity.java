@@ -204,9 +204,9 @@ public class CrossoverShowActivity extends BaseActivity implements View.OnClickL
                         // pages, but in a 500px-wide pager with 64dp = 128px the width drops to
                         // 372 and the height becomes 372 * 5 / 3 = 620.
                         pagerWidth = pagerHeight * 3 / 5;
-                        int W1 = viewPager.getWidth() - DisplayUtils.dip2px(CrossoverShowActivity.this,64);
-                        if (pagerWidth > W1) {
-                            pagerWidth = W1;
+                        int maxPagerWidth = viewPager.getWidth() - DisplayUtils.dip2px(CrossoverShowActivity.this,64);
+                        if (pagerWidth > maxPagerWidth) {
+                            pagerWidth = maxPagerWidth;
                             pagerHeight = pagerWidth * 5 / 3;
                         }
                         // Data loading waits for the first pre-draw because pages are built with

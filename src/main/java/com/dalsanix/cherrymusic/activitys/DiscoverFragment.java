@@ -161,10 +161,10 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private boolean checkShowNewCO() {
 		boolean result = false;
-		SimpleDateFormat myFmt1 = new SimpleDateFormat("MM-dd_HH", Locale.US);
+		SimpleDateFormat dayHourFormat = new SimpleDateFormat("MM-dd_HH", Locale.US);
 		// The "MM-dd_HH" format always gives two parts: the day at index 0 and the 24-hour hour at
 		// index 1.
-		String[] dates = myFmt1.format(new Date()).split("_");
+		String[] dates = dayHourFormat.format(new Date()).split("_");
 		int hour = Integer.parseInt(dates[1]);
 		final String md = dates[0];
 		String updateTime = SettingUtil.getCrossoverUpdateTime(getApp());

@@ -227,12 +227,12 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         if (!TextUtils.isEmpty(cropPath)) {
             // The crop ratio follows the cover view's current size, so the view must be laid out;
             // a zero width gives an infinite or undefined ratio.
-            float asprctY = (float) imageCover.getHeight() / imageCover.getWidth();
+            float aspectY = (float) imageCover.getHeight() / imageCover.getWidth();
             Intent intent = new Intent("com.android.camera.action.CROP");
             intent.setDataAndType(mUri, "image/*");
             intent.putExtra("crop", "true");
             intent.putExtra("aspectX", 1);
-            intent.putExtra("aspectY", asprctY);
+            intent.putExtra("aspectY", aspectY);
 
             intent.putExtra("output", Uri.fromFile(new File(cropPath)));
             intent.putExtra("return-data", false);

@@ -245,10 +245,10 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
             level1 = DB.get().getPetDecLevelByDecID(decs[0][1]);
         }
 
-        Integer[][] decs2 = soulmateFeed.getDec();
-        if (decs2 != null && decs2.length > 0) {
+        Integer[][] otherDecs = soulmateFeed.getDec();
+        if (otherDecs != null && otherDecs.length > 0) {
             //返回的数据中对方的装饰对应的等级
-            level2 = DB.get().getPetDecLevelByDecID(decs2[0][1]);
+            level2 = DB.get().getPetDecLevelByDecID(otherDecs[0][1]);
         }
 
         //更新两人的头像
@@ -530,23 +530,23 @@ public class SoulmateListenFragment extends BaseChildFragment implements View.On
 
     private void updateLevelUpText() {
         //得到本地保存的我的经验值
-        int exp1 = SettingUtil.getPetExp(getActivity().getApplicationContext());
+        int myExp = SettingUtil.getPetExp(getActivity().getApplicationContext());
         //得到当前的收听计数
         int listenCount = ListenCounter.get().getListenCount();
         int type = ListenCounter.get().getType();
         // The live listen count is added to stored experience only when the counter type is 0. For
         // example, stored exp 120 plus count 15 gives 135, which then goes to LevelUtil.getLevel.
         if (type == 0) {
-            exp1 += listenCount;
+            myExp += listenCount;
         }
-        int level1 = LevelUtil.getLevel(exp1);
+        int myLevel = LevelUtil.getLevel(myExp);
         //设置我自己的宠物等级
-        textLevelMe.setLevel(level1);
+        textLevelMe.setLevel(myLevel);
     }
 
     private void updateOtherLevel(LevelView textLevelOther) {
-        int otheExp = soulmateFeed.getExp();
-        int levelOther = LevelUtil.getLevel(otheExp);
+        int otherExp = soulmateFeed.getExp();
+        int levelOther = LevelUtil.getLevel(otherExp);
         textLevelOther.setLevel(levelOther);
     }
 

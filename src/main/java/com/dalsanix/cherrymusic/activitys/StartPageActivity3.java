@@ -97,13 +97,13 @@ public class StartPageActivity3 extends BaseActivity implements StartPageObject.
 
         LogHelper.trace("uid=" + SettingUtil.getUid(getApp()));
 
-        Intent i_getvalue = getIntent();
-        String action = i_getvalue.getAction();
+        Intent intent = getIntent();
+        String action = intent.getAction();
 
         // A VIEW intent carries the song id in the "mid" query parameter; a missing parameter
         // leaves music_id null.
         if (Intent.ACTION_VIEW.equals(action)) {
-            Uri uri = i_getvalue.getData();
+            Uri uri = intent.getData();
             if (uri != null) {
                 music_id = uri.getQueryParameter("mid");
                 GetMusicInfoTask task = new GetMusicInfoTask(this, music_id);

@@ -133,13 +133,13 @@ public class WebPetFragment extends BaseChildFragment implements View.OnClickLis
         if (Build.VERSION.SDK_INT > 11) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        WebChromeClient wvcc = new WebChromeClient() {
+        WebChromeClient chromeClient = new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
             }
         };
-        mWebView.setWebChromeClient(wvcc);
+        mWebView.setWebChromeClient(chromeClient);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

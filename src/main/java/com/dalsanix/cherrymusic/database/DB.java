@@ -2006,12 +2006,12 @@ public class DB {
 		resolver.update(MyFavCOTable.URI, zanCountValue,
 				"uid=? AND create_time=?",
 				new String[] { coUid, String.valueOf(coCreateTime) });
-		ContentValues coUserVvalue = new ContentValues();
-		coUserVvalue.put("crossover_uid", coUid);
-		coUserVvalue.put("create_time", coCreateTime);
-		coUserVvalue.put("uid", uid);
-		coUserVvalue.put("nick", nick);
-		resolver.insert(MyFavCOZanTable.URI, coUserVvalue);
+		ContentValues zanUserValues = new ContentValues();
+		zanUserValues.put("crossover_uid", coUid);
+		zanUserValues.put("create_time", coCreateTime);
+		zanUserValues.put("uid", uid);
+		zanUserValues.put("nick", nick);
+		resolver.insert(MyFavCOZanTable.URI, zanUserValues);
 	}
 
 	public void deleteZanFromMyFavCrossover(String coUid, int coCreateTime,

@@ -36,11 +36,11 @@ public class TimeUtil {
         // More than 5 whole days ago (interval / 86400 of 6 or more) shows the date as MM-dd
         // instead of a relative time.
         if (interval / 86400 > 5) {
-            SimpleDateFormat myFmt1 = new SimpleDateFormat("MM-dd", Locale.US);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd", Locale.US);
             // Multiplying by 1000L keeps the conversion to milliseconds in long arithmetic so it
             // cannot overflow int.
             Date date = new Date(time * 1000L);
-            timeText = myFmt1.format(date);
+            timeText = dayFormat.format(date);
         } else if (interval < 60) {
             timeText = context.getString(R.string.just_now);
         } else {

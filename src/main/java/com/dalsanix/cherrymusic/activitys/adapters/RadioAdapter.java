@@ -88,12 +88,12 @@ public class RadioAdapter extends BaseAdapter {
 
         RadioItem radio = radioArrayList.get(position);
         holder.textName.setText(radio.getTitle());
-        String nike = radio.getNick();
+        String nick = radio.getNick();
         // An empty nick falls back to the mhz string read from resources in the constructor.
-        if (TextUtils.isEmpty(nike)) {
-            nike = this.mhz;
+        if (TextUtils.isEmpty(nick)) {
+            nick = this.mhz;
         }
-        holder.textDjName.setText(nike);
+        holder.textDjName.setText(nick);
         // Rows with no image get the placeholder set directly, so a recycled row never keeps the
         // previous station's cover.
         if (!TextUtils.isEmpty(radio.getImg())) {
