@@ -17,11 +17,11 @@ import java.util.List;
 import java.util.Set;
 
 final class Api {
-    private final Backend b;
+    private final Backend backend;
     private final Catalog catalog;
 
     private Api(Backend backend) {
-        this.b = backend;
+        this.backend = backend;
         this.catalog = backend.catalog;
     }
 
@@ -44,7 +44,7 @@ final class Api {
         backend.routes.put("api /search", api::search);
         backend.routes.put("api /suggestion/words", api::suggestionWords);
         backend.routes.put("api /suggestion", c -> {
-            api.b.suggestions.add(c.param("uid") + ": " + c.need("msg"));
+            api.backend.suggestions.add(c.param("uid") + ": " + c.need("msg"));
             return null;
         });
         backend.routes.put("api /rank/main", api::rankMain);
@@ -57,17 +57,17 @@ final class Api {
         backend.routes.put("api /radiolist", api::radioList);
         backend.routes.put("api /radiomusic", api::radioMusic);
         backend.routes.put("api /radiopicture", api::radioPicture);
-        backend.routes.put("api /barragecount", c -> new JSONObject().put("count", api.barrageLeft(api.b.me(c))));
+        backend.routes.put("api /barragecount", c -> new JSONObject().put("count", api.barrageLeft(api.backend.me(c))));
         backend.routes.put("api /barragepost", api::barragePost);
         backend.routes.put("api /barragelist", api::barrageList);
         backend.routes.put("counter /listen", api::listen);
         backend.routes.put("counter /music", api::music);
         backend.routes.put("counter /event", c -> {
-            api.b.events.add(new String(c.body, Backend.UTF8));
+            api.backend.events.add(new String(c.body, Backend.UTF8));
             return null;
         });
         backend.routes.put("counter /statistic", c -> {
-            api.b.statistics.add(c.intParam("statistic_id", -1));
+            api.backend.statistics.add(c.intParam("statistic_id", -1));
             return null;
         });
     }
@@ -107,7 +107,7 @@ final class Api {
     /** The start page bundle: always shown (start 0, end the largest int). */
     private JSONObject firstPage(Call c) throws JSONException {
         JSONObject page = new JSONObject().put("url", Cdn.FIRST_PAGE).put("start", 0)
-                .put("end", Integer.MAX_VALUE).put("size", b.cdn.size(Cdn.FIRST_PAGE));
+                .put("end", Integer.MAX_VALUE).put("size", backend.cdn.size(Cdn.FIRST_PAGE));
         return Backend.list("list", new JSONArray().put(page));
     }
 
@@ -209,7 +209,7 @@ final class Api {
     }
 
     private int listens(int bestId) {
-        Integer n = b.bestListens.get(bestId);
+        Integer n = backend.bestListens.get(bestId);
         return n == null ? 0 : n;
     }
 
@@ -219,7 +219,7 @@ final class Api {
     private JSONObject bestList(Call c) throws JSONException {
         int offset = c.intParam("offset", 0);
         JSONArray list = new JSONArray();
-        for (JSONObject best : Backend.page(b.bestList, offset)) {
+        for (JSONObject best : Backend.page(backend.bestList, offset)) {
             list.put(catalog.bestJson(best, listens(best.getInt("best_id"))));
         }
         JSONObject data = Backend.list("list", list);
@@ -462,7 +462,7 @@ final class Api {
     private JSONObject radioList(Call c) throws JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject radio : Backend.page(new ArrayList<JSONObject>(catalog.radios.values()), c.intParam("offset", 0))) {
-            Integer extra = b.radioListens.get(radio.getInt("radio_id"));
+            Integer extra = backend.radioListens.get(radio.getInt("radio_id"));
             JSONObject item = new JSONObject().put("radio_id", radio.getInt("radio_id"))
                     .put("radio_name", radio.getString("radio_name")).put("radio_type", radio.getInt("radio_type"))
                     .put("img", radio.getString("img"))
@@ -498,7 +498,7 @@ final class Api {
     }
 
     private JSONObject barragePost(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONObject radio = radio(c);
         String musicId = c.need("music_id");
         catalog.song(musicId);
@@ -512,14 +512,14 @@ final class Api {
         } catch (NumberFormatException e) {
             throw new Fail(400, "参数错误 timeoffset");
         }
-        b.addBarrage(radio.getInt("radio_id"), musicId, (int) timeoffset, Auth.displayName(me), msg);
+        backend.addBarrage(radio.getInt("radio_id"), musicId, (int) timeoffset, Auth.displayName(me), msg);
         me.barragesPosted++;
         return null;
     }
 
     private JSONObject barrageList(Call c) throws JSONException {
         JSONObject radio = radio(c);
-        List<JSONObject> list = b.barrages.get(radio.getInt("radio_id") + ":" + c.need("music_id"));
+        List<JSONObject> list = backend.barrages.get(radio.getInt("radio_id") + ":" + c.need("music_id"));
         List<JSONObject> sorted = list == null ? new ArrayList<JSONObject>() : new ArrayList<JSONObject>(list);
         Collections.sort(sorted, new Comparator<JSONObject>() {
             @Override
@@ -534,7 +534,7 @@ final class Api {
 
     /** Listening seconds, which are the pet's experience (ListenCounter). */
     private JSONObject listen(Call c) {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         int during = c.intParam("during", 0);
         me.listenSeconds += during;
         me.exp += during;
@@ -544,14 +544,14 @@ final class Api {
     /** One play of a song; channel 1 counts for a selection, 2 for a radio (MusicController). */
     private JSONObject music(Call c) {
         String musicId = c.need("music_id");
-        b.plays.add(musicId);
+        backend.plays.add(musicId);
         int id = c.intParam("id", -1);
         int channel = c.intParam("channel", 0);
         if (id >= 0 && channel == 1) {
-            b.bestListens.put(id, listens(id) + 1);
+            backend.bestListens.put(id, listens(id) + 1);
         } else if (id >= 0 && channel == 2) {
-            Integer r = b.radioListens.get(id);
-            b.radioListens.put(id, r == null ? 1 : r + 1);
+            Integer r = backend.radioListens.get(id);
+            backend.radioListens.put(id, r == null ? 1 : r + 1);
         }
         return null;
     }

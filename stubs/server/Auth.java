@@ -12,19 +12,19 @@ import java.util.Collections;
 import java.util.List;
 
 final class Auth {
-    private final Backend b;
+    private final Backend backend;
     private final Catalog catalog;
 
     private Auth(Backend backend) {
-        this.b = backend;
+        this.backend = backend;
         this.catalog = backend.catalog;
     }
 
     static void register(Backend backend) {
         final Auth auth = new Auth(backend);
         backend.routes.put("auth /uuid", c -> {
-            String uuid = auth.b.hex(16);
-            auth.b.uuids.add(uuid);
+            String uuid = auth.backend.hex(16);
+            auth.backend.uuids.add(uuid);
             return new JSONObject().put("uuid", uuid);
         });
         backend.routes.put("auth /getcaptcha", auth::captcha);
@@ -40,11 +40,11 @@ final class Auth {
         backend.routes.put("auth /ifav/bests", auth::favBests);
         backend.routes.put("auth /ifav/artists", auth::favArtists);
         backend.routes.put("auth /pet", c -> {
-            Account me = auth.b.me(c);
+            Account me = auth.backend.me(c);
             return new JSONObject().put("name", me.nick).put("exp", me.exp);
         });
         backend.routes.put("auth /petmodify", c -> {
-            auth.b.me(c).nick = c.need("name");
+            auth.backend.me(c).nick = c.need("name");
             return null;
         });
         backend.routes.put("auth /petdec", auth::petDec);
@@ -54,8 +54,8 @@ final class Auth {
         backend.routes.put("auth /addfriend", auth::addFriend);
         backend.routes.put("auth /delfriend", auth::delFriend);
         backend.routes.put("api /inviteaddress", c -> {
-            auth.b.me(c);
-            auth.b.invites.add(c.need("phone"));
+            auth.backend.me(c);
+            auth.backend.invites.add(c.need("phone"));
             return null;
         });
         backend.routes.put("api /batchphonenum", auth::batchNumbers);
@@ -68,8 +68,8 @@ final class Auth {
         backend.routes.put("api /soulmateshare", auth::shareSongs);
         backend.routes.put("api /soulmatereadfeed", auth::readFeed);
         backend.routes.put("api /soulmateclearfeed", c -> {
-            Account me = auth.b.me(c);
-            for (Feed feed : auth.b.feeds) {
+            Account me = auth.backend.me(c);
+            for (Feed feed : auth.backend.feeds) {
                 if (feed.from.equals(me.uid) || feed.to.equals(me.uid)) {
                     feed.clearedBy.add(me.uid);
                 }
@@ -105,7 +105,7 @@ final class Auth {
     // ---- sign-in ----
 
     private Account byPhone(String phone) {
-        for (Account account : b.accounts.values()) {
+        for (Account account : backend.accounts.values()) {
             if (phone.equals(account.phone)) {
                 return account;
             }
@@ -119,20 +119,20 @@ final class Auth {
         if (!phone.matches("\\d{5,15}")) {
             throw new Fail(400, "手机号格式不正确");
         }
-        int length = 4 + b.random.nextInt(3);
+        int length = 4 + backend.random.nextInt(3);
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < length; i++) {
-            code.append(b.random.nextInt(10));
+            code.append(backend.random.nextInt(10));
         }
-        b.captchas.put(phone, code.toString());
+        backend.captchas.put(phone, code.toString());
         return null;
     }
 
     private void checkCaptcha(String phone, String captcha) {
-        if (!captcha.equals(b.captchas.get(phone))) {
+        if (!captcha.equals(backend.captchas.get(phone))) {
             throw new Fail(403, "验证码错误");
         }
-        b.captchas.remove(phone);
+        backend.captchas.remove(phone);
     }
 
     private static JSONObject loginResult(Account account, String token) throws JSONException {
@@ -146,8 +146,8 @@ final class Auth {
             throw new Fail(409, "该手机号已注册");
         }
         checkCaptcha(phone, c.need("captcha"));
-        Account account = b.create(phone, null, passwd, "");
-        return loginResult(account, b.signIn(account));
+        Account account = backend.create(phone, null, passwd, "");
+        return loginResult(account, backend.signIn(account));
     }
 
     private JSONObject forgot(Call c) throws JSONException {
@@ -159,7 +159,7 @@ final class Auth {
         }
         checkCaptcha(phone, c.need("captcha"));
         account.passwd = passwd;
-        return loginResult(account, b.signIn(account));
+        return loginResult(account, backend.signIn(account));
     }
 
     private JSONObject login(Call c) throws JSONException {
@@ -167,7 +167,7 @@ final class Auth {
         if (account == null || !account.passwd.equals(c.need("passwd"))) {
             throw new Fail(403, "手机号或密码错误");
         }
-        return loginResult(account, b.signIn(account));
+        return loginResult(account, backend.signIn(account));
     }
 
     /**
@@ -184,22 +184,22 @@ final class Auth {
         }
         String key = platform + ":" + uid;
         Account account = null;
-        for (Account a : b.accounts.values()) {
+        for (Account a : backend.accounts.values()) {
             if (key.equals(a.thirdParty)) {
                 account = a;
             }
         }
         if (account == null) {
-            account = b.create(null, key, null, nickname == null ? "" : nickname);
+            account = backend.create(null, key, null, nickname == null ? "" : nickname);
         }
-        return loginResult(account, b.signIn(account));
+        return loginResult(account, backend.signIn(account));
     }
 
     private JSONObject logout(Call c) {
         String token = c.query("token");
-        String uid = token == null ? null : b.tokens.remove(token);
+        String uid = token == null ? null : backend.tokens.remove(token);
         if (uid != null) {
-            b.accounts.get(uid).token = null;
+            backend.accounts.get(uid).token = null;
         }
         return null;
     }
@@ -207,7 +207,7 @@ final class Auth {
     // ---- likes and favourites ----
 
     private JSONObject like(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         String musicId = c.need("music_id");
         if (c.intParam("act", 1) == 1) {
             JSONObject song = catalog.songs.get(musicId);
@@ -223,13 +223,13 @@ final class Auth {
 
     /** Liked songs, the latest first. */
     private JSONObject likeList(Call c) throws JSONException {
-        List<JSONObject> likes = new ArrayList<JSONObject>(b.me(c).likes.values());
+        List<JSONObject> likes = new ArrayList<JSONObject>(backend.me(c).likes.values());
         Collections.reverse(likes);
         return Backend.list("list", new JSONArray(likes));
     }
 
     private JSONObject fav(Call c) {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         boolean add = c.intParam("act", 1) == 1;
         if (c.param("best_id") != null) {
             int bestId = c.intParam("best_id", -1);
@@ -253,7 +253,7 @@ final class Auth {
 
     private JSONObject favBests(Call c) throws JSONException {
         JSONArray list = new JSONArray();
-        for (int bestId : b.me(c).favBests) {
+        for (int bestId : backend.me(c).favBests) {
             list.put(catalog.bestJson(catalog.best(bestId), 0));
         }
         return Backend.list("list", list);
@@ -262,7 +262,7 @@ final class Auth {
     /** Favourite artists; isnew is 1 when the artist has a song marked new. */
     private JSONObject favArtists(Call c) throws JSONException {
         JSONArray list = new JSONArray();
-        for (String artistId : b.me(c).favArtists) {
+        for (String artistId : backend.me(c).favArtists) {
             int isnew = 0;
             for (JSONObject song : catalog.songsOfArtist(artistId)) {
                 isnew = Math.max(isnew, song.optInt("isnew", 0));
@@ -289,7 +289,7 @@ final class Auth {
         for (int i = 0; i < special.length(); i++) {
             JSONObject d = special.getJSONObject(i);
             if (d.getInt("pos_id") == pos && d.getInt("dec_id") == dec) {
-                return me.specials.contains(pos + "_" + dec) && d.getInt("expire") >= b.now();
+                return me.specials.contains(pos + "_" + dec) && d.getInt("expire") >= backend.now();
             }
         }
         return false;
@@ -297,7 +297,7 @@ final class Auth {
 
     /** What the pet wears; a special decoration that has expired is no longer listed. */
     private JSONObject petDec(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONArray array = new JSONArray();
         for (int[] dec : me.decs) {
             if (unlocked(me, dec[0], dec[1])) {
@@ -309,7 +309,7 @@ final class Auth {
 
     /** Dresses the pet; each pos[] value names a decoration as "pos_id" and "dec_id" numbers. */
     private JSONObject modifyDec(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         List<int[]> decs = new ArrayList<int[]>();
         for (String key : c.params("pos[]")) {
             String[] parts = key.trim().split("\\D+");
@@ -330,7 +330,7 @@ final class Auth {
 
     /** Every decoration; a special one carries its expiry for its owner, else 0 (not owned). */
     private JSONObject emotions(Call c) throws JSONException {
-        Account me = b.meOrNull(c);
+        Account me = backend.meOrNull(c);
         JSONObject pet = catalog.root.getJSONObject("pet");
         JSONArray special = new JSONArray();
         JSONArray catalogSpecial = pet.getJSONArray("dic_special");
@@ -352,15 +352,15 @@ final class Auth {
 
     private JSONObject friends(Call c) throws JSONException {
         JSONArray list = new JSONArray();
-        for (String uid : b.me(c).friends) {
-            list.put(friendJson(b.accounts.get(uid)));
+        for (String uid : backend.me(c).friends) {
+            list.put(friendJson(backend.accounts.get(uid)));
         }
         return Backend.list("list", list);
     }
 
     private JSONObject addFriend(Call c) throws JSONException {
-        Account me = b.me(c);
-        Account other = c.param("uid") != null ? b.find(c.param("uid")) : byPhone(c.need("phonenum"));
+        Account me = backend.me(c);
+        Account other = c.param("uid") != null ? backend.find(c.param("uid")) : byPhone(c.need("phonenum"));
         if (other == null) {
             throw new Fail(404, "该用户还没有注册");
         }
@@ -373,10 +373,10 @@ final class Auth {
     }
 
     private JSONObject delFriend(Call c) {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         String uid = c.need("uid");
         me.friends.remove(uid);
-        Account other = b.accounts.get(uid);
+        Account other = backend.accounts.get(uid);
         if (other != null) {
             other.friends.remove(me.uid);
         }
@@ -385,7 +385,7 @@ final class Auth {
 
     /** Of the phone numbers given ("|" between them), those of registered users. */
     private JSONObject batchNumbers(Call c) throws JSONException {
-        b.me(c);
+        backend.me(c);
         JSONArray list = new JSONArray();
         String phones = c.param("phones");
         if (phones != null) {
@@ -400,9 +400,9 @@ final class Auth {
 
     /** Unread soulmate shares to me, and tasks done whose bonus is not taken. */
     private JSONObject notification(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         int unread = 0;
-        for (Feed feed : b.feeds) {
+        for (Feed feed : backend.feeds) {
             if (feed.to.equals(me.uid) && !feed.read && !feed.clearedBy.contains(me.uid)) {
                 unread++;
             }
@@ -441,7 +441,7 @@ final class Auth {
 
     /** The tasks whose bonus is not taken yet, with progress 0..1 (1: bonus can be taken). */
     private JSONObject taskList(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONArray list = new JSONArray();
         for (JSONObject task : catalog.tasks.values()) {
             if (!me.claimedTasks.contains(task.getInt("id"))) {
@@ -460,7 +460,7 @@ final class Auth {
 
     /** finished: 2 when the bonus (seconds of exp) is given, 1 when taken before, 0 when not done. */
     private JSONObject taskBonus(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONObject task = catalog.tasks.get(c.intParam("task_id", -1));
         if (task == null) {
             throw new Fail(404, "任务不存在");
@@ -481,21 +481,21 @@ final class Auth {
     // ---- soulmate ----
 
     private JSONObject feedList(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONArray list = new JSONArray();
-        for (int i = b.feeds.size() - 1; i >= 0; i--) {
-            Feed feed = b.feeds.get(i);
+        for (int i = backend.feeds.size() - 1; i >= 0; i--) {
+            Feed feed = backend.feeds.get(i);
             boolean mine = feed.from.equals(me.uid) || feed.to.equals(me.uid);
             if (!mine || feed.clearedBy.contains(me.uid)) {
                 continue;
             }
-            Account other = b.accounts.get(feed.from.equals(me.uid) ? feed.to : feed.from);
+            Account other = backend.accounts.get(feed.from.equals(me.uid) ? feed.to : feed.from);
             List<JSONObject> songs = new ArrayList<JSONObject>();
             for (String id : feed.musics) {
                 songs.add(catalog.song(id));
             }
-            JSONObject item = new JSONObject().put("from_uid", number(b.accounts.get(feed.from)))
-                    .put("to_uid", number(b.accounts.get(feed.to)))
+            JSONObject item = new JSONObject().put("from_uid", number(backend.accounts.get(feed.from)))
+                    .put("to_uid", number(backend.accounts.get(feed.to)))
                     .put("other_nick", displayName(other)).put("other_exp", other.exp)
                     .put("is_random", feed.random ? 1 : 0).put("other_dec", decJson(other))
                     .put("create_time", feed.createTime).put("music_list", catalog.songsJson(songs));
@@ -509,9 +509,9 @@ final class Auth {
 
     /** Someone else picked at random to share songs with. */
     private JSONObject randomShare(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         List<Account> others = new ArrayList<Account>();
-        for (Account account : b.accounts.values()) {
+        for (Account account : backend.accounts.values()) {
             if (account != me) {
                 others.add(account);
             }
@@ -519,15 +519,15 @@ final class Auth {
         if (others.isEmpty()) {
             throw new Fail(404, "暂时没有遇到有缘人");
         }
-        Account other = others.get(b.random.nextInt(others.size()));
+        Account other = others.get(backend.random.nextInt(others.size()));
         return new JSONObject().put("uid", number(other)).put("nick", displayName(other)).put("exp", other.exp)
                 .put("dec", decJson(other));
     }
 
     /** The user named by uid (or phone number) to share songs with. */
     private JSONObject directShare(Call c) throws JSONException {
-        Account me = b.me(c);
-        Account other = b.find(c.need("uid"));
+        Account me = backend.me(c);
+        Account other = backend.find(c.need("uid"));
         if (other == null) {
             throw new Fail(404, "该用户还没有注册");
         }
@@ -540,8 +540,8 @@ final class Auth {
 
     /** Shares up to five songs ("id|id|0|0|0", 0 for an empty slot) with a message. */
     private JSONObject shareSongs(Call c) {
-        Account me = b.me(c);
-        Account other = b.find(c.need("to"));
+        Account me = backend.me(c);
+        Account other = backend.find(c.need("to"));
         if (other == null) {
             throw new Fail(404, "该用户还没有注册");
         }
@@ -552,18 +552,18 @@ final class Auth {
                 musics.add(id);
             }
         }
-        b.feeds.add(new Feed(me.uid, other.uid, c.intParam("random", 0) == 1, b.now(), c.param("message"), musics));
+        backend.feeds.add(new Feed(me.uid, other.uid, c.intParam("random", 0) == 1, backend.now(), c.param("message"), musics));
         me.sharesSent++;
         return null;
     }
 
     private JSONObject readFeed(Call c) {
-        b.me(c);
+        backend.me(c);
         String to = c.need("to");
         String from = c.need("from");
         int ctime = c.intParam("ctime", -1);
-        for (Feed feed : b.feeds) {
-            if (number(b.accounts.get(feed.to)).equals(to) && number(b.accounts.get(feed.from)).equals(from)
+        for (Feed feed : backend.feeds) {
+            if (number(backend.accounts.get(feed.to)).equals(to) && number(backend.accounts.get(feed.from)).equals(from)
                     && feed.createTime == ctime) {
                 feed.read = true;
                 return null;

@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Set;
 
 final class Cross {
-    private final Backend b;
+    private final Backend backend;
     private final Catalog catalog;
 
     private Cross(Backend backend) {
-        this.b = backend;
+        this.backend = backend;
         this.catalog = backend.catalog;
     }
 
@@ -42,7 +42,7 @@ final class Cross {
     }
 
     private Post post(String uid, int createTime) {
-        for (Post post : b.posts) {
+        for (Post post : backend.posts) {
             if (post.uid.equals(uid) && post.createTime == createTime) {
                 return post;
             }
@@ -56,7 +56,7 @@ final class Cross {
 
     /** A post as JsonUtil.getCrossover reads it; a deleted one only says so. */
     private JSONObject postJson(Post post) throws JSONException {
-        Account author = b.accounts.get(post.uid);
+        Account author = backend.accounts.get(post.uid);
         JSONObject o = new JSONObject().put("uid", post.uid).put("create_time", post.createTime)
                 .put("nick", Auth.displayName(author));
         if (!author.decs.isEmpty()) {
@@ -67,7 +67,7 @@ final class Cross {
         }
         JSONArray zans = new JSONArray();
         for (String uid : post.zans) {
-            zans.put(new JSONObject().put("uid", uid).put("nick", Auth.displayName(b.accounts.get(uid))));
+            zans.put(new JSONObject().put("uid", uid).put("nick", Auth.displayName(backend.accounts.get(uid))));
         }
         o.put("cover", post.cover).put("title", post.title).put("read_count", post.readCount)
                 .put("cross_type", post.crossType)
@@ -81,7 +81,7 @@ final class Cross {
     /** Live posts, the newest first. */
     private List<Post> live() {
         List<Post> list = new ArrayList<Post>();
-        for (Post post : b.posts) {
+        for (Post post : backend.posts) {
             if (!post.deleted) {
                 list.add(post);
             }
@@ -157,20 +157,20 @@ final class Cross {
     }
 
     private JSONObject myFavs(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONArray list = new JSONArray();
-        for (int i = b.posts.size() - 1; i >= 0; i--) {
-            if (b.posts.get(i).favs.contains(me.uid)) {
-                list.put(postJson(b.posts.get(i)));
+        for (int i = backend.posts.size() - 1; i >= 0; i--) {
+            if (backend.posts.get(i).favs.contains(me.uid)) {
+                list.put(postJson(backend.posts.get(i)));
             }
         }
         return new JSONObject().put("list", list).put("more", 0);
     }
 
     private JSONObject myZans(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         JSONArray list = new JSONArray();
-        for (Post post : b.posts) {
+        for (Post post : backend.posts) {
             if (post.zans.contains(me.uid)) {
                 list.put(new JSONObject().put("uid", post.uid).put("create_time", post.createTime));
             }
@@ -193,17 +193,17 @@ final class Cross {
     }
 
     private JSONObject report(Call c) {
-        b.me(c);
+        backend.me(c);
         Post post = post(c.need("reported_uid"), c.intParam("reported_create_time", -1));
         // the app sends an empty text (CrossoverShowActivity reports without a reason)
         String text = c.param("text");
-        b.reports.add(post.uid + ":" + post.createTime + ":" + (text == null ? "" : text));
+        backend.reports.add(post.uid + ":" + post.createTime + ":" + (text == null ? "" : text));
         return null;
     }
 
     /** Publishes pictures with a song (cross_type 0) or a video (cross_type 1). */
     private JSONObject publish(Call c) throws JSONException {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         String cover = c.need("cover");
         String title = c.need("title");
         int crossType = c.intParam("cross_type", 0);
@@ -224,16 +224,16 @@ final class Cross {
                 }
             }
         }
-        int createTime = b.now();
+        int createTime = backend.now();
         while (exists(me.uid, createTime)) {
             createTime++;
         }
-        b.posts.add(new Post(me.uid, createTime, title, cover, bgm, crossType, video, pics));
+        backend.posts.add(new Post(me.uid, createTime, title, cover, bgm, crossType, video, pics));
         return null;
     }
 
     private boolean exists(String uid, int createTime) {
-        for (Post post : b.posts) {
+        for (Post post : backend.posts) {
             if (post.uid.equals(uid) && post.createTime == createTime) {
                 return true;
             }
@@ -242,7 +242,7 @@ final class Cross {
     }
 
     private JSONObject delete(Call c) {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         Post post = post(c);
         if (!post.uid.equals(me.uid)) {
             throw new Fail(403, "只能删除自己的作品");
@@ -253,7 +253,7 @@ final class Cross {
 
     /** set/zan and set/fav: status 1 adds the caller, 0 takes it back. */
     private JSONObject mark(Call c, boolean zan) {
-        Account me = b.me(c);
+        Account me = backend.me(c);
         Post post = post(c);
         Set<String> marks = zan ? post.zans : post.favs;
         if (c.intParam("status", 1) == 1) {
@@ -269,7 +269,7 @@ final class Cross {
 
     /** FileUploadUtil's multipart POST (one part, "uploaded_file"); answers the file's CDN path. */
     private JSONObject upload(Call c) throws JSONException {
-        b.me(c);
+        backend.me(c);
         int at = c.contentType.indexOf("boundary=");
         if (at < 0) {
             throw new Fail(400, "不是文件上传");
@@ -287,6 +287,6 @@ final class Cross {
         String extension = filename.contains(".") ? filename.substring(filename.lastIndexOf('.') + 1) : "bin";
         byte[] data = new byte[end - headersEnd - 4];
         System.arraycopy(c.body, headersEnd + 4, data, 0, data.length);
-        return new JSONObject().put("uri", b.cdn.upload(extension, data));
+        return new JSONObject().put("uri", backend.cdn.upload(extension, data));
     }
 }
