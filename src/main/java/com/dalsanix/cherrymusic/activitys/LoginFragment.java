@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mEditNumber.getFocus();
+        mEditNumber.focusInput();
     }
 
     private void initEdit() {
@@ -111,9 +111,9 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
         String phone = SettingUtil.getPhone(getActivity().getApplicationContext());
         if (!TextUtils.isEmpty(phone)) {
             mEditNumber.setText(phone);
-            mEditPassword.getFocus();
+            mEditPassword.focusInput();
         } else {
-            mEditNumber.getFocus();
+            mEditNumber.focusInput();
         }
     }
 

@@ -98,7 +98,7 @@ public class Register2Fragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mEditText.getFocus();
+        mEditText.focusInput();
     }
 
     private void initEdit() {

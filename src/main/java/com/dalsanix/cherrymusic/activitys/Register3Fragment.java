@@ -88,7 +88,7 @@ public class Register3Fragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mEditPassword.getFocus();
+        mEditPassword.focusInput();
     }
 
     private void initEdit() {

@@ -55,7 +55,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         editNumber.setImage(R.drawable.ic_edit_phone);
         editNumber.setHint(R.string.hint_input_phone_number);
         editNumber.setInputType(InputType.TYPE_CLASS_PHONE);
-        editNumber.getFocus();
+        editNumber.focusInput();
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_next_step).setOnClickListener(this);

@@ -58,7 +58,7 @@ public class ArrowEditText extends RelativeLayout{
 		mEditText.setText(text);
 	}
 	
-	public void getFocus() {
+	public void focusInput() {
 		mEditText.requestFocus();
 	}
 	

@@ -373,7 +373,7 @@ public class DoubleHoloCircleProgressBar extends View {
         return 360 * mFinishedPercent;
     }
 
-    private void getAngle() {
+    private void updateAngle() {
         // Converts finished percent to the knob angle: 0 gives -PI/2 (top) and 0.25 gives 0
         // (right).
         mAngle = (float) (Math.PI * 2 * mFinishedPercent - Math.PI / 2);
@@ -395,7 +395,7 @@ public class DoubleHoloCircleProgressBar extends View {
 
             // Recomputes the knob from the finished percent, not the loaded one, so loading never
             // moves the knob.
-            getAngle();
+            updateAngle();
             if (!mIsInitializing) {
                 invalidate();
             }
@@ -422,7 +422,7 @@ public class DoubleHoloCircleProgressBar extends View {
 
             // An outside progress update releases any pinned wrap state.
             mCircle = 0;
-            getAngle();
+            updateAngle();
             if (!mIsInitializing) {
                 invalidate();
             }
