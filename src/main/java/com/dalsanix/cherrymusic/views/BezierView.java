@@ -336,24 +336,24 @@ public class BezierView extends SurfaceView implements SurfaceHolder.Callback, R
             float x_p = 0f, y_p = 0f;
             int count = points.length;
             for (int i = 0; i < count; i++) {
-                float fb = BEZ(count - 1, i, t);
-                x_p += points[i].x * fb;
-                y_p += points[i].y * fb;
+                float weight = bernstein(count - 1, i, t);
+                x_p += points[i].x * weight;
+                y_p += points[i].y * weight;
             }
             return new Point(x_p, y_p);
         }
 
-        private float BEZ(int n, int i, float u) {
-            return (float) (C(n, i) * Math.pow(u, i) * Math.pow(1 - u, n - i));
+        private float bernstein(int n, int i, float u) {
+            return (float) (binomial(n, i) * Math.pow(u, i) * Math.pow(1 - u, n - i));
         }
 
-        private float C(int n, int i) {
-            float son = NMultiply(n);
-            float mother = NMultiply(i) * NMultiply(n - i);
-            return son / mother;
+        private float binomial(int n, int i) {
+            float numerator = factorial(n);
+            float denominator = factorial(i) * factorial(n - i);
+            return numerator / denominator;
         }
 
-        private float NMultiply(int n) {
+        private float factorial(int n) {
             int i = 1;
             for (int k = 1; k <= n; k++) {
                 i *= k;

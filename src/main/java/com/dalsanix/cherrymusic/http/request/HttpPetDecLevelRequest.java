@@ -53,8 +53,8 @@ public class HttpPetDecLevelRequest extends HttpGetRequest<ArrayList<PetDecLevel
 			for (int i = 0; i < size; i++)
 			{
 				JSONObject object = (JSONObject) decArray.get(i);
-				PetDecLevel mLevel = this.getPetDecLevel(url_path, query_time, object);
-				levelList.add(mLevel);
+				PetDecLevel level = this.getPetDecLevel(url_path, query_time, object);
+				levelList.add(level);
 			}
 		}
 
@@ -67,8 +67,8 @@ public class HttpPetDecLevelRequest extends HttpGetRequest<ArrayList<PetDecLevel
 			for (int i = 0; i < size; i++)
 			{
 				JSONObject object = (JSONObject) specialArray.get(i);
-				PetDecLevel sLevel = this.getSpecialLevel(url_path, query_time, object);
-				levelList.add(sLevel);
+				PetDecLevel specialLevel = this.getSpecialLevel(url_path, query_time, object);
+				levelList.add(specialLevel);
 			}
 		}
 
