@@ -3,9 +3,7 @@ package com.dalsanix.cherrymusic.activitys;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -19,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -140,24 +137,7 @@ public class WebPetFragment extends BaseChildFragment implements View.OnClickLis
             }
         };
         mWebView.setWebChromeClient(chromeClient);
-        mWebView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri target = Uri.parse(url);
-                String petHost = Uri.parse(WebPetFragment.this.url).getHost();
-                if (petHost != null && petHost.equalsIgnoreCase(target.getHost())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                // Pages of other sites open outside this view, away from the "CherryMusic" object.
-                try {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    // No app can show it; the skill page stays.
-                }
-                return true;
-            }
-
+        mWebView.setWebViewClient(new SameSiteWebViewClient(url) {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);

@@ -1,9 +1,6 @@
 package com.dalsanix.cherrymusic.activitys;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -11,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -100,24 +96,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                 textTitle.setText(title);
             }
         });
-        mWebView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri target = Uri.parse(url);
-                String adHost = Uri.parse(WebViewFragment.this.url).getHost();
-                if (adHost != null && adHost.equalsIgnoreCase(target.getHost())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                // Pages of other sites open outside this view, away from the "CherryMusic" object.
-                try {
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                    // No app can show it; the ad page stays.
-                }
-                return true;
-            }
-        });
+        mWebView.setWebViewClient(new SameSiteWebViewClient(url));
         mWebView.loadUrl(url);
     }
 
