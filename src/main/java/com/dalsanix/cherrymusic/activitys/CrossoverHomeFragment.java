@@ -231,15 +231,7 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
             rootView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // Pull-to-refresh restarts from offset 0 and clears the shown items before
-                    // loading.
-                    offset = 0;
-                    if(crossovers != null){
-                        crossovers.clear();
-                        mAdapter.notifyDataSetChanged();
-                    }
-                    btnEmptyView.setText(R.string.list_loading);
-                    startLoadData();
+                    reload();
                 }
             });
             rootView.setSwipeableChildren(android.R.id.list, android.R.id.empty);
@@ -535,15 +527,23 @@ public class CrossoverHomeFragment extends BaseFragment implements View.OnClickL
                 startActivity(new Intent(getActivity(), COMoreActivity.class));
                 break;
             case android.R.id.empty:
-                offset = 0;
-                if(crossovers != null){
-                    crossovers.clear();
-                    mAdapter.notifyDataSetChanged();
-                }
-                btnEmptyView.setText(R.string.list_loading);
-                startLoadData();
+                reload();
                 break;
         }
+    }
+
+    /**
+     * Pull-to-refresh and the empty button restart from offset 0 and clear the shown items before
+     * loading.
+     */
+    private void reload() {
+        offset = 0;
+        if(crossovers != null){
+            crossovers.clear();
+            mAdapter.notifyDataSetChanged();
+        }
+        btnEmptyView.setText(R.string.list_loading);
+        startLoadData();
     }
 
     /**   快捷操作    **/
