@@ -10,7 +10,6 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +30,7 @@ import com.dalsanix.cherrymusic.models.LoginResult;
 import com.dalsanix.cherrymusic.services.InitService;
 import com.dalsanix.cherrymusic.utils.DalsanixUtils;
 import com.dalsanix.cherrymusic.utils.SettingUtil;
+import com.dalsanix.cherrymusic.utils.TextEncryptUtil;
 import com.dalsanix.cherrymusic.views.ArrowEditText;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -226,7 +226,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
         String token = result.getToken();
         if (!TextUtils.isEmpty(token)) {
             getApp().setToken(token);
-            String s = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+            String s = TextEncryptUtil.sha256(password);
             SettingUtil.setPhone(getApp(), phone);
             SettingUtil.setPassword(getApp(), s);
             SettingUtil.setUid(getApp(), result.getUid());

@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -19,6 +18,7 @@ import com.dalsanix.cherrymusic.http.RequestManager;
 import com.dalsanix.cherrymusic.models.LoginResult;
 import com.dalsanix.cherrymusic.services.InitService;
 import com.dalsanix.cherrymusic.utils.SettingUtil;
+import com.dalsanix.cherrymusic.utils.TextEncryptUtil;
 import com.dalsanix.cherrymusic.views.ArrowEditText;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -189,7 +189,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
         getApp().setToken(result.getToken());
         SettingUtil.setPhone(getApp(), phone);
-        SettingUtil.setPassword(getApp(), Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
+        SettingUtil.setPassword(getApp(), TextEncryptUtil.sha256(password));
         SettingUtil.setUid(getApp(), result.getUid());
         MiPushClient.setAlias(this, result.getUid(), null);
         LocalBroadcastManager.getInstance(this).sendBroadcast(

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 
 import com.dalsanix.cherrymusic.AppHarness;
 import com.dalsanix.cherrymusic.R;
@@ -58,6 +60,7 @@ public class LoginTest extends AccountTestBase {
         String uid = backend.uid("13900000009");
         assertNotNull(uid);
         assertEquals(backend.token(uid), app().getToken());
+        assertFalse(passwordReadable("secret99"));
 
         app().onLogout();
         Activity login = openLogin(home());
@@ -73,6 +76,13 @@ public class LoginTest extends AccountTestBase {
         assertEquals(backend.token(uid), app().getToken());
         assertEquals(uid, SettingUtil.getUid(app()));
         assertTrue(aliasSet(uid));
+        assertFalse(passwordReadable("secret99"));
+    }
+
+    /** Whether the password saved in the user settings gives back the typed one. */
+    private static boolean passwordReadable(String password) {
+        String saved = app().getSharedPreferences("user", Context.MODE_PRIVATE).getString("password", "");
+        return saved.contains(password) || new String(Base64.decode(saved, Base64.DEFAULT)).equals(password);
     }
 
     /** Whether the MiPush stand-in reported the alias as set for the uid. */
