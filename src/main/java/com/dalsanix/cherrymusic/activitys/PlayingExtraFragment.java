@@ -152,7 +152,7 @@ public class PlayingExtraFragment extends BaseFragment implements View.OnClickLi
         Song song = musicController.getCurrentSong();
         // The view reloads when nothing was shown before, when there is no song now, or when the
         // music id differs. Returning to the same song keeps the loaded lists.
-        if (currentSong == null || song == null || !currentSong.getMusic_id().equals(song.getMusic_id())) {
+        if (currentSong == null || song == null || !TextUtils.equals(currentSong.getMusic_id(), song.getMusic_id())) {
             initView();
         }
         // The song-change receiver is only active between onResume and onPause. A song change
@@ -260,6 +260,7 @@ public class PlayingExtraFragment extends BaseFragment implements View.OnClickLi
                 songAdapter = new SongAdapter(songs, getActivity(), R.layout.layout_song_item_white);
                 songListView.setAdapter(songAdapter);
                 songListView.setOnItemClickListener(songItemListener);
+                registerForContextMenu(songListView);
                 DisplayUtils.setListViewHeightBasedOnChildren(songListView);
                 layoutContent.addView(songView);
             }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +20,8 @@ import com.dalsanix.cherrymusic.views.LrcView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The now-playing screen, its lyrics and its extras page. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,24 @@ public class NowPlayingTest extends PlayTestBase {
         assertEquals("海边的夏天", selection.getTitle());
         TextView content = (TextView) detail.findViewById(R.id.text_content);
         assertEquals("Songs for a summer by the sea.", content.getText().toString());
+    }
+
+    @Test
+    public void longPressOnARelatedSongAddsItToThePlayList() {
+        NowPlayingActivity screen = nowPlaying();
+        screen.findViewById(R.id.btn_extra).performClick();
+        // the selections, then the singer's other songs
+        assertTrue(until(() -> screen.findViewById(R.id.layout_content) != null
+                && ((ViewGroup) screen.findViewById(R.id.layout_content)).getChildCount() == 2));
+        ViewGroup content = (ViewGroup) screen.findViewById(R.id.layout_content);
+        ListView songs = (ListView) content.getChildAt(1).findViewById(android.R.id.list);
+
+        assertTrue(songs.getChildAt(0).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int add = items.getAdapter().getCount() - 1;
+        assertEquals(screen.getString(R.string.add_to_playlist), String.valueOf(items.getAdapter().getItem(add)));
+        items.performItemClick(null, add, add);
+        assertEquals(screen.getString(R.string.add_to_playlist_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** The highlighted row of the lyric list (LrcView's white current line), or null. */
