@@ -126,8 +126,9 @@ public class ListenCounter {
      */
     private void onTimeMessage() {
         if (type == TYPE_ONLINE) {
-            // While an upload is running, no tick is counted and no next tick is scheduled; the
-            // tick chain only restarts from onUploadFinished.
+            // While an upload is running, no tick is counted, but the next one is still scheduled,
+            // so counting goes on after the periodic upload; the level-up upload below restarts
+            // the chain from its onUploadFinished.
             if (!bUploading) {
                 listenCount++;
                 if (listenCount + nowExp >= nextExp && app != null && app.checkNetWorkEnable()) {
@@ -147,13 +148,15 @@ public class ListenCounter {
 
                         @Override
                         public void onUploadFinished() {
-                            handler.sendEmptyMessageDelayed(MESSAGE_TIME, TIME_DELAY);
+                            startCount();
                             handler.sendEmptyMessageDelayed(MESSAGE_UPLOAD, UPLOAD_DELAY);
                         }
                     });
                 } else {
                     handler.sendEmptyMessageDelayed(MESSAGE_TIME, TIME_DELAY);
                 }
+            } else {
+                handler.sendEmptyMessageDelayed(MESSAGE_TIME, TIME_DELAY);
             }
         } else if (type == TYPE_OFFLINE) {
             // Offline, ticks keep counting up to the cap but nothing is uploaded; once the cap is
@@ -198,11 +201,11 @@ public class ListenCounter {
     }
 
     /**
-     * Only a positive count is written, so a count of zero or the pre-init value -1 leaves the
-     * stored offline count unchanged.
+     * The count is written once init() has run, zero included, so seconds already uploaded are
+     * not kept on disk; the pre-init value -1 leaves the stored offline count unchanged.
      */
     public void saveAndExit() {
-        if (listenCount > 0) {
+        if (listenCount >= 0) {
             SettingUtil.setCounterOffline(app, listenCount);
         }
 
