@@ -433,9 +433,9 @@ public class WebPetFragment extends BaseChildFragment implements View.OnClickLis
                 option.setIsNeedAddress(true);
                 option.setNeedDeviceDirect(false);
                 mLocationClient.setLocOption(option);
-                //注册监听函数
-                mLocationClient.registerLocationListener(myListener);
             }
+            //注册监听函数; each result unregisters it, so every request registers it again
+            mLocationClient.registerLocationListener(myListener);
             mLocationClient.start();
         }
     }

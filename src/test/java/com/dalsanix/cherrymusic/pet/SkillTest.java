@@ -3,8 +3,10 @@ package com.dalsanix.cherrymusic.pet;
 import static com.dalsanix.cherrymusic.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.view.View;
@@ -68,6 +70,12 @@ public class SkillTest extends PetTestBase {
         assertEquals("javascript:window.chrrs.callback(\"requestLocation\",{\"status\":\"OK\",\"result\":"
                 + "{\"addressComponent\":{\"province\":\"北京市\",\"city\":\"北京市\",\"district\":\"\"}}});",
                 web.getLastLoadedUrl());
+        // asked again, after the phone moved
+        System.setProperty("stub.location.city", "上海市");
+        cherryMusic.requestLocation();
+        AppHarness.run(300);
+        System.clearProperty("stub.location.city");
+        assertTrue(web.getLastLoadedUrl().contains("\"city\":\"上海市\""));
 
         cherryMusic.setValue("city", "北京市");
         cherryMusic.getValue("city");
@@ -84,6 +92,14 @@ public class SkillTest extends PetTestBase {
         assertEquals("javascript:window.chrrs.callback(\"selectCity\",{\"cityCode\":\"1\"});", web.getLastLoadedUrl());
         buttons.getChildAt(1).performClick();
         assertEquals("javascript:window.chrrs.touch(\"dance\");", web.getLastLoadedUrl());
+
+        // a link to another site opens outside, away from the page's CherryMusic object
+        String other = "http://other.example/page.html";
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) page.findViewById(R.id.web_view), other));
+        assertEquals("javascript:window.chrrs.touch(\"dance\");", web.getLastLoadedUrl());
+        Intent outside = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(other, outside.getDataString());
 
         // share: the app asks the page for its picture, which the page hands back as a data URL
         page.findViewById(R.id.btn_share).performClick();
