@@ -22,12 +22,12 @@ public class HttpDelCORequest extends HttpGetRequest<Void> {
 	}
 
 	/**
-	 * Returns null instead of a parsed value, so the handler gets no Void result from this step.
+	 * Returns a successful response with no payload, as a reply without data does.
 	 */
 	@Override
 	protected Response<Void> getParseResult(NetworkResponse response,
 			JSONObject dataObj) throws JSONException {
-		return null;
+		return Response.success(null, null);
 	}
 
 }
