@@ -20,8 +20,8 @@ import com.marshalchen.ultimaterecyclerview.UltimateViewAdapter;
 import java.util.ArrayList;
 
 /**
- * Recycler adapter for song rows; context, app, listener and list must be set before binding,
- * because none is set in the shown code.
+ * Recycler adapter for song rows over a caller-owned list; the listener gets the row and extra
+ * button clicks.
  */
 public class UltimateRecyclerSongAdapter extends UltimateViewAdapter<SongViewHolder> {
 
@@ -31,6 +31,15 @@ public class UltimateRecyclerSongAdapter extends UltimateViewAdapter<SongViewHol
     private SelectionSongListener listener;
 
     private int ic_default_song;
+
+    public UltimateRecyclerSongAdapter(Context context, ArrayList<Song> songArrayList,
+                                       SelectionSongListener listener) {
+        this.context = context;
+        this.app = (CherryMusicApp) context.getApplicationContext();
+        this.songArrayList = songArrayList;
+        this.listener = listener;
+        this.ic_default_song = R.drawable.ic_cd;
+    }
 
     @Override
     public SongViewHolder getViewHolder(View view) {
