@@ -14,6 +14,13 @@ public class CustomCursor extends AbstractCursor {
     private String[] columnNames;
     private ArrayList<String> oneLineData;
 
+    public CustomCursor(String[] columnNames, ArrayList<ArrayList<String>> allDatas) {
+        this.columnNames = columnNames;
+        this.allDatas = allDatas;
+        this.allDataCnt = allDatas.size();
+        this.currentDatas = new ArrayList<ArrayList<String>>(allDatas);
+    }
+
     @Override
     public String[] getColumnNames() {
         return columnNames;
