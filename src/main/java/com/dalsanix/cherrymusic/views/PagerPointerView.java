@@ -159,6 +159,7 @@ public class PagerPointerView extends View {
         pointCount = count;
         // 必须要在绘制之前调起
         resetStartX();
+        requestLayout();
         invalidate();
     }
 
