@@ -92,13 +92,14 @@ public class RenderProgressActivity extends Activity
     @Override
     protected void onStop() {
         super.onStop();
-        // Stopping the activity drops and disposes every task still waiting in the queue.
-        clearTaskList();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Destroying the activity drops and disposes every task still waiting in the queue; a
+        // stop alone leaves the queue, so an export goes on after its thumbnail pass.
+        clearTaskList();
         _ClipManager.removeOnChangeListener(this);
         _ProjectClient.onDestroy();
         _PMClient.onDestroy(this);
