@@ -92,15 +92,13 @@ public class FileUploadUtil {
                 // Writes bufferSize bytes, not the count x actually read, so the body relies on
                 // available() matching what read() returns.
                 dos.write(buffer, 0, bufferSize);
+                // Progress counts each chunk once it is written; for a 2.5 MiB file the reports
+                // are 1 MiB, 2 MiB, then 2.5 MiB.
+                size += bufferSize; // 计算上传进度
 
                 bytesAvailable = fileInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 x = fileInputStream.read(buffer, 0, bufferSize);
-
-                // Progress adds the next chunk's size after that chunk is read, so it runs one
-                // chunk ahead of what has been written; for a 2.5 MiB file the reports are 1 MiB,
-                // 1.5 MiB, then 1.5 MiB again once the loop reaches the end.
-                size += bufferSize; // 计算上传进度
 
                 if (listener != null) {
                     listener.onProgress(size, totalSize);
