@@ -243,6 +243,12 @@ public class MusicScanService extends Service {
             @Override
             public void run() {
 
+                // Each scan starts from empty lists and counters, as a new service instance does.
+                musicScanDirs = new ArrayList<MusicScanDir>();
+                musicScanSongs = new ArrayList<LocalSong>();
+                tmp_music_count = 0;
+                tmp_dir_name = "";
+                tmp_dir_path = "";
                 checkFile(file);
                 // The last folder seen is never flushed inside checkFile, so it is added here.
                 if (!TextUtils.isEmpty(tmp_dir_path)) {
