@@ -209,10 +209,9 @@ public class TopSlideBar3View extends RelativeLayout implements ValueAnimator.An
          * 在MotionEvent.ACTION_MOVE过程中，这个值会被很多进行调用。
          */
         LogHelper.trace(mDragHelper.shouldInterceptTouchEvent(ev) +" || " +isInterceptTouchEventEnabled());
-        // Both calls run on every event: the helper must see each one to track the gesture, while
-        // the enable flag alone decides interception whenever the helper has not yet captured a
-        // drag.
-        return mDragHelper.shouldInterceptTouchEvent(ev) || isInterceptTouchEventEnabled();
+        // The helper sees every event to track the gesture; a drag it captures is taken only while
+        // interception is enabled, so taps and other touches reach the children.
+        return mDragHelper.shouldInterceptTouchEvent(ev) && isInterceptTouchEventEnabled();
     }
 
 
